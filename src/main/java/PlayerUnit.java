@@ -1,0 +1,851 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class PlayerUnit extends ActorBase {
+    public static boolean doubleRewards;
+    private int effectFrameA;
+    public int effectTimerA;
+    private int effectXA;
+    private int effectYA;
+    private int effectFrameB;
+    public int effectTimerB;
+    private int effectXB;
+    private int effectYB;
+    public byte[] statValues;
+    public byte stageValue;
+    public byte stageIndex;
+    public byte[][] statThresholds;
+    private byte[] stageThresholds;
+    public int turnCount;
+    // Pairs of (base value, multiplier in thousandths) per attribute
+    private int[] attributes;
+    // Pairs of (item id, placed flag) per slot
+    public byte[] slotData;
+    public short[] slotCounts;
+    private short[] skillSlots;
+    private final byte[] rankBounds = {2, 3, 4, 19, 41, 63, 85, 106, (byte) 128};
+    public short cooldown;
+    private int pendingDelta;
+    public byte lastAction = -1;
+    public int homeX;
+    public int homeY;
+    private int slotCount;
+    public byte[] pendingInputs;
+    private int regenTicks;
+    public int healTicks;
+    private int energy;
+    public int gold;
+    public int maxHp;
+
+    public final boolean canAdvance() {
+        if (this.stageIndex >= 6) {
+            return false;
+        }
+        for (int idx = 0; idx < this.stageIndex; idx++) {
+            if (this.stageValue >= this.stageThresholds[idx]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void updateStage() {
+        for (int idx = 0; idx < this.stageIndex; idx++) {
+            if (this.stageValue >= this.stageThresholds[idx]) {
+                this.stageIndex = (byte) idx;
+            }
+        }
+    }
+
+    public final void raiseStat(int idx) {
+        if (this.statValues[idx] < 30) {
+            this.statValues[idx] += 3;
+        } else if (this.statValues[idx] < 100) {
+            this.statValues[idx]++;
+        }
+    }
+
+    public final int statLevel(int idx) {
+        byte value = this.statValues[idx];
+        int level = 3;
+        for (int pos = 1; pos < this.statThresholds[idx].length; pos += 2) {
+            if (this.statThresholds[idx][pos] >= value) {
+                level = (pos + 1) / 2;
+                break;
+            }
+        }
+        return level;
+    }
+
+    public final int statBonus(int idx) {
+        byte value = this.statValues[idx];
+        byte bonus = this.statThresholds[idx][0];
+        for (int pos = 1; pos < this.statThresholds[idx].length; pos += 2) {
+            if (this.statThresholds[idx][pos] >= value) {
+                bonus = this.statThresholds[idx][pos + 1];
+                break;
+            }
+        }
+        return bonus;
+    }
+
+    public final int slotValue(int idx) {
+        if (this.skillSlots[idx] < 0) {
+            return 0;
+        }
+        return this.slotCounts[this.skillSlots[idx]];
+    }
+
+    public final void useSkill(int idx) {
+        if (this.action != 0) {
+            return;
+        }
+        if (this.skillSlots[idx] >= 0) {
+            if (idx == 1) {
+                this.addEnergy(300);
+                this.setEffectA(300);
+                this.reduceSlot(this.skillSlots[idx], 1);
+                return;
+            }
+            if (idx == 0) {
+                this.healHp(200);
+                this.setEffectB(200);
+                this.reduceSlot(this.skillSlots[idx], 1);
+                return;
+            }
+            if (idx == 2) {
+                this.reduceSlot(this.skillSlots[idx], 1);
+                World.applyStage();
+                return;
+            }
+            if (idx == 3 && Magic.castFromPlayer(1000, 1, this.queryValue(0), this.posX, this.posY)) {
+                this.setDirection(-1);
+                this.reduceSlot(this.skillSlots[idx], 1);
+            }
+        }
+    }
+
+    public final int rankOf(int idx) {
+        for (int pos = 0; pos < 9; pos++) {
+            if ((this.rankBounds[pos] & 255) > idx) {
+                return pos;
+            }
+        }
+        return -1;
+    }
+
+    public final int getSlotCount() {
+        return this.slotCount;
+    }
+
+    public final int writeState(byte[] data, int offset) {
+        data[offset++] = 1;
+        int pos = super.writeState(data, offset);
+        data[pos++] = (byte) (this.energy >> 8);
+        data[pos++] = (byte) this.energy;
+        data[pos++] = (byte) (this.turnCount % 3);
+        for (int idx = 0; idx < 5; idx++) {
+            data[pos++] = this.pendingInputs[idx];
+        }
+        data[pos++] = (byte) this.slotCount;
+        for (int idx = 0; idx < this.slotCount * 2; idx++) {
+            data[pos++] = this.slotData[idx];
+        }
+        for (int idx = 0; idx < this.slotCount; idx++) {
+            data[pos++] = (byte) (this.slotCounts[idx] >> 8);
+            data[pos++] = (byte) this.slotCounts[idx];
+        }
+        data[pos++] = (byte) (this.maxHp >> 8);
+        data[pos++] = (byte) this.maxHp;
+        data[pos++] = (byte) (this.gold >> 24);
+        data[pos++] = (byte) (this.gold >> 16);
+        data[pos++] = (byte) (this.gold >> 8);
+        data[pos++] = (byte) this.gold;
+        for (int idx = 0; idx < 13; idx++) {
+            data[pos++] = (byte) (this.attributes[idx * 2] >> 24);
+            data[pos++] = (byte) (this.attributes[idx * 2] >> 16);
+            data[pos++] = (byte) (this.attributes[idx * 2] >> 8);
+            data[pos++] = (byte) this.attributes[idx * 2];
+            data[pos++] = (byte) (this.attributes[idx * 2 + 1] >> 8);
+            data[pos++] = (byte) this.attributes[idx * 2 + 1];
+        }
+        data[pos++] = (byte) (this.regenTicks >> 8);
+        data[pos++] = (byte) this.regenTicks;
+        data[pos++] = (byte) (this.healTicks >> 8);
+        data[pos++] = (byte) this.healTicks;
+        data[pos++] = (byte) (this.cooldown >> 8);
+        data[pos++] = (byte) this.cooldown;
+        data[pos++] = this.lastAction;
+        data[pos++] = (byte) (this.homeX >> 8);
+        data[pos++] = (byte) this.homeX;
+        data[pos++] = (byte) (this.homeY >> 8);
+        data[pos++] = (byte) this.homeY;
+        for (int idx = 0; idx < 3; idx++) {
+            data[pos++] = this.statValues[idx];
+        }
+        data[pos++] = this.stageValue;
+        data[pos++] = this.stageIndex;
+        return pos;
+    }
+
+    public final int readState(byte[] data, int offset) {
+        int pos = super.readState(data, offset);
+        this.energy = Utils.readShortAt(data, pos);
+        pos += 2;
+        this.turnCount = data[pos++];
+        for (int idx = 0; idx < 5; idx++) {
+            this.pendingInputs[idx] = data[pos++];
+        }
+        this.slotCount = data[pos++] & 255;
+        for (int idx = 0; idx < this.slotCount * 2; idx++) {
+            this.slotData[idx] = data[pos++];
+        }
+        for (int idx = 0; idx < this.slotCount; idx++) {
+            this.slotCounts[idx] = (short) Utils.readShortAt(data, pos);
+            pos += 2;
+        }
+        this.maxHp = Utils.readShortAt(data, pos);
+        pos += 2;
+        this.gold = Utils.readIntAt(data, pos);
+        pos += 4;
+        for (int idx = 0; idx < 13; idx++) {
+            this.attributes[idx * 2] = Utils.readIntAt(data, pos);
+            pos += 4;
+            this.attributes[idx * 2 + 1] = Utils.readShortAt(data, pos);
+            pos += 2;
+        }
+        this.regenTicks = Utils.readShortAt(data, pos);
+        pos += 2;
+        this.healTicks = Utils.readShortAt(data, pos);
+        pos += 2;
+        this.cooldown = (short) Utils.readShortAt(data, pos);
+        pos += 2;
+        this.lastAction = data[pos++];
+        this.homeX = Utils.readShortAt(data, pos);
+        pos += 2;
+        this.homeY = Utils.readShortAt(data, pos);
+        pos += 2;
+        for (int idx = 0; idx < 3; idx++) {
+            this.statValues[idx] = data[pos++];
+        }
+        this.stageValue = data[pos++];
+        this.stageIndex = data[pos++];
+        this.rebuildSkillIndex();
+        return pos;
+    }
+
+    public final int getDataSize() {
+        return 110 + (this.slotCount * 4) + super.getDataSize();
+    }
+
+    public final void addEnergy(int amount) {
+        this.energy += amount;
+        this.regenTicks = 0;
+    }
+
+    public final void setEffectA(int frame) {
+        this.effectFrameA = frame;
+        this.effectTimerA = 10;
+        this.effectXA = this.posX - Camera.cameraX;
+        this.effectYA = this.posY - 30 - Camera.cameraY;
+    }
+
+    public final void setEffectB(int frame) {
+        this.effectFrameB = frame;
+        this.effectTimerB = 10;
+        this.effectXB = this.posX - Camera.cameraX;
+        this.effectYB = this.posY - 25 - Camera.cameraY;
+    }
+
+    public final void healHp(int amount) {
+        this.setParam(6, Math.min(this.queryValue(6) + amount, this.queryValue(10)));
+    }
+
+    public final void claimPending(int idx) {
+        int pos;
+        for (pos = 0; pos < this.slotCount; pos++) {
+            if ((this.slotData[pos * 2] & 255) == (this.pendingInputs[idx] & 255) - 1 && this.slotData[pos * 2 + 1] > 0) {
+                this.slotCounts[pos]++;
+                break;
+            }
+        }
+        if (pos == this.slotCount) {
+            this.slotCount++;
+            this.slotData[pos * 2] = (byte) ((this.pendingInputs[idx] & 255) - 1);
+            this.slotCounts[pos] = 1;
+            this.slotData[(pos * 2) + 1] = 0;
+            this.placeSlot(this.slotCount - 1);
+        }
+        this.pendingInputs[idx] = 0;
+    }
+
+    public final void getCellType(int slot, int idx) {
+        this.pendingInputs[idx - 4] = (byte) ((this.slotData[slot * 2] & 255) + 1);
+        if (--this.slotCounts[slot] <= 0) {
+            this.removeSlot(slot);
+        }
+    }
+
+    private void removeSlot(int slot) {
+        for (int pos = slot * 2; pos < (this.slotCount - 1) * 2; pos++) {
+            this.slotData[pos] = this.slotData[pos + 2];
+        }
+        for (int pos = slot; pos < this.slotCount - 1; pos++) {
+            this.slotCounts[pos] = this.slotCounts[pos + 1];
+        }
+        for (int pos = 0; pos < 4; pos++) {
+            if (this.skillSlots[pos] > slot) {
+                this.skillSlots[pos]--;
+            } else if (this.skillSlots[pos] == slot) {
+                this.skillSlots[pos] = -1;
+            }
+        }
+        this.slotCount--;
+    }
+
+    public final void reduceSlot(int slot, int amount) {
+        this.slotCounts[slot] -= amount;
+        if (this.slotCounts[slot] <= 0) {
+            this.removeSlot(slot);
+        }
+    }
+
+    public final boolean consumeSlot(int id, int amount) {
+        int rank = this.rankOf(id);
+        int limit = this.rankBounds[rank] & 255;
+        for (int pos = 0; pos < Math.min(this.slotCount, limit); pos++) {
+            if ((this.slotData[pos * 2] & 255) == id && this.slotCounts[pos] >= amount) {
+                this.reduceSlot(pos, amount);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean hasSlot(int id, int amount) {
+        for (int pos = 0; pos < this.slotCount; pos++) {
+            if ((this.slotData[pos * 2] & 255) == id && this.slotCounts[pos] >= amount) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Merges the slot into an existing stack or moves it to its sorted position
+    private int placeSlot(int slot) {
+        this.slotData[(slot * 2) + 1] = 1;
+        for (int pos = 0; pos < this.slotCount; pos++) {
+            if (pos != slot && this.slotData[pos * 2] == this.slotData[(slot * 2)] && this.slotData[pos * 2 + 1] > 0) {
+                this.slotCounts[pos] += this.slotCounts[slot];
+                this.removeSlot(slot);
+                return this.slotCounts[pos];
+            }
+        }
+        int target = slot;
+        int rank = this.rankOf(this.slotData[slot * 2] & 255);
+        for (int pos = 0; pos < this.slotCount; pos++) {
+            if (pos != slot && (this.slotData[pos * 2 + 1] == 0 || this.rankOf(this.slotData[pos * 2] & 255) > rank)) {
+                target = pos;
+                break;
+            }
+        }
+        if (target != slot) {
+            byte[] saved = new byte[3];
+            for (int pos = 0; pos < 2; pos++) {
+                saved[pos] = this.slotData[slot * 2 + pos];
+            }
+            short count = this.slotCounts[slot];
+            for (int pos = slot; pos > target; pos--) {
+                this.slotData[pos * 2] = this.slotData[(pos - 1) * 2];
+                this.slotData[(pos * 2) + 1] = this.slotData[(pos - 1) * 2 + 1];
+                this.slotCounts[pos] = this.slotCounts[pos - 1];
+            }
+            for (int pos = 0; pos < 2; pos++) {
+                this.slotData[target * 2 + pos] = saved[pos];
+            }
+            this.slotCounts[target] = count;
+        }
+        int kind;
+        if ((kind = this.slotData[target * 2] & 255) == 0) {
+            this.updateSkillIndex(1, target);
+        } else if (kind == 1) {
+            this.updateSkillIndex(0, target);
+        } else if (kind == 3) {
+            this.updateSkillIndex(2, target);
+        } else if (kind == 2) {
+            this.updateSkillIndex(3, target);
+        }
+        return this.slotCounts[target];
+    }
+
+    private void updateSkillIndex(int skill, int slot) {
+        for (int pos = 0; pos < 4; pos++) {
+            if (pos == skill) {
+                this.skillSlots[skill] = (short) slot;
+            } else if (this.skillSlots[pos] >= slot) {
+                this.skillSlots[pos]++;
+            }
+        }
+    }
+
+    public final int addSlot(int id, int count) {
+        this.slotData[this.slotCount * 2] = (byte) id;
+        this.slotCounts[this.slotCount] = (short) count;
+        this.slotData[(this.slotCount * 2) + 1] = 0;
+        this.slotCount++;
+        return this.placeSlot(this.slotCount - 1);
+    }
+
+    public final int countSlot(int id) {
+        for (int pos = 0; pos < this.slotCount; pos++) {
+            if ((this.slotData[pos * 2] & 255) == id) {
+                return this.slotCounts[pos];
+            }
+        }
+        return 0;
+    }
+
+    public final int getPriority() {
+        return 0;
+    }
+
+    public final int queryValue(int idx) {
+        return this.attributes[idx * 2] * this.attributes[idx * 2 + 1] / 1000;
+    }
+
+    public final int addStat(int idx, int amount) {
+        this.attributes[idx * 2] = Math.max(0, this.attributes[idx * 2] + amount);
+        return this.attributes[idx * 2];
+    }
+
+    public final void setParam(int idx, int value) {
+        this.attributes[idx * 2] = value;
+    }
+
+    public final int changeStat(int idx, int amount) {
+        this.attributes[idx] += amount;
+        if (idx / 2 == 9 && amount < 0) {
+            int limit;
+            if ((limit = this.queryValue(9)) < this.queryValue(1)) {
+                this.setParam(1, limit);
+            }
+        } else if (idx / 2 == 10 && amount < 0) {
+            int limit;
+            if ((limit = this.queryValue(10)) < this.queryValue(6)) {
+                this.setParam(6, limit);
+            }
+        }
+        return this.attributes[idx];
+    }
+
+    public PlayerUnit(boolean isNew) {
+        this.statValues = new byte[3];
+        this.gold = 0;
+        this.maxHp = 100;
+        this.statThresholds = new byte[][]{{0, 30, 0, 70, 0}, {3, 30, 3, 70, 3}, {2, 30, 2, 70, 2}};
+        this.stageThresholds = new byte[]{100, 81, 55, 37, 22, 10};
+        this.radius = 5;
+        this.slotData = new byte[256];
+        this.slotCounts = new short[128];
+        this.attributes = new int[26];
+        this.pendingInputs = new byte[5];
+        this.skillSlots = new short[]{-1, -1, -1, -1};
+        if (isNew) {
+            this.stageIndex = 6;
+            this.speed = 6;
+            for (int idx = 0; idx < 13; idx++) {
+                this.attributes[idx * 2 + 1] = 1000;
+            }
+            this.setParam(9, 181);
+            this.setParam(1, 181);
+            this.setParam(3, 55);
+            this.setParam(12, 600);
+            this.setParam(2, 24);
+            this.setParam(10, 74);
+            this.setParam(6, 74);
+            this.setParam(4, 50);
+            this.setParam(5, 100);
+            this.gold = 100;
+            this.pendingInputs[0] = 20;
+            this.pendingInputs[1] = 42;
+            this.pendingInputs[2] = 64;
+            this.pendingInputs[4] = 107;
+            this.rebuildSkillIndex();
+        }
+    }
+
+    private void rebuildSkillIndex() {
+        int limit = Math.min(this.slotCount, 4);
+        for (int pos = 0; pos < limit; pos++) {
+            int kind;
+            if ((kind = this.slotData[pos * 2] & 255) == 0) {
+                this.skillSlots[1] = (short) pos;
+            } else if (kind == 1) {
+                this.skillSlots[0] = (short) pos;
+            } else if (kind == 3) {
+                this.skillSlots[2] = (short) pos;
+            } else if (kind == 2) {
+                this.skillSlots[3] = (short) pos;
+            }
+        }
+    }
+
+    public final void resetState(int first, int second) {
+        super.resetState(first, second);
+        this.action = 0;
+        this.direction = -1;
+    }
+
+    protected final int tryMoveBy(int dist, int dir) {
+        if (dist < 1) {
+            return 0;
+        }
+        for (int idx = 0; idx < World.objectCount; idx++) {
+            int otherAction = World.objects[idx].action;
+            if (World.objects[idx] != this && otherAction != 15 && otherAction != 16 && otherAction != 5 && otherAction != 29) {
+                dist = Math.min(dist, this.distanceTo(dist, dir, World.objects[idx].posX, World.objects[idx].posY, World.objects[idx].radius));
+                if (dist < 1) {
+                    return 0;
+                }
+            }
+        }
+        return dist;
+    }
+
+    protected final void onBlocked(int step) {
+        this.onStep(step);
+        this.onIdle();
+    }
+
+    protected final void onStep(int step) {
+        this.setMode(step * 13 + 1);
+    }
+
+    protected final int getFrameIndex() {
+        return this.frame / 13;
+    }
+
+    protected final void setMode(int mode) {
+        if (this.action == 1) {
+            return;
+        }
+        if (mode < 52) {
+            this.lastDirection = mode / 13;
+        }
+        super.setMode(mode);
+    }
+
+    public final void startAttack() {
+        this.visible = false;
+        this.setMode((this.frame / 13) * 13 + this.turnCount % 3 + 2);
+        this.action = 1;
+    }
+
+    public final void startAction(int kind) {
+        this.action = 18;
+        this.visible = false;
+        if (kind == 4) {
+            if (Magic.isHealing()) {
+                this.setMode(54);
+            } else {
+                this.setMode(52);
+            }
+        } else if (kind == 8) {
+            this.setMode(53);
+        } else if (kind == 9) {
+        } else {
+            this.setMode((this.frame / 13) * 13 + 5);
+        }
+    }
+
+    public final void startRetreatAction() {
+        this.action = 11;
+    }
+
+    public final void onFacing(int dir) {
+        if (this.action != 2 && this.action != 4 && this.cooldown <= 0 && World.stage != 0) {
+            int delta = Math.min(dir, -1);
+            this.pendingDelta = delta;
+            this.addStat(1, delta);
+            int row = this.frame / 13;
+            this.visible = false;
+            if (this.queryValue(1) <= 0) {
+                this.action = 4;
+                this.setMode(row * 13 + 7);
+            } else {
+                this.action = 2;
+                this.setMode(row * 13 + 6);
+            }
+        }
+    }
+
+    protected final void onIdle() {
+        if (World.state == 1 && this.action == 0) {
+            this.frame = this.lastDirection * 13;
+        }
+    }
+
+    protected final void resetFrame() {
+        this.frame = (this.frame / 13) * 13;
+        this.direction = -1;
+    }
+
+    public final int getNextLevelCost() {
+        int level = this.queryValue(0) + 1;
+        return 8 * level * level + 18 * level + 25;
+    }
+
+    public final void resetLife() {
+        this.cooldown = 200;
+        this.action = 19;
+        this.setMode(0);
+        this.visible = false;
+        this.lastDirection = 0;
+        this.setParam(1, 0);
+        this.addEnergy(9999);
+        this.healHp(9999);
+    }
+
+    public final boolean move() {
+        if (this.action == 4) {
+            if (this.visible) {
+                if (this.hasSlot(17, 1)) {
+                    this.resetLife();
+                    this.consumeSlot(17, 1);
+                    World.queueMessage(GameText.resources[52]);
+                } else {
+                    this.action = 5;
+                    World.state = 58;
+                }
+                return false;
+            }
+            this.direction = -1;
+            return false;
+        }
+        if (this.action == 5) {
+            this.resetLife();
+            this.setParam(7, 0);
+            World.stage = this.lastAction;
+            this.posX = this.homeX;
+            this.posY = this.homeY;
+            World.state = 70;
+        } else if (this.action == 18) {
+            if (this.visible) {
+                this.action = 0;
+                if (this.frame == 52) {
+                    this.cooldown = 40;
+                }
+                this.turnCount++;
+                this.onIdle();
+            } else {
+                this.direction = -1;
+            }
+        } else if (this.action == 19) {
+            if (this.visible) {
+                this.action = 0;
+                this.setMode(0);
+                this.onIdle();
+            } else {
+                this.direction = -1;
+            }
+        } else if (this.action == 1) {
+            if (this.visible) {
+                if (Magic.isShielding()) {
+                    Magic.player.params[6] = Magic.player.params[7];
+                }
+                this.turnCount++;
+                this.action = 0;
+                this.onIdle();
+            } else if (this.turnCount % 3 == 2) {
+                this.direction = this.lastDirection;
+            } else {
+                this.direction = -1;
+            }
+            for (int idx = 0; idx < World.objectCount; idx++) {
+                if (World.objects[idx] != this && World.objects[idx].queryValue(1) > 0 && World.objects[idx].action != 2 && World.objects[idx].action != 21 && World.objects[idx].action != 22 && (World.objects[idx].action != 1 || Utils.randomInRange(0, 100) <= 60L) && Renderer.collides(this, World.objects[idx])) {
+                    long reward;
+                    if (Magic.isHealing()) {
+                        World.objects[idx].action = 22;
+                        reward = (this.queryValue(2) * 15 / 10 - World.objects[idx].queryValue(3)) * 13 / 10;
+                    } else {
+                        int threshold = World.objects[idx].queryValue(4);
+                        long roll;
+                        if ((roll = Utils.randomInRange(0, 1000)) >= threshold) {
+                            if (roll >= threshold + this.queryValue(5) * (1000 - threshold) / 1000) {
+                                World.objects[idx].action = 21;
+                                reward = (this.queryValue(2) - World.objects[idx].queryValue(3)) * 13 / 10;
+                            } else {
+                                World.objects[idx].action = 22;
+                                reward = (this.queryValue(2) - World.objects[idx].queryValue(3)) * 13 / 10 + 100;
+                            }
+                        } else {
+                            World.objects[idx].action = 21;
+                            if (this.turnCount % 3 == 2) {
+                                reward = (this.queryValue(2) - World.objects[idx].queryValue(3)) * 13 / 10;
+                            } else {
+                                reward = (this.queryValue(2) - World.objects[idx].queryValue(3)) * 13 / 20;
+                            }
+                        }
+                    }
+                    long min = Math.min(99999L, reward);
+                    long max = Math.max(this.queryValue(0) * 2 + 2, min);
+                    if (this.turnCount % 3 == 2) {
+                        World.objects[idx].onFacing((int) (-max * 3 / 2));
+                    } else {
+                        World.objects[idx].onFacing((int) (-max));
+                    }
+                }
+            }
+        } else if (this.action == 2) {
+            if (this.visible) {
+                this.action = 0;
+                this.setMode((this.frame / 13) * 13);
+                this.onIdle();
+            } else {
+                this.direction = -1;
+            }
+        } else if (this.action == 11) {
+            for (int idx = 0; idx < World.objectCount; idx++) {
+                if (World.objects[idx] != this && World.objects[idx].action != 4 && World.objects[idx].scriptIndex >= 0 && Utils.distanceSquared(this.posX, this.posY, World.objects[idx].posX, World.objects[idx].posY) <= (11 + World.objects[idx].radius) * (11 + World.objects[idx].radius)) {
+                    World.objects[idx].runScript(false);
+                    break;
+                }
+            }
+            this.action = 0;
+            this.onIdle();
+        } else {
+            this.turnCount = 0;
+        }
+        boolean moved = super.move();
+        if (this.action == 0 && !moved) {
+            this.regenTicks += this.queryValue(9) * 1000 / this.queryValue(12);
+            this.healTicks += this.queryValue(10) * 1000 / 1800;
+        } else if (this.energy <= 0) {
+            this.regenTicks = -1000 * (this.queryValue(9) / 20);
+        }
+        if (this.energy > 0) {
+            this.regenTicks += this.queryValue(9) * 1000 / 60;
+        }
+        if (this.regenTicks >= 1000) {
+            int gain = this.regenTicks / 1000;
+            this.regenTicks %= 1000;
+            if (this.queryValue(1) < this.queryValue(9)) {
+                this.addStat(1, Math.min(gain, this.queryValue(9) - this.queryValue(1)));
+                if (this.energy > 0) {
+                    this.energy -= gain;
+                }
+            } else {
+                this.energy = 0;
+            }
+        }
+        if (this.cooldown > 0) {
+            this.cooldown--;
+        }
+        if (this.healTicks >= 1000) {
+            this.healTicks -= 1000;
+            this.healHp(1);
+        }
+        return moved;
+    }
+
+    public final void gainExp(int amount) {
+        if (amount <= 0) {
+            return;
+        }
+        int count = 0;
+        if (doubleRewards) {
+            amount *= 2;
+        }
+        byte[] bytes = TextUtil.encodeNumber(amount);
+        World.queueMessage(TextUtil.appendSlice(GameText.resources[53], bytes, 0, bytes.length));
+        int remaining = this.queryValue(7) + amount;
+        int need = this.getNextLevelCost();
+        for (; need <= remaining; remaining -= need, need = this.getNextLevelCost()) {
+            count++;
+            this.addStat(0, 1);
+        }
+        this.setParam(7, remaining);
+        if (count > 0) {
+            this.addStat(9, 16 * count);
+            this.addStat(2, 8 * count);
+            this.addStat(3, 6 * count);
+            this.addStat(10, 9 * count);
+            this.addEnergy(9999);
+            this.setParam(6, this.queryValue(10));
+            this.cooldown = 60;
+            byte[] levelData = GameText.resources[55];
+            byte[] levelBytes = TextUtil.appendSlice(TextUtil.encodeNumber(this.queryValue(0) + 1), levelData, 0, levelData.length);
+            World.queueMessage(TextUtil.appendSlice(GameText.resources[54], levelBytes, 0, levelBytes.length));
+        }
+    }
+
+    public final void gainBonus(int amount) {
+        this.addStat(0, amount);
+        this.addStat(9, 16 * amount);
+        this.addStat(2, 8 * amount);
+        this.addStat(3, 6 * amount);
+        this.addStat(10, 9 * amount);
+        this.addEnergy(9999);
+        this.setParam(6, this.queryValue(10));
+        this.cooldown = 60;
+        byte[] data = GameText.resources[55];
+        byte[] levelBytes = TextUtil.appendSlice(TextUtil.encodeNumber(this.queryValue(0) + 1), data, 0, data.length);
+        World.queueMessage(TextUtil.appendSlice(GameText.resources[54], levelBytes, 0, levelBytes.length));
+    }
+
+    private boolean canAct() {
+        if (this.action == 0 && Magic.isShieldIdle()) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void paint(Graphics graphics, int offsetX, int offsetY) {
+        boolean hidden;
+        int shift;
+        shift = Magic.isHealing() && this.frame / 13 < 4 && this.frame % 13 < 5 ? 1 : 0;
+        hidden = this.canAct();
+        if (shift != 0) {
+            this.frame += 8;
+        }
+        if (this.action == 18 && Magic.player.params[0] == 4 && this.timer < 20) {
+            Renderer.drawShadowBar(graphics, this.posX - offsetX, this.posY - offsetY, Math.min(6, this.timer - 5), 2, Renderer.barColors);
+        }
+        if (World.stage == 26) {
+            Renderer.drawFrame(graphics, 50, 0, this.timer, this.posX - offsetX, this.posY - offsetY, 0);
+        }
+        if (!hidden) {
+            super.paint(graphics, offsetX, offsetY);
+        } else {
+            if (Magic.player.params[4] < Magic.player.params[5] - 20 || GameCanvas.frameTick % 4 < 2) {
+                Renderer.drawFrame(graphics, 53, 1, this.timer, this.posX - offsetX, this.posY - offsetY, 0);
+            }
+            this.timer++;
+            if (this.timer % 4 == 3) {
+                this.visible = true;
+            }
+        }
+        if (this.action == 2 && World.iconF != null) {
+            World.drawDigits(graphics, -this.pendingDelta, this.posX - offsetX, (this.posY - offsetY) - 45 - this.timer, 11, 11, World.iconF, 1, 17);
+        }
+        if (this.cooldown > 0 || Magic.isHealing()) {
+            graphics.setColor(16776960);
+            graphics.setClip(0, 0, 240, 320);
+            int tick = GameCanvas.frameTick;
+            paintSpark(graphics, this.posX - 8 - offsetX, this.posY - 4 - offsetY, (tick + 4) % 6 - 3);
+            paintSpark(graphics, this.posX - 4 - offsetX + ((tick + 3) % 10 / 5) * 5, this.posY - 19 - offsetY, (tick + 3) % 5);
+            paintSpark(graphics, this.posX + 6 - offsetX, this.posY - 7 - offsetY, (tick + 2) % 6 - 3);
+            paintSpark(graphics, this.posX + 8 - offsetX, this.posY - 23 - offsetY, (tick + 3) % 6 - 3);
+            paintSpark(graphics, this.posX - 10 - offsetX, this.posY - 26 - offsetY, tick % 6 - 3);
+            paintSpark(graphics, this.posX + 3 - offsetX - ((tick + 3) % 10 / 5) * 5, this.posY - offsetY, tick % 10 - 5);
+        }
+        if (this.effectTimerA-- > 0) {
+            World.drawDigits(graphics, this.effectFrameA, this.effectXA, this.effectYA + this.effectTimerA, 11, 11, World.iconD, 2, 17);
+        }
+        if (this.effectTimerB-- > 0) {
+            World.drawDigits(graphics, this.effectFrameB, this.effectXB, this.effectYB + this.effectTimerB, 11, 11, World.iconE, 2, 17);
+        }
+        if (shift != 0) {
+            this.frame -= 8;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+import javax.microedition.lcdui.Display;
+
+import javay.microedition.lcdui.MIDhack;
+
+public class XConnection extends MIDhack{
+	
+	public static XConnection instance;
+	private boolean started = true;
+	public static Clock canvas;
+
+		public XConnection() {
+			instance = this;
+		}
+		
+		public void startApp() {
+			if(this.started) {
+				canvas = new Clock();
+				Display.getDisplay(this).setCurrent(canvas);
+				Thread myThread = new Thread(canvas);
+				myThread.start();		
+				started = false;
+			}
+			ScreenRenderer.dirty = true;
+		}
+
+		public void pauseApp() {
+			
+		}
+
+		public void destroyApp(boolean unconditional) {
+			canvas=null;
+			Display.getDisplay(this).setCurrent(null);
+			notifyDestroyed();
+			
+		}
+	
+}
