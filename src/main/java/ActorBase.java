@@ -335,6 +335,11 @@ public abstract class ActorBase
         return true;
     }
     
+    // Called after move() each frame: runs the actor's event script
+    public void step(final boolean moved) {
+        this.runScript(moved);
+    }
+
     // Interprets the actor's event script; stops at the end or at the first unmet condition.
     protected final void runScript(final boolean checkRange) {
         if (this.scriptPos < 0) {
@@ -373,7 +378,7 @@ public abstract class ActorBase
                         continue;
                     }
                     else {
-                        if (!GameEngine.hero.checkStat(amount, statIndex)) {
+                        if (!GameEngine.hero.hasSlot(statIndex, amount)) {
                             return;
                         }
                         continue;
@@ -468,11 +473,11 @@ public abstract class ActorBase
                     return;
                 }
                 case 18: {
-                    if (Clock.phase != 4 || GameEngine.state != 1 || GameEngine.hero.hitStunned != 0 || GameUtil.distanceSquared(posX, posY, GameEngine.hero.posX, GameEngine.hero.posY) > (11 + radius) * (11 + radius)) {
+                    if (Clock.phase != 4 || GameEngine.state != 1 || GameEngine.hero.cooldown != 0 || GameUtil.distanceSquared(posX, posY, GameEngine.hero.posX, GameEngine.hero.posY) > (11 + radius) * (11 + radius)) {
                         return;
                     }
                     Clock.phase = -1;
-                    GameEngine.hero.respawn();
+                    GameEngine.hero.resetLife();
                     continue;
                 }
                 case 19: {
@@ -771,7 +776,7 @@ public abstract class ActorBase
     public void paint(final Graphics graphics, final int cameraX, final int cameraY) {
         visible = SpriteAtlas.drawFrame(graphics, kind, frame, timer, posX - cameraX, posY - cameraY, 0);
         if (kind == 112 && frame % 5 == 2 && timer > 17) {
-            SpriteAtlas.drawShadowBar(graphics, posX - cameraX, posY - cameraY + 47, 10, SpriteAtlas.barColors);
+            SpriteAtlas.drawShadowCircle(graphics, posX - cameraX, posY - cameraY + 47, 10, SpriteAtlas.barColors);
         }
         if (GameEngine.state <= 3) {
             ++timer;

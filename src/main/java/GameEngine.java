@@ -923,13 +923,13 @@ public final class GameEngine {
                 int dir;
                 switch (key) {
                     case 0:
-                        GameEngine.hero.setMode(1);
+                        GameEngine.hero.useSkill(1);
                         return -1;
                     case 1:
                         dir = 3;
                         break;
                     case 2:
-                        GameEngine.hero.setMode(0);
+                        GameEngine.hero.useSkill(0);
                         return -1;
                     case 3:
                         dir = 0;
@@ -942,7 +942,7 @@ public final class GameEngine {
                             dir = -1;
                             break;
                         }
-                        GameEngine.hero.startRetreat();
+                        GameEngine.hero.startRetreatAction();
                         return 4;
                     case 5:
                         dir = 2;
@@ -965,7 +965,7 @@ public final class GameEngine {
                         break;
                     case 8:
                         if (!this.lowMemory) {
-                            GameEngine.hero.setMode(3);
+                            GameEngine.hero.useSkill(3);
                         }
                         return -1;
                     case 11:
@@ -1842,7 +1842,7 @@ public final class GameEngine {
                     if (this.selection == 1) {
                         GameEngine.state = 1;
                     } else {
-                        GameEngine.hero.setMode(2);
+                        GameEngine.hero.useSkill(2);
                     }
                 } else if (Clock.isBackKey(key)) {
                     this.options = (byte[][]) null;
@@ -2049,7 +2049,7 @@ public final class GameEngine {
                         GameEngine.hero.gold -= value * 1000;
                         break;
                     }
-                    GameEngine.hero.removeItem(GameEngine.recordIndex[value] & 255, count);
+                    GameEngine.hero.consumeSlot(GameEngine.recordIndex[value] & 255, count);
                     break;
                 }
                 case 29:
@@ -2304,7 +2304,7 @@ public final class GameEngine {
     private void loadItemTables() {
         byte[] levels = GameEngine.hero.slotData;
         int count = GameEngine.hero.getSlotCount();
-        byte[] owned = GameEngine.hero.equipped;
+        byte[] owned = GameEngine.hero.pendingInputs;
         BitArray used = new BitArray(256);
         int found = 0;
         for (int k = 0; k < count; ++k) {
@@ -2443,7 +2443,7 @@ public final class GameEngine {
                         }
                     }
                 }
-                Spell.tickAll();
+                Spell.updateAll();
                 TileMap.followTarget(GameEngine.hero.posX, GameEngine.hero.posY);
                 GameEngine.sortObjects();
                 return;
@@ -2462,7 +2462,7 @@ public final class GameEngine {
                         ++GameEngine.objectCount;
                     }
                 }
-                Spell.tickAll();
+                Spell.updateAll();
                 TileMap.easeCamera(GameEngine.focusObject.posX, GameEngine.focusObject.posY);
                 GameEngine.sortObjects();
                 break;
@@ -2549,7 +2549,7 @@ public final class GameEngine {
         g.setClip(0, 0, 240, 320);
         int[] stops = {2, 35, 68, 94, 122, 145, 172};
         ScreenRenderer.drawHintScreen(g);
-        ScreenRenderer.drawTab(g, 32 + stops[index], 50, stops[index + 1] - stops[index] + 2);
+        ScreenRenderer.drawFramePanel(g, 32 + stops[index], 50, stops[index + 1] - stops[index] + 2);
         g.setClip(0, 0, 240, 320);
         for (int k = 0; k < 6; ++k) {
             BitmapFont.drawTextLine(g, ScreenRenderer.resources[58 + k], 35 + stops[k], 54,

@@ -114,10 +114,10 @@ public final class PlayerUnit extends ActorBase {
             }
             if (idx == 2) {
                 this.reduceSlot(this.skillSlots[idx], 1);
-                World.applyStage();
+                GameEngine.applyStage();
                 return;
             }
-            if (idx == 3 && Magic.castFromPlayer(1000, 1, this.queryValue(0), this.posX, this.posY)) {
+            if (idx == 3 && Spell.castFromPlayer(1000, 1, this.queryValue(0), this.posX, this.posY)) {
                 this.setDirection(-1);
                 this.reduceSlot(this.skillSlots[idx], 1);
             }
@@ -189,7 +189,7 @@ public final class PlayerUnit extends ActorBase {
 
     public final int readState(byte[] data, int offset) {
         int pos = super.readState(data, offset);
-        this.energy = Utils.readShortAt(data, pos);
+        this.energy = GameUtil.readShortAt(data, pos);
         pos += 2;
         this.turnCount = data[pos++];
         for (int idx = 0; idx < 5; idx++) {
@@ -200,29 +200,29 @@ public final class PlayerUnit extends ActorBase {
             this.slotData[idx] = data[pos++];
         }
         for (int idx = 0; idx < this.slotCount; idx++) {
-            this.slotCounts[idx] = (short) Utils.readShortAt(data, pos);
+            this.slotCounts[idx] = (short) GameUtil.readShortAt(data, pos);
             pos += 2;
         }
-        this.maxHp = Utils.readShortAt(data, pos);
+        this.maxHp = GameUtil.readShortAt(data, pos);
         pos += 2;
-        this.gold = Utils.readIntAt(data, pos);
+        this.gold = GameUtil.readIntAt(data, pos);
         pos += 4;
         for (int idx = 0; idx < 13; idx++) {
-            this.attributes[idx * 2] = Utils.readIntAt(data, pos);
+            this.attributes[idx * 2] = GameUtil.readIntAt(data, pos);
             pos += 4;
-            this.attributes[idx * 2 + 1] = Utils.readShortAt(data, pos);
+            this.attributes[idx * 2 + 1] = GameUtil.readShortAt(data, pos);
             pos += 2;
         }
-        this.regenTicks = Utils.readShortAt(data, pos);
+        this.regenTicks = GameUtil.readShortAt(data, pos);
         pos += 2;
-        this.healTicks = Utils.readShortAt(data, pos);
+        this.healTicks = GameUtil.readShortAt(data, pos);
         pos += 2;
-        this.cooldown = (short) Utils.readShortAt(data, pos);
+        this.cooldown = (short) GameUtil.readShortAt(data, pos);
         pos += 2;
         this.lastAction = data[pos++];
-        this.homeX = Utils.readShortAt(data, pos);
+        this.homeX = GameUtil.readShortAt(data, pos);
         pos += 2;
-        this.homeY = Utils.readShortAt(data, pos);
+        this.homeY = GameUtil.readShortAt(data, pos);
         pos += 2;
         for (int idx = 0; idx < 3; idx++) {
             this.statValues[idx] = data[pos++];
@@ -245,15 +245,15 @@ public final class PlayerUnit extends ActorBase {
     public final void setEffectA(int frame) {
         this.effectFrameA = frame;
         this.effectTimerA = 10;
-        this.effectXA = this.posX - Camera.cameraX;
-        this.effectYA = this.posY - 30 - Camera.cameraY;
+        this.effectXA = this.posX - TileMap.cameraX;
+        this.effectYA = this.posY - 30 - TileMap.cameraY;
     }
 
     public final void setEffectB(int frame) {
         this.effectFrameB = frame;
         this.effectTimerB = 10;
-        this.effectXB = this.posX - Camera.cameraX;
-        this.effectYB = this.posY - 25 - Camera.cameraY;
+        this.effectXB = this.posX - TileMap.cameraX;
+        this.effectYB = this.posY - 25 - TileMap.cameraY;
     }
 
     public final void healHp(int amount) {
@@ -451,7 +451,7 @@ public final class PlayerUnit extends ActorBase {
         this.skillSlots = new short[]{-1, -1, -1, -1};
         if (isNew) {
             this.stageIndex = 6;
-            this.speed = 6;
+            this.moveBudget = 6;
             for (int idx = 0; idx < 13; idx++) {
                 this.attributes[idx * 2 + 1] = 1000;
             }
@@ -499,10 +499,10 @@ public final class PlayerUnit extends ActorBase {
         if (dist < 1) {
             return 0;
         }
-        for (int idx = 0; idx < World.objectCount; idx++) {
-            int otherAction = World.objects[idx].action;
-            if (World.objects[idx] != this && otherAction != 15 && otherAction != 16 && otherAction != 5 && otherAction != 29) {
-                dist = Math.min(dist, this.distanceTo(dist, dir, World.objects[idx].posX, World.objects[idx].posY, World.objects[idx].radius));
+        for (int idx = 0; idx < GameEngine.objectCount; idx++) {
+            int otherAction = GameEngine.objects[idx].action;
+            if (GameEngine.objects[idx] != this && otherAction != 15 && otherAction != 16 && otherAction != 5 && otherAction != 29) {
+                dist = Math.min(dist, this.findFreeStep(dist, dir, GameEngine.objects[idx].posX, GameEngine.objects[idx].posY, GameEngine.objects[idx].radius));
                 if (dist < 1) {
                     return 0;
                 }
@@ -544,7 +544,7 @@ public final class PlayerUnit extends ActorBase {
         this.action = 18;
         this.visible = false;
         if (kind == 4) {
-            if (Magic.isHealing()) {
+            if (Spell.isHealing()) {
                 this.setMode(54);
             } else {
                 this.setMode(52);
@@ -562,7 +562,7 @@ public final class PlayerUnit extends ActorBase {
     }
 
     public final void onFacing(int dir) {
-        if (this.action != 2 && this.action != 4 && this.cooldown <= 0 && World.stage != 0) {
+        if (this.action != 2 && this.action != 4 && this.cooldown <= 0 && GameEngine.stage != 0) {
             int delta = Math.min(dir, -1);
             this.pendingDelta = delta;
             this.addStat(1, delta);
@@ -579,7 +579,7 @@ public final class PlayerUnit extends ActorBase {
     }
 
     protected final void onIdle() {
-        if (World.state == 1 && this.action == 0) {
+        if (GameEngine.state == 1 && this.action == 0) {
             this.frame = this.lastDirection * 13;
         }
     }
@@ -611,10 +611,10 @@ public final class PlayerUnit extends ActorBase {
                 if (this.hasSlot(17, 1)) {
                     this.resetLife();
                     this.consumeSlot(17, 1);
-                    World.queueMessage(GameText.resources[52]);
+                    GameEngine.queueMessage(ScreenRenderer.resources[52]);
                 } else {
                     this.action = 5;
-                    World.state = 58;
+                    GameEngine.state = 58;
                 }
                 return false;
             }
@@ -624,10 +624,10 @@ public final class PlayerUnit extends ActorBase {
         if (this.action == 5) {
             this.resetLife();
             this.setParam(7, 0);
-            World.stage = this.lastAction;
+            GameEngine.stage = this.lastAction;
             this.posX = this.homeX;
             this.posY = this.homeY;
-            World.state = 70;
+            GameEngine.state = 70;
         } else if (this.action == 18) {
             if (this.visible) {
                 this.action = 0;
@@ -649,8 +649,8 @@ public final class PlayerUnit extends ActorBase {
             }
         } else if (this.action == 1) {
             if (this.visible) {
-                if (Magic.isShielding()) {
-                    Magic.player.params[6] = Magic.player.params[7];
+                if (Spell.isShielding()) {
+                    Spell.player.state[6] = Spell.player.state[7];
                 }
                 this.turnCount++;
                 this.action = 0;
@@ -660,38 +660,38 @@ public final class PlayerUnit extends ActorBase {
             } else {
                 this.direction = -1;
             }
-            for (int idx = 0; idx < World.objectCount; idx++) {
-                if (World.objects[idx] != this && World.objects[idx].queryValue(1) > 0 && World.objects[idx].action != 2 && World.objects[idx].action != 21 && World.objects[idx].action != 22 && (World.objects[idx].action != 1 || Utils.randomInRange(0, 100) <= 60L) && Renderer.collides(this, World.objects[idx])) {
+            for (int idx = 0; idx < GameEngine.objectCount; idx++) {
+                if (GameEngine.objects[idx] != this && GameEngine.objects[idx].queryValue(1) > 0 && GameEngine.objects[idx].action != 2 && GameEngine.objects[idx].action != 21 && GameEngine.objects[idx].action != 22 && (GameEngine.objects[idx].action != 1 || GameUtil.randomInRange(0, 100) <= 60L) && SpriteAtlas.collides(this, GameEngine.objects[idx])) {
                     long reward;
-                    if (Magic.isHealing()) {
-                        World.objects[idx].action = 22;
-                        reward = (this.queryValue(2) * 15 / 10 - World.objects[idx].queryValue(3)) * 13 / 10;
+                    if (Spell.isHealing()) {
+                        GameEngine.objects[idx].action = 22;
+                        reward = (this.queryValue(2) * 15 / 10 - GameEngine.objects[idx].queryValue(3)) * 13 / 10;
                     } else {
-                        int threshold = World.objects[idx].queryValue(4);
+                        int threshold = GameEngine.objects[idx].queryValue(4);
                         long roll;
-                        if ((roll = Utils.randomInRange(0, 1000)) >= threshold) {
+                        if ((roll = GameUtil.randomInRange(0, 1000)) >= threshold) {
                             if (roll >= threshold + this.queryValue(5) * (1000 - threshold) / 1000) {
-                                World.objects[idx].action = 21;
-                                reward = (this.queryValue(2) - World.objects[idx].queryValue(3)) * 13 / 10;
+                                GameEngine.objects[idx].action = 21;
+                                reward = (this.queryValue(2) - GameEngine.objects[idx].queryValue(3)) * 13 / 10;
                             } else {
-                                World.objects[idx].action = 22;
-                                reward = (this.queryValue(2) - World.objects[idx].queryValue(3)) * 13 / 10 + 100;
+                                GameEngine.objects[idx].action = 22;
+                                reward = (this.queryValue(2) - GameEngine.objects[idx].queryValue(3)) * 13 / 10 + 100;
                             }
                         } else {
-                            World.objects[idx].action = 21;
+                            GameEngine.objects[idx].action = 21;
                             if (this.turnCount % 3 == 2) {
-                                reward = (this.queryValue(2) - World.objects[idx].queryValue(3)) * 13 / 10;
+                                reward = (this.queryValue(2) - GameEngine.objects[idx].queryValue(3)) * 13 / 10;
                             } else {
-                                reward = (this.queryValue(2) - World.objects[idx].queryValue(3)) * 13 / 20;
+                                reward = (this.queryValue(2) - GameEngine.objects[idx].queryValue(3)) * 13 / 20;
                             }
                         }
                     }
                     long min = Math.min(99999L, reward);
                     long max = Math.max(this.queryValue(0) * 2 + 2, min);
                     if (this.turnCount % 3 == 2) {
-                        World.objects[idx].onFacing((int) (-max * 3 / 2));
+                        GameEngine.objects[idx].onFacing((int) (-max * 3 / 2));
                     } else {
-                        World.objects[idx].onFacing((int) (-max));
+                        GameEngine.objects[idx].onFacing((int) (-max));
                     }
                 }
             }
@@ -704,9 +704,9 @@ public final class PlayerUnit extends ActorBase {
                 this.direction = -1;
             }
         } else if (this.action == 11) {
-            for (int idx = 0; idx < World.objectCount; idx++) {
-                if (World.objects[idx] != this && World.objects[idx].action != 4 && World.objects[idx].scriptIndex >= 0 && Utils.distanceSquared(this.posX, this.posY, World.objects[idx].posX, World.objects[idx].posY) <= (11 + World.objects[idx].radius) * (11 + World.objects[idx].radius)) {
-                    World.objects[idx].runScript(false);
+            for (int idx = 0; idx < GameEngine.objectCount; idx++) {
+                if (GameEngine.objects[idx] != this && GameEngine.objects[idx].action != 4 && GameEngine.objects[idx].scriptPos >= 0 && GameUtil.distanceSquared(this.posX, this.posY, GameEngine.objects[idx].posX, GameEngine.objects[idx].posY) <= (11 + GameEngine.objects[idx].radius) * (11 + GameEngine.objects[idx].radius)) {
+                    GameEngine.objects[idx].runScript(false);
                     break;
                 }
             }
@@ -755,8 +755,8 @@ public final class PlayerUnit extends ActorBase {
         if (doubleRewards) {
             amount *= 2;
         }
-        byte[] bytes = TextUtil.encodeNumber(amount);
-        World.queueMessage(TextUtil.appendSlice(GameText.resources[53], bytes, 0, bytes.length));
+        byte[] bytes = BitmapFont.encodeNumber(amount);
+        GameEngine.queueMessage(BitmapFont.appendSlice(ScreenRenderer.resources[53], bytes, 0, bytes.length));
         int remaining = this.queryValue(7) + amount;
         int need = this.getNextLevelCost();
         for (; need <= remaining; remaining -= need, need = this.getNextLevelCost()) {
@@ -772,9 +772,9 @@ public final class PlayerUnit extends ActorBase {
             this.addEnergy(9999);
             this.setParam(6, this.queryValue(10));
             this.cooldown = 60;
-            byte[] levelData = GameText.resources[55];
-            byte[] levelBytes = TextUtil.appendSlice(TextUtil.encodeNumber(this.queryValue(0) + 1), levelData, 0, levelData.length);
-            World.queueMessage(TextUtil.appendSlice(GameText.resources[54], levelBytes, 0, levelBytes.length));
+            byte[] levelData = ScreenRenderer.resources[55];
+            byte[] levelBytes = BitmapFont.appendSlice(BitmapFont.encodeNumber(this.queryValue(0) + 1), levelData, 0, levelData.length);
+            GameEngine.queueMessage(BitmapFont.appendSlice(ScreenRenderer.resources[54], levelBytes, 0, levelBytes.length));
         }
     }
 
@@ -787,13 +787,13 @@ public final class PlayerUnit extends ActorBase {
         this.addEnergy(9999);
         this.setParam(6, this.queryValue(10));
         this.cooldown = 60;
-        byte[] data = GameText.resources[55];
-        byte[] levelBytes = TextUtil.appendSlice(TextUtil.encodeNumber(this.queryValue(0) + 1), data, 0, data.length);
-        World.queueMessage(TextUtil.appendSlice(GameText.resources[54], levelBytes, 0, levelBytes.length));
+        byte[] data = ScreenRenderer.resources[55];
+        byte[] levelBytes = BitmapFont.appendSlice(BitmapFont.encodeNumber(this.queryValue(0) + 1), data, 0, data.length);
+        GameEngine.queueMessage(BitmapFont.appendSlice(ScreenRenderer.resources[54], levelBytes, 0, levelBytes.length));
     }
 
     private boolean canAct() {
-        if (this.action == 0 && Magic.isShieldIdle()) {
+        if (this.action == 0 && Spell.isShieldIdle()) {
             return true;
         }
         return false;
@@ -802,47 +802,47 @@ public final class PlayerUnit extends ActorBase {
     public final void paint(Graphics graphics, int offsetX, int offsetY) {
         boolean hidden;
         int shift;
-        shift = Magic.isHealing() && this.frame / 13 < 4 && this.frame % 13 < 5 ? 1 : 0;
+        shift = Spell.isHealing() && this.frame / 13 < 4 && this.frame % 13 < 5 ? 1 : 0;
         hidden = this.canAct();
         if (shift != 0) {
             this.frame += 8;
         }
-        if (this.action == 18 && Magic.player.params[0] == 4 && this.timer < 20) {
-            Renderer.drawShadowBar(graphics, this.posX - offsetX, this.posY - offsetY, Math.min(6, this.timer - 5), 2, Renderer.barColors);
+        if (this.action == 18 && Spell.player.state[0] == 4 && this.timer < 20) {
+            SpriteAtlas.drawShadowBar(graphics, this.posX - offsetX, this.posY - offsetY, Math.min(6, this.timer - 5), 2, SpriteAtlas.barColors);
         }
-        if (World.stage == 26) {
-            Renderer.drawFrame(graphics, 50, 0, this.timer, this.posX - offsetX, this.posY - offsetY, 0);
+        if (GameEngine.stage == 26) {
+            SpriteAtlas.drawFrame(graphics, 50, 0, this.timer, this.posX - offsetX, this.posY - offsetY, 0);
         }
         if (!hidden) {
             super.paint(graphics, offsetX, offsetY);
         } else {
-            if (Magic.player.params[4] < Magic.player.params[5] - 20 || GameCanvas.frameTick % 4 < 2) {
-                Renderer.drawFrame(graphics, 53, 1, this.timer, this.posX - offsetX, this.posY - offsetY, 0);
+            if (Spell.player.state[4] < Spell.player.state[5] - 20 || Clock.ticks % 4 < 2) {
+                SpriteAtlas.drawFrame(graphics, 53, 1, this.timer, this.posX - offsetX, this.posY - offsetY, 0);
             }
             this.timer++;
             if (this.timer % 4 == 3) {
                 this.visible = true;
             }
         }
-        if (this.action == 2 && World.iconF != null) {
-            World.drawDigits(graphics, -this.pendingDelta, this.posX - offsetX, (this.posY - offsetY) - 45 - this.timer, 11, 11, World.iconF, 1, 17);
+        if (this.action == 2 && GameEngine.iconF != null) {
+            GameEngine.drawDigits(graphics, -this.pendingDelta, this.posX - offsetX, (this.posY - offsetY) - 45 - this.timer, 11, 11, GameEngine.iconF, 1, 17);
         }
-        if (this.cooldown > 0 || Magic.isHealing()) {
+        if (this.cooldown > 0 || Spell.isHealing()) {
             graphics.setColor(16776960);
             graphics.setClip(0, 0, 240, 320);
-            int tick = GameCanvas.frameTick;
-            paintSpark(graphics, this.posX - 8 - offsetX, this.posY - 4 - offsetY, (tick + 4) % 6 - 3);
-            paintSpark(graphics, this.posX - 4 - offsetX + ((tick + 3) % 10 / 5) * 5, this.posY - 19 - offsetY, (tick + 3) % 5);
-            paintSpark(graphics, this.posX + 6 - offsetX, this.posY - 7 - offsetY, (tick + 2) % 6 - 3);
-            paintSpark(graphics, this.posX + 8 - offsetX, this.posY - 23 - offsetY, (tick + 3) % 6 - 3);
-            paintSpark(graphics, this.posX - 10 - offsetX, this.posY - 26 - offsetY, tick % 6 - 3);
-            paintSpark(graphics, this.posX + 3 - offsetX - ((tick + 3) % 10 / 5) * 5, this.posY - offsetY, tick % 10 - 5);
+            int tick = Clock.ticks;
+            drawCrosshair(graphics, this.posX - 8 - offsetX, this.posY - 4 - offsetY, (tick + 4) % 6 - 3);
+            drawCrosshair(graphics, this.posX - 4 - offsetX + ((tick + 3) % 10 / 5) * 5, this.posY - 19 - offsetY, (tick + 3) % 5);
+            drawCrosshair(graphics, this.posX + 6 - offsetX, this.posY - 7 - offsetY, (tick + 2) % 6 - 3);
+            drawCrosshair(graphics, this.posX + 8 - offsetX, this.posY - 23 - offsetY, (tick + 3) % 6 - 3);
+            drawCrosshair(graphics, this.posX - 10 - offsetX, this.posY - 26 - offsetY, tick % 6 - 3);
+            drawCrosshair(graphics, this.posX + 3 - offsetX - ((tick + 3) % 10 / 5) * 5, this.posY - offsetY, tick % 10 - 5);
         }
         if (this.effectTimerA-- > 0) {
-            World.drawDigits(graphics, this.effectFrameA, this.effectXA, this.effectYA + this.effectTimerA, 11, 11, World.iconD, 2, 17);
+            GameEngine.drawDigits(graphics, this.effectFrameA, this.effectXA, this.effectYA + this.effectTimerA, 11, 11, GameEngine.iconD, 2, 17);
         }
         if (this.effectTimerB-- > 0) {
-            World.drawDigits(graphics, this.effectFrameB, this.effectXB, this.effectYB + this.effectTimerB, 11, 11, World.iconE, 2, 17);
+            GameEngine.drawDigits(graphics, this.effectFrameB, this.effectXB, this.effectYB + this.effectTimerB, 11, 11, GameEngine.iconE, 2, 17);
         }
         if (shift != 0) {
             this.frame -= 8;

@@ -276,7 +276,7 @@ public final class SpriteAtlas
     
     public static Image loadImage(final int n, final int n2) {
         try {
-            return Image.createImage("/" + n + n2 + ".p");
+            return Image.createImage(new StringBuffer("/").append(n).append(n2).append(".p").toString());
         }
         catch (final Exception ex) {
             return null;
@@ -401,10 +401,10 @@ public final class SpriteAtlas
         return -1;
     }
     
-    public static boolean collidesCell(final int n, final int n2, final int n3, final int n4, final int n5, final Actor actor) {
-        final int sheet = actor.sheet;
-        final int animation = actor.animation;
-        final int frameTick = actor.frameTick;
+    public static boolean collidesCell(final int n, final int n2, final int n3, final int n4, final int n5, final ActorBase actor) {
+        final int sheet = actor.kind;
+        final int animation = actor.frame;
+        final int frameTick = actor.timer;
         final int posX = actor.posX;
         final int posY = actor.posY;
         final int cell = findCell(n, n2, n3);
@@ -427,16 +427,16 @@ public final class SpriteAtlas
         return GameUtil.rectsIntersect(n7, n8, n9, n10, n12, n13, n14, GameUtil.readShortAt(SpriteAtlas.cellData[sheet][cell2], n11) + posY);
     }
     
-    public static boolean collides(final Actor actor, final Actor actor2) {
-        return collidesCell(actor.sheet, actor.animation, actor.frameTick, actor.posX, actor.posY, actor2);
+    public static boolean collides(final ActorBase actor, final ActorBase actor2) {
+        return collidesCell(actor.kind, actor.frame, actor.timer, actor.posX, actor.posY, actor2);
     }
     
-    public static boolean collidesAny(final Prop prop, final int n, final Actor actor) {
-        final int sheet = prop.sheet;
+    public static boolean collidesAny(final ActorBase prop, final int n, final ActorBase actor) {
+        final int sheet = prop.kind;
         final int posX = prop.posX;
         final int posY = prop.posY;
-        final int sheet2 = actor.sheet;
-        final int cell = findCell(sheet2, actor.animation, actor.frameTick);
+        final int sheet2 = actor.kind;
+        final int cell = findCell(sheet2, actor.frame, actor.timer);
         int n2 = SpriteAtlas.cellData[sheet2][cell].length - 8;
         final int posX2 = actor.posX;
         final int posY2 = actor.posY;

@@ -21,10 +21,11 @@ public class XConnection extends MIDhack{
 				started = false;
 			}
 			ScreenRenderer.dirty = true;
+			canvas.showNotify();
 		}
 
 		public void pauseApp() {
-			
+			canvas.hideNotify();
 		}
 
 		public void destroyApp(boolean unconditional) {
