@@ -174,8 +174,8 @@ public class MakeData {
             " G", " - total ", "*", "Save failed", "Game saved", "Qty", "OK", "Remove", "Sell", "Overwrite?",
             "Quit game?", "Use", "Drop", "Cannot use here", "Return to ", "?  ", "$", "Buy", "Gold", "ATK",
             "DEF", "None", "Need level ", "x", "Quest item", "Price", "Change", "+", "Nothing", "Cancel",
-            "Cost", "Notice", "The feather revives you!", "EXP +", "Level up! Lv ", "!", "Not enough MP", "Help", "Status", "Equip",
-            "Items", "Quests", "Map", "Tips", "Rank", "Fame", "EXP", "Wave magic", "Shield magic", "Haste magic",
+            "Cost", "Notice", "The feather revives you!", "EXP +", "Level up! Lv ", "!", "Not enough MP", "Help", "Stat", "Gear",
+            "Bag", "Log", "Map", "Tip", "Rank", "Fame", "EXP", "Wave magic", "Shield magic", "Haste magic",
             "Potion", "Scroll", "Weapon", "Armor", "Helm", "Boots", "Ring", "Misc", "Save", "Tips",
             "Sound", "About", "Quit", "Open the town portal?", "Hero", "Champion", "Knight", "Warrior", "Fighter", "Squire",
             "Novice", "System", "Your fame makes you a Hero!", "Your fame makes you a Champion!", "Your fame makes you a Knight!",
@@ -701,8 +701,8 @@ public class MakeData {
             "#............###....",
             "#...................",
             "#...................",
-            "#..........^^^......",
-            "#..........###.....#",
+            "#..........###......",
+            "#..........^^^.....#",
             "#..................#",
             "#......<#>.........#",
             "#......<#>.........#",
@@ -848,7 +848,7 @@ public class MakeData {
     }
 
     static Script exit(Script lv, Script ev, String name, int slot, int col, int row, int radius) {
-        lv.op(20, slot).w(col * 16 + 8).w(row * 16 + 8).op(radius, 12, slot).at(name);
+        lv.op(20, slot).w(col * 16 + 8).w(row * 16 + 8).op(radius + 1, 12, slot).at(name);
         ev.label(name).op(21, 10).at(name + "L").op(9, 0, END);
         return lv;
     }
@@ -925,7 +925,7 @@ public class MakeData {
         ev.label("cut").op(13, 9, 0, 12, END);                           // the cut-scene ends once the camera is there
         lv.op(7, 0, 51, 1);                                              // the intro, then the cut-scene
         lv.op(30, 2, ELDER, 0, 30, 3, HERO, 1, 25, 4, 8, 1);
-        exitLevel(lv, "east", 1, 2 * 16 + 8, 11 * 16 + 8);
+        exitLevel(lv, "east", 1, 3 * 16 + 8, 11 * 16 + 8);
         st.script = lv.done(ev);
         st.eventScript = ev.done(lv);
         st.messages = new String[] {"Prologue",
@@ -975,8 +975,8 @@ public class MakeData {
         lv.label("portalQ").op(12, 6).at("portalA").op(45);
         ev.label("portalA").op(33, 10).at("portalGo").op(9, 0, 12, END);
         lv.label("portalGo").op(44);
-        exitLevel(lv, "east", 2, 1 * 16 + 8, 19 * 16 + 8);
-        exitLevel(lv, "west", 0, 18 * 16 + 8, 7 * 16 + 8);
+        exitLevel(lv, "east", 2, 3 * 16 + 8, 19 * 16 + 8);
+        exitLevel(lv, "west", 0, 16 * 16 + 8, 6 * 16 + 8);
         st.script = lv.done(ev);
         st.eventScript = ev.done(lv);
         st.messages = new String[] {"Riverton",
@@ -1010,8 +1010,8 @@ public class MakeData {
         exit(lv, ev, "west", 7, 0, 19, 2);
         exit(lv, ev, "east", 8, 59, 19, 2);
         lv.op(52, 4, 8, 34, 58, 19, 8, 1);
-        exitLevel(lv, "west", 1, 28 * 16 + 8, 11 * 16 + 8);
-        exitLevel(lv, "east", 3, 1 * 16 + 8, 8 * 16 + 8);
+        exitLevel(lv, "west", 1, 26 * 16 + 8, 11 * 16 + 8);
+        exitLevel(lv, "east", 3, 3 * 16 + 8, 8 * 16 + 8);
         st.script = lv.done(ev);
         st.eventScript = ev.done(lv);
         st.messages = new String[] {"Caves"};
@@ -1034,8 +1034,8 @@ public class MakeData {
         lv.label("slain").op(21, 0, 2, 25, 1, 8, 1);
         exit(lv, ev, "west", 2, 0, 8, 2);
         exit(lv, ev, "east", 3, 19, 8, 2);
-        exitLevel(lv, "west", 2, 58 * 16 + 8, 19 * 16 + 8);
-        exitLevel(lv, "east", 8, 1 * 16 + 8, 7 * 16 + 8);
+        exitLevel(lv, "west", 2, 56 * 16 + 8, 19 * 16 + 8);
+        exitLevel(lv, "east", 8, 3 * 16 + 8, 7 * 16 + 8);
         st.script = lv.done(ev);
         st.eventScript = ev.done(lv);
         st.messages = new String[] {"Lair", "The beast is slain!"};
@@ -1057,7 +1057,7 @@ public class MakeData {
         lv.op(20, 3).w(10 * 16).w(2 * 16 + 8).op(2, 12, 3).at("door").op(8, 1);
         ev.label("door").op(21, 32, 1, 10).at("open").op(9, 0, 12, END);
         lv.label("open").op(25, 1, 8, 1);
-        exitLevel(lv, "west", 3, 18 * 16 + 8, 8 * 16 + 8);
+        exitLevel(lv, "west", 3, 16 * 16 + 8, 8 * 16 + 8);
         st.script = lv.done(ev);
         st.eventScript = ev.done(lv);
         st.messages = new String[] {"Sealed tower", "The door opens!"};
