@@ -965,7 +965,7 @@ public class MakeData {
         ev.label("yes").op(33, 10).at("accepted").op(9, 0, 12, END);
         lv.label("accepted").op(21, 0, 1, 27, 3).w(0).op(19, 3, ELDER, 0);
         lv.label("wait").op(19, 4, ELDER, 0);
-        lv.label("reward").op(21, 0, 3, 21, 2, 1, 46, 30, 30, 5, ELDER, 0, 27, 0).w(500).op(8, 78);
+        lv.label("reward").op(21, 0, 3, 21, 2, 1, 47, 5, 46, 30, 30, 5, ELDER, 0, 27, 0).w(500).op(8, 78);
         lv.label("thanks").op(19, 6, ELDER, 0);
         // the merchant's shop
         ev.label("shop").op(10).at("shopL").op(9, 0, END);

@@ -17,6 +17,7 @@ public final class Enemy extends ActorBase
     public Enemy(boolean isNew)
     {
         direction = -1;
+        frame = 1;
     }
 
     private int record(int index)

@@ -115,6 +115,14 @@ public class Harness
         }
     }
 
+    // Takes the hero to a stage the way an exit does: GameEngine.stage, then the Clock loads it
+    static void toStage(int stage)
+    {
+        GameEngine.stage = stage;
+        Clock.fadeSteps = 3;
+        frames(4);
+    }
+
     // Plays until GameEngine reaches the state (or the frames run out)
     static boolean until(int state, int count)
     {
