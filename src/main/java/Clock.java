@@ -352,6 +352,7 @@ public final class Clock extends Canvas implements Runnable
             stopMusic();
             engine.resetAll();
             stageLoaded = false;
+            menuIndex = 0;
             ScreenRenderer.loadImages();
             show(MENU);
             return;
@@ -380,6 +381,10 @@ public final class Clock extends Canvas implements Runnable
             else if (up)
             {
                 engine.handleKey(-1);
+            }
+            if (fadeSteps != 0)
+            {
+                return;
             }
             engine.update();
             engine.stepScreen();

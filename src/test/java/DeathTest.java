@@ -1,0 +1,53 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(InEmulator.class)
+public class DeathTest extends Harness
+{
+    @Test
+    public void aPhoenixFeatherRevivesTheHero() throws Exception
+    {
+        newGame();
+        toStage(2);
+        GameEngine.hero.addSlot(17, 1);
+        place(3 * 16 + 8, 19 * 16 + 8);
+        GameEngine.hero.onFacing(-9999);
+        frames(40);
+        assertEquals(1, GameEngine.state);
+        assertEquals(2, GameEngine.stage);
+        assertEquals(0, GameEngine.hero.countSlot(17));
+        assertTrue(GameEngine.hero.queryValue(1) > 0);
+    }
+
+    @Test
+    public void withoutOneTheGameIsOverAndTheHeroReturnsHome() throws Exception
+    {
+        newGame();
+        toStage(2);
+        place(3 * 16 + 8, 19 * 16 + 8);
+        GameEngine.hero.onFacing(-9999);
+        assertTrue(until(58, 40));
+        key(9);
+        frames(4);
+        assertEquals(1, GameEngine.stage);
+        assertEquals(15 * 16 + 8, GameEngine.hero.posX);
+        assertEquals(18 * 16 + 8, GameEngine.hero.posY);
+        assertTrue(until(1, 40));
+        assertTrue(GameEngine.hero.queryValue(1) > 0);
+    }
+
+    @Test
+    public void orThePlayerQuitsToTheMainMenu() throws Exception
+    {
+        newGame();
+        toStage(2);
+        place(3 * 16 + 8, 19 * 16 + 8);
+        GameEngine.hero.onFacing(-9999);
+        assertTrue(until(58, 40));
+        key(10);
+        frames(2);
+        assertNull(GameEngine.hero);
+    }
+}

@@ -1,0 +1,67 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(InEmulator.class)
+public class SpellTest extends Harness
+{
+    @Test
+    public void spellsCastWhenTheirCountersAreFullAndCostMana() throws Exception
+    {
+        newGame();
+        toStage(2);
+        place(3 * 16 + 8, 19 * 16 + 8);
+        key(11);
+        assertEquals(-1, Spell.player.state[0]);
+        frames(20);
+        int mana = GameEngine.hero.queryValue(6);
+        key(11);
+        assertEquals(9, Spell.player.state[0]);
+        assertEquals(mana - 20, GameEngine.hero.queryValue(6));
+    }
+
+    @Test
+    public void quickKeysUseThePotionsAndTheScroll() throws Exception
+    {
+        newGame();
+        toStage(2);
+        place(3 * 16 + 8, 19 * 16 + 8);
+        GameEngine.hero.addSlot(0, 2);
+        GameEngine.hero.addSlot(1, 2);
+        GameEngine.hero.addSlot(2, 1);
+        key(0);
+        assertEquals(1, GameEngine.hero.countSlot(0));
+        GameEngine.hero.addStat(6, -50);
+        int mana = GameEngine.hero.queryValue(6);
+        key(2);
+        assertEquals(1, GameEngine.hero.countSlot(1));
+        assertTrue(GameEngine.hero.queryValue(6) > mana);
+        frames(10);
+        key(8);
+        assertEquals(0, GameEngine.hero.countSlot(2));
+        assertEquals(5, Spell.player.state[0]);
+    }
+
+    @Test
+    public void thePortalLeadsToTownAndBack() throws Exception
+    {
+        newGame();
+        toStage(2);
+        GameEngine.hero.addSlot(3, 1);
+        place(3 * 16 + 8, 19 * 16 + 8);
+        key(6);
+        assertEquals(77, GameEngine.state);
+        keys(1, 4);
+        frames(4);
+        assertEquals(1, GameEngine.stage);
+        assertEquals(0, GameEngine.hero.countSlot(3));
+        until(1, 10);
+        // the portal stone asks, and yes takes the hero back to where he read the scroll
+        TownTest.talkTo(248 - 2, 280, 64);
+        key(9);
+        frames(6);
+        assertEquals(2, GameEngine.stage);
+        assertEquals(2 * 16, GameEngine.hero.posX);
+    }
+}
