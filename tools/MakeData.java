@@ -160,10 +160,23 @@ public class MakeData {
         + "1 drinks a potion, 3 an ether, 9 reads a spell scroll and 7 opens the town portal.$"
         + "The left soft key opens the system menu: save, tips, sound, about and quit. "
         + "The right soft key opens the game menu: status, equipment, items, quests, the map and tips.$"
-        + "Talk to the people of Riverton, buy what you need from the merchant, and win fame to rise in rank.";
+        + "Talk to the people of Riverton, buy what you need from the merchant, and win fame to rise in rank.$"
+        + "THE GAME MENU$Status shows your rank, fame, level, HP, MP and the growth of your three spells. "
+        + "Gear lists the five things you wear: choose a slot, then what to put in it. Bag lists what you carry, "
+        + "by kind: use it or drop it. Log lists your quests. Map shows the whole stage, with you and the places "
+        + "to go; the arrows scroll it. Tips explains the game in short.$"
+        + "SAVING$Two games can be saved. Continue in the main menu takes you back to either.";
     static final String ABOUT = "XCONNECTION$An action role-playing game for phones.$Version 1.0$"
         + "The beast of the eastern lair troubles the village of Riverton. Take up your sword, help the elder "
-        + "and find the way to the sealed tower.$Art and sound in this build are plain placeholders.";
+        + "and find the way to the sealed tower.$"
+        + "THE STORY$For a hundred years Riverton lived in peace under the hills. Then the ground shook, the "
+        + "old lair in the east broke open, and a beast came out of the dark. The caves between the village "
+        + "and the lair filled with slimes and bats, and the road to the east was closed. The elder of "
+        + "Riverton waits for someone who will walk that road.$"
+        + "THE WORLD$Riverton: the village, with the elder, the merchant and the portal stone. The caves: "
+        + "monsters, a chest, and the way east. The lair: the beast. The sealed tower: what lies beyond.$"
+        + "CREDITS$Design, code and data: the XConnection team.$"
+        + "Art and sound in this build are plain placeholders.$Thank you for playing!";
 
     static void strings() throws IOException {
         String[] s = new String[152];

@@ -142,6 +142,21 @@ public class Harness
         return rgb[0] & 0xFFFFFF;
     }
 
+    // A sum over the screen's rows from top to bottom, to tell two screens apart
+    static int screen(int top, int bottom)
+    {
+        Image image = Image.createImage(240, 320);
+        clock.paint(image.getGraphics());
+        int[] rgb = new int[240 * (bottom - top)];
+        image.getRGB(rgb, 0, 240, 0, top, 240, bottom - top);
+        int sum = 0;
+        for (int i = 0; i < rgb.length; i++)
+        {
+            sum = sum * 31 + rgb[i];
+        }
+        return sum;
+    }
+
     // Moves the hero to a point of the stage and plays a frame
     static void place(int x, int y)
     {
