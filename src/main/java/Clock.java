@@ -126,6 +126,7 @@ public final class Clock extends Canvas implements Runnable
             }
             break;
         case CONTINUE:
+            ScreenRenderer.fillScreen(g, 0);
             ScreenRenderer.drawTabs(g, 1);
             drawCounter(g, scroll);
             drawSoftkeys(g, true, true);
@@ -179,6 +180,7 @@ public final class Clock extends Canvas implements Runnable
 
     private void mainMenu(Graphics g, int key)
     {
+        ScreenRenderer.fillScreen(g, 0);
         ScreenRenderer.drawTabs(g, menuIndex);
         BitmapFont.drawTextWithColor(g, ScreenRenderer.resources[100 + menuIndex], 120, 180, ScreenRenderer.gradientTopColors, 2);
         drawSoftkeys(g, true, false);
