@@ -21,14 +21,20 @@ public class DeathTest extends Harness
         assertTrue(GameEngine.hero.queryValue(1) > 0);
     }
 
-    @Test
-    public void withoutOneTheGameIsOverAndTheHeroReturnsHome() throws Exception
+    // Without a feather the hero falls: game over
+    static void fall() throws Exception
     {
         newGame();
         toStage(2);
         place(3 * 16 + 8, 19 * 16 + 8);
         GameEngine.hero.onFacing(-9999);
         assertTrue(until(58, 40));
+    }
+
+    @Test
+    public void withoutOneTheGameIsOverAndTheHeroReturnsHome() throws Exception
+    {
+        fall();
         key(9);
         frames(4);
         assertEquals(1, GameEngine.stage);
@@ -41,11 +47,7 @@ public class DeathTest extends Harness
     @Test
     public void orThePlayerQuitsToTheMainMenu() throws Exception
     {
-        newGame();
-        toStage(2);
-        place(3 * 16 + 8, 19 * 16 + 8);
-        GameEngine.hero.onFacing(-9999);
-        assertTrue(until(58, 40));
+        fall();
         key(10);
         frames(2);
         assertNull(GameEngine.hero);
