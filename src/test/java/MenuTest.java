@@ -76,7 +76,16 @@ public class MenuTest extends Harness
         assertEquals(59, GameEngine.state);
         keys(5, 5, 5);
         frames(1);
-        keys(10, 10);
+        key(10);
+        // the sixth tab: the tips, shown by the Clock
+        keys(5, 4);
+        assertEquals(32, Clock.fadeSteps);
+        keys(7, 4);
+        assertEquals("Fire strikes; every third blow is a strong one.", text(ScreenRenderer.lines[0]) + " " + text(ScreenRenderer.lines[1]));
+        keys(4, 10);
+        assertEquals(0, Clock.fadeSteps);
+        assertEquals(13, GameEngine.state);
+        key(10);
         assertEquals(1, GameEngine.state);
     }
 
