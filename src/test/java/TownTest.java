@@ -76,5 +76,9 @@ public class TownTest extends Harness
         assertEquals(44, GameEngine.state);
         assertEquals(80, GameEngine.hero.gold);
         assertEquals(0, GameEngine.hero.countSlot(20));
+        // selling the potion pays a quarter of its price
+        keys(10, 10, 10, 7, 4, 4, 4, 4, 7, 4);
+        assertEquals(85, GameEngine.hero.gold);
+        assertEquals(0, GameEngine.hero.countSlot(0));
     }
 }
