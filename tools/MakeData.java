@@ -431,22 +431,28 @@ public class MakeData {
         int[][] c = creatureCells.get(s);
         int dead = deadCells.get(s);
         int glow = s.frame(18, 28, 0xFF80FFFF);
-        for (int row = 0; row < 4; row++) {
-            s.animation(8, c[row][0]);                        // 0 stand
-            s.animation(4, c[row][1], c[row][0]);              // 1 walk
-            for (int k = 0; k < 3; k++) s.animation(3, c[row][0], c[row][2], c[row][2]); // 2..4 strikes
-            s.animation(5, c[row][1], c[row][0]);              // 5 cast
-            s.animation(6, c[row][3]);                         // 6 hurt
-            s.animation(4, c[row][3], dead, dead, dead);       // 7 dying
+        // rows 0..3 face left, down, right, up; row 4 (52..64) faces down, its first three are the casts
+        for (int r = 0; r < 5; r++) {
+            int row = r == 4 ? 1 : r;
+            if (r == 4) {
+                s.animation(5, c[1][0], c[1][1]);                  // 52 cast the wave
+                s.animation(5, c[1][1], c[1][0]);                  // 53 cast the haste
+                s.animation(5, c[1][0], c[1][1]);                  // 54 cast the wave, hasted
+                for (int k = 0; k < 2; k++) s.animation(3, c[1][0], c[1][2], c[1][2]); // 55, 56 strikes
+            } else {
+                s.animation(8, c[row][0]);                         // 0 stand
+                s.animation(4, c[row][1], c[row][0]);               // 1 walk
+                for (int k = 0; k < 3; k++) s.animation(3, c[row][0], c[row][2], c[row][2]); // 2..4 strikes
+            }
+            s.animation(5, c[row][1], c[row][0]);                  // 5 cast
+            s.animation(6, c[row][3]);                             // 6 hurt
+            s.animation(4, c[row][3], dead, dead, dead);           // 7 dying
             int shine = s.cell(new Cell().part(glow, -9, -26));
             s.cells.get(shine).body = new int[] {-7, -24, 7, 0};
-            s.animation(8, shine);                             // 8 stand, hasted
-            s.animation(4, c[row][1], shine);                  // 9 walk, hasted
+            s.animation(8, shine);                                 // 8 stand, hasted
+            s.animation(4, c[row][1], shine);                      // 9 walk, hasted
             for (int k = 0; k < 3; k++) s.animation(3, shine, c[row][2], c[row][2]); // 10..12 strikes, hasted
         }
-        s.animation(5, c[1][0], c[1][1]);                      // 52 cast the wave
-        s.animation(5, c[1][1], c[1][0]);                      // 53 cast the haste
-        s.animation(5, c[1][0], c[1][1]);                      // 54 cast the wave, hasted
         return s;
     }
 

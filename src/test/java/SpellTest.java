@@ -19,6 +19,14 @@ public class SpellTest extends Harness
         key(11);
         assertEquals(9, Spell.player.state[0]);
         assertEquals(mana - 20, GameEngine.hero.queryValue(6));
+        // the wave: the hero's cast pose, and a blow taken in it still draws
+        frames(200);
+        key(12);
+        assertEquals(4, Spell.player.state[0]);
+        assertEquals(52, GameEngine.hero.frame);
+        GameEngine.hero.onFacing(-1);
+        frames(3);
+        assertEquals(58, GameEngine.hero.frame);
     }
 
     @Test
