@@ -165,7 +165,7 @@ public final class TileMap
 
     public void loadMarkers(int mode)
     {
-        if (GameEngine.slotData != null && GameEngine.slotData.length % 2 == 0)
+        if (GameEngine.slotData != null)
         {
             markers = GameEngine.slotData;
         }

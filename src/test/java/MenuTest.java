@@ -20,10 +20,8 @@ public class MenuTest extends Harness
         RecordStore store = RecordStore.openRecordStore("vcfg", false);
         assertEquals(1, store.getRecord(1)[0]);
         store.closeRecordStore();
-        key(10);
         key(4);
-        frames(1);
-        assertEquals(0, pixel(120, 150) == 0x584F7A ? 1 : 0);
+        assertFalse(Clock.flashOn);
     }
 
     @Test

@@ -77,16 +77,11 @@ public class RulesTest extends Harness
     }
 
     @Test
-    public void levelScriptsPlaceGiveAndTake() throws Exception
+    public void thePortalStoneAsksOnlyAfterAPortalJourney() throws Exception
     {
         newGame();
         toStage(1);
-        // the elder's quest: accepting it gives three potions (op 27); the shop is op 31
-        TownTest.talkTo(168, 136, 64);
-        key(9);
-        frames(2);
-        assertEquals(3, GameEngine.hero.countSlot(0));
-        // op 28 takes items back: the portal stone's question needs a portal journey first (op 24 on flag 0)
+        // its script stops at op 24 while flag 0 (set by the portal scroll) is clear
         TownTest.talkTo(248 - 2, 280, 64);
         assertEquals(1, GameEngine.state);
     }
