@@ -24,9 +24,7 @@ public class DeathTest extends Harness
     // Without a feather the hero falls: game over
     static void fall() throws Exception
     {
-        newGame();
-        toStage(2);
-        place(3 * 16 + 8, 19 * 16 + 8);
+        inCaves();
         GameEngine.hero.onFacing(-9999);
         assertTrue(until(58, 40));
     }

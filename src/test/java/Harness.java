@@ -123,6 +123,14 @@ public class Harness
         frames(4);
     }
 
+    // A new game, with the hero at the caves' west entrance, clear of monsters
+    static void inCaves() throws Exception
+    {
+        newGame();
+        toStage(2);
+        place(3 * 16 + 8, 19 * 16 + 8);
+    }
+
     // Plays until GameEngine reaches the state (or the frames run out)
     static boolean until(int state, int count)
     {

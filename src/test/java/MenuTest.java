@@ -49,9 +49,7 @@ public class MenuTest extends Harness
     @Test
     public void theGameMenuEquipsAndUsesItems() throws Exception
     {
-        newGame();
-        toStage(2);
-        place(3 * 16 + 8, 19 * 16 + 8);
+        inCaves();
         GameEngine.hero.addSlot(85, 1);
         GameEngine.hero.addSlot(0, 2);
         int maxMana = GameEngine.hero.queryValue(10);

@@ -9,9 +9,7 @@ public class SpellTest extends Harness
     @Test
     public void spellsCastWhenTheirCountersAreFullAndCostMana() throws Exception
     {
-        newGame();
-        toStage(2);
-        place(3 * 16 + 8, 19 * 16 + 8);
+        inCaves();
         key(11);
         assertEquals(-1, Spell.player.state[0]);
         frames(20);
@@ -32,9 +30,7 @@ public class SpellTest extends Harness
     @Test
     public void quickKeysUseThePotionsAndTheScroll() throws Exception
     {
-        newGame();
-        toStage(2);
-        place(3 * 16 + 8, 19 * 16 + 8);
+        inCaves();
         GameEngine.hero.addSlot(0, 2);
         GameEngine.hero.addSlot(1, 2);
         GameEngine.hero.addSlot(2, 1);
