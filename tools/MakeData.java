@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -522,7 +523,9 @@ public class MakeData {
         sheets.put(100, monster(16, 12, 0xFF40C040, 10));  // slime
         sheets.put(101, monster(14, 14, 0xFF905090, 10));  // bat
         sheets.put(102, monster(30, 36, 0xFFC03030, 16));  // the beast
-        sheets.put(104, blocks(8, 8, 4, 0xFFFFFFFF));
+        int[] asleep = new int[7];
+        Arrays.fill(asleep, 0xFF6878A8);
+        sheets.put(104, blocks(16, 12, 8, asleep));        // a monster the orb put to sleep, in any of its frames 0..6
         sheets.put(105, effects(33, 14, 3, 0xFFFF8020));   // monster spells: cast 0, line 1-2, arcs 24-32
         int count = 106;
         Bytes body = new Bytes();
@@ -1050,9 +1053,9 @@ public class MakeData {
         hero(lv, 0, 26);
         lv.op(33, 1, 0).w(3).w(14 * 16).w(8 * 16 + 8).op(22, 0, -1, 12, 1).at("beast");
         ev.label("beast").op(15, 10).at("slain").op(9, 0, 12, END);
-        lv.label("slain").op(21, 0, 2, 25, 1, 8, 1);
         exit(lv, ev, "west", 2, 0, 8, 2);
-        exit(lv, ev, "east", 3, 19, 8, 2);
+        exit(lv, ev, "east", 3, 19, 8, 2).op(8, 1);
+        lv.label("slain").op(21, 0, 2, 25, 1, 8, 1);
         exitLevel(lv, "west", 2, 56 * 16 + 8, 19 * 16 + 8);
         exitLevel(lv, "east", 8, 3 * 16 + 8, 7 * 16 + 8);
         st.script = lv.done(ev);

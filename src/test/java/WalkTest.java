@@ -20,6 +20,20 @@ public class WalkTest extends Harness
         frames(5);
         assertEquals(2, GameEngine.stage);
         assertEquals(3 * 16 + 8, GameEngine.hero.posX);
+        // the caves' east end leads to the lair; once the beast falls, the lair's east opening to the sealed tower
+        place(56 * 16 + 8, 19 * 16 + 8);
+        walk(5, 10);
+        frames(5);
+        assertEquals(3, GameEngine.stage);
+        assertFalse(LockedTest.queued("The beast is slain!"));
+        GameEngine.mainMonster.onFacing(-99999);
+        frames(3);
+        assertTrue(LockedTest.queued("The beast is slain!"));
+        place(16 * 16 + 8, 8 * 16 + 8);
+        walk(5, 10);
+        frames(5);
+        assertEquals(8, GameEngine.stage);
+        assertEquals(1, GameEngine.state);
     }
 
     @Test
