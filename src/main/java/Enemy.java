@@ -73,10 +73,11 @@ public final class Enemy extends ActorBase
         hp = queryValue(9);
     }
 
-    // The hero's spell scroll puts it to sleep for a while
+    // The hero's spell scroll puts it to sleep for a while; asleep it shows sheet 104, which the orb passes by
     public void reset()
     {
         action = 15;
+        kind = 104;
         timer2 = 100;
         direction = -1;
     }
@@ -89,6 +90,7 @@ public final class Enemy extends ActorBase
         }
         lastDamage = -damage;
         hp = Math.max(0, hp + damage);
+        kind = record(0);
         visible = false;
         timer = 0;
         direction = -1;
@@ -199,6 +201,7 @@ public final class Enemy extends ActorBase
             if (--timer2 <= 0)
             {
                 action = 0;
+                kind = record(0);
             }
             return;
         }

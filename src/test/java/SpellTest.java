@@ -42,9 +42,18 @@ public class SpellTest extends Harness
         assertEquals(1, GameEngine.hero.countSlot(1));
         assertTrue(GameEngine.hero.queryValue(6) > mana);
         frames(10);
+        Enemy slime = FightTest.firstSlime();
+        place(slime.posX - 80, slime.posY);
         key(8);
         assertEquals(0, GameEngine.hero.countSlot(2));
         assertEquals(5, Spell.player.state[0]);
+        // the orb puts the last monster on screen to sleep and ends: a spell casts; the monster wakes in its time
+        frames(60);
+        assertEquals(15, slime.action);
+        key(11);
+        assertEquals(9, Spell.player.state[0]);
+        frames(100);
+        assertEquals(100, slime.kind);
     }
 
     @Test
