@@ -33,6 +33,7 @@ public class Harness
         PlayerUnit.doubleRewards = false;
         Clock.fadeSteps = 0;
         Clock.flashOn = false;
+        GameUtil.random.setSeed(1);
         clock = new Clock();
         XConnection.canvas = clock;
         clock.refresh();
