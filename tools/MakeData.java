@@ -1052,7 +1052,7 @@ public class MakeData {
         lv.op(16, 6, 29, 8);
         hero(lv, 0, 26);
         lv.op(33, 1, 0).w(3).w(14 * 16).w(8 * 16 + 8).op(22, 0, -1, 12, 1).at("beast");
-        ev.label("beast").op(15, 10).at("slain").op(9, 0, 12, END);
+        ev.label("beast").op(15, 23, 0, 3, 2, 12, END, 10).at("slain").op(9, 0, 12, END); // a finished quest stays done
         exit(lv, ev, "west", 2, 0, 8, 2);
         exit(lv, ev, "east", 3, 19, 8, 2).op(8, 1);
         lv.label("slain").op(21, 0, 2, 25, 1, 8, 1);

@@ -54,6 +54,16 @@ public class TownTest extends Harness
         assertEquals("Your fame makes you a Fighter!", text(ScreenRenderer.resources[92 + GameEngine.hero.stageIndex]));
         assertEquals(gold + 500 + 1000, GameEngine.hero.gold);
         assertEquals(3, GameEngine.getStatBits(0));
+        // the beast is back in the lair; its second fall leaves the quest done, and the elder only thanks
+        toStage(3);
+        GameEngine.mainMonster.onFacing(-99999);
+        frames(3);
+        assertEquals(3, GameEngine.getStatBits(0));
+        toStage(1);
+        gold = GameEngine.hero.gold;
+        talkTo(168, 136, 7);
+        assertEquals(gold, GameEngine.hero.gold);
+        assertEquals(3, GameEngine.getStatBits(0));
     }
 
     @Test
