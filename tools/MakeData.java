@@ -1028,10 +1028,12 @@ public class MakeData {
         int[][] foes = {{0, 8, 10}, {0, 22, 25}, {0, 26, 8}, {1, 30, 30}, {1, 45, 20}};
         for (int k = 0; k < foes.length; k++) lv.op(2, k + 1, 9).w(foes[k][1] * 16 + 8).w(foes[k][2] * 16 + 8).op(foes[k][0], 1);
         lv.op(14, 6, 6, 0, 9).w(8 * 16 + 8).w(34 * 16 + 8).op(62, 0, 12, 6).at("chest").op(12, -7, 2, 0, 1);
-        ev.label("chest").op(1, 16, 21, 2, 62, 1, 12, END);
+        ev.label("chest").op(1, 16, 23, 2, 3, 4, 2, 62, 1, END);          // once opened, it stays open and empty
+        ev.op(21, 2, 62, 1, 10).at("opened").op(9, 0, 12, END);
         exit(lv, ev, "west", 7, 0, 19, 2);
         exit(lv, ev, "east", 8, 59, 19, 2);
         lv.op(52, 4, 8, 34, 58, 19, 8, 1);
+        lv.label("opened").op(21, 2, 3, 8, 1);
         exitLevel(lv, "west", 1, 26 * 16 + 8, 11 * 16 + 8);
         exitLevel(lv, "east", 3, 3 * 16 + 8, 8 * 16 + 8);
         st.script = lv.done(ev);

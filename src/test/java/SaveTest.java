@@ -59,6 +59,26 @@ public class SaveTest extends Harness
         place(8 * 16 + 8, 34 * 16 + 8);
         frames(2);
         assertEquals(gold + 150, GameEngine.hero.gold);
+        // out by the west exit and back in from Riverton: the chest is drawn open, gives nothing and lets the hero by
+        place(1 * 16 + 8, 19 * 16 + 8);
+        walk(3, 10);
+        frames(5);
+        assertEquals(1, GameEngine.stage);
+        place(28 * 16 + 8, 11 * 16 + 8);
+        walk(5, 10);
+        frames(5);
+        assertEquals(2, GameEngine.stage);
+        int open = 0;
+        for (int i = 0; i < GameEngine.objectCount; i++)
+        {
+            open += GameEngine.objects[i].kind == 62 && GameEngine.objects[i].frame == 1 ? 1 : 0;
+        }
+        assertEquals(1, open);
+        place(8 * 16 + 8, 32 * 16 + 8);
+        walk(7, 10);
+        assertTrue(GameEngine.hero.posY > 34 * 16 + 8);
+        assertEquals(gold + 150, GameEngine.hero.gold);
+        assertEquals(1, GameEngine.hero.countSlot(17));
     }
 
     @Test
