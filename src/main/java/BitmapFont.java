@@ -15,7 +15,7 @@ public final class BitmapFont
         try
         {
 	        fontData = new byte[in.readShort()];
-                in.read(fontData);
+                in.readFully(fontData);
 	        in.close();
 	        System.gc();
         }
@@ -196,11 +196,17 @@ public final class BitmapFont
                 }
 		        if (usedWidth + width > maxWidth)
 		        {
-			        if (code != 0)
+			        if (code != 0 && lastBreakPos >= lineStart)
 			        {
 				        lines.addElement(appendSlice(prefix, text, lineStart * 2, (lastBreakPos - lineStart) * 2));
 				        lineStart = lastBreakPos + 1;
 				        usedWidth -= lastBreakWidth;
+			        }
+			        else if (code != 0) // no space on this line: the word breaks before this glyph
+			        {
+				        lines.addElement(appendSlice(prefix, text, lineStart * 2, (i - lineStart) * 2));
+				        lineStart = i;
+				        usedWidth = width;
 			        }
 			        else
 			        {

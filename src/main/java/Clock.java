@@ -81,10 +81,15 @@ public final class Clock extends Canvas implements Runnable
     // One frame: takes the key pressed, updates and draws the current screen
     public void tick()
     {
-        int key = pendingKey;
-        pendingKey = -1;
-        boolean up = released;
-        released = false;
+        int key;
+        boolean up;
+        synchronized (this)
+        {
+            key = pendingKey;
+            pendingKey = -1;
+            up = released;
+            released = false;
+        }
         Graphics g = buffer.getGraphics();
         switch (screen)
         {
@@ -533,12 +538,12 @@ public final class Clock extends Canvas implements Runnable
         }
     }
 
-    protected void keyPressed(int keyCode)
+    protected synchronized void keyPressed(int keyCode)
     {
         pendingKey = mapKey(keyCode);
     }
 
-    protected void keyReleased(int keyCode)
+    protected synchronized void keyReleased(int keyCode)
     {
         released = true;
     }
@@ -723,9 +728,9 @@ public final class Clock extends Canvas implements Runnable
         }
     }
 
-    private void playMusic()
+    private synchronized void playMusic()
     {
-        if (!flashOn || musicPath == null || music != null)
+        if (paused || !flashOn || musicPath == null || music != null)
         {
             return;
         }
@@ -742,7 +747,7 @@ public final class Clock extends Canvas implements Runnable
         }
     }
 
-    private void stopMusic()
+    private synchronized void stopMusic()
     {
         if (music != null)
         {

@@ -165,6 +165,7 @@ public final class GameEngine {
         try {
             RecordStore store = RecordStore.openRecordStore("vgm", true);
             if (store.getNumRecords() < (slotIndex + 1) * 4) {
+                store.closeRecordStore();
                 return false;
             }
             record = store.getRecord(2 + slotIndex * 4);
@@ -414,8 +415,9 @@ public final class GameEngine {
                     break;
             }
         }
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("vgm", true);
+            store = RecordStore.openRecordStore("vgm", true);
             if (store.getNumRecords() < (slotIndex + 1) * chunks.length) {
                 for (int k = 0; k < chunks.length; ++k) {
                     store.addRecord(chunks[k], 0, chunks[k].length);
@@ -428,6 +430,10 @@ public final class GameEngine {
             }
             store.closeRecordStore();
         } catch (RecordStoreException ignored) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception notOpen) {
+            }
             this.message = ScreenRenderer.resources[23];
             return false;
         }
@@ -497,7 +503,7 @@ public final class GameEngine {
                         ++pos;
                     }
                     if (pos == GameEngine.chunkBuffer.length) {
-                        return;
+                        break;
                     }
                 } else {
                     stream.skip(28L);
@@ -585,14 +591,14 @@ public final class GameEngine {
             GameEngine.mapWidth = stream.readByte();
             GameEngine.mapHeight = stream.readByte();
             this.script = new byte[stream.readInt()];
-            stream.read(this.script);
+            stream.readFully(this.script);
             GameEngine.eventData = new byte[stream.readInt()];
-            stream.read(GameEngine.eventData);
+            stream.readFully(GameEngine.eventData);
             int msgCount;
             GameEngine.messages = new byte[msgCount = GameUtil.readUByte(stream)][];
             for (int k = 0; k < msgCount; ++k) {
                 GameEngine.messages[k] = new byte[stream.readShort() * 2];
-                stream.read(GameEngine.messages[k]);
+                stream.readFully(GameEngine.messages[k]);
             }
             stream.close();
             System.gc();
@@ -624,7 +630,7 @@ public final class GameEngine {
                 stream.skip(2L);
                 if (k == (GameEngine.recordIndex[idx] & 255)) {
                     GameEngine.subScripts[idx] = new byte[stream.readShort() * 2];
-                    stream.read(GameEngine.subScripts[idx]);
+                    stream.readFully(GameEngine.subScripts[idx]);
                     stream.skip(stream.readShort() * 2);
                     ++idx;
                     if (idx == GameEngine.subScripts.length) {
@@ -2093,9 +2099,9 @@ public final class GameEngine {
                                     GameEngine.slotData[idx * 3 + 2] = (byte) scaled;
                                 }
                                 this.slotChunks[idx * 2] = new byte[stream.readShort() * 2];
-                                stream.read(this.slotChunks[idx * 2]);
+                                stream.readFully(this.slotChunks[idx * 2]);
                                 this.slotChunks[idx * 2 + 1] = new byte[stream.readShort() * 2];
-                                stream.read(this.slotChunks[idx * 2 + 1]);
+                                stream.readFully(this.slotChunks[idx * 2 + 1]);
                                 ++idx;
                                 if (idx == this.slotChunks.length / 2) {
                                     break;
@@ -2285,9 +2291,9 @@ public final class GameEngine {
             for (int k = 0; k < 28; ++k) {
                 if (set.getBit(k)) {
                     this.menuItems[idx * 2] = new byte[stream.readShort() * 2];
-                    stream.read(this.menuItems[idx * 2]);
+                    stream.readFully(this.menuItems[idx * 2]);
                     this.menuItems[idx * 2 + 1] = new byte[stream.readShort() * 2];
-                    stream.read(this.menuItems[idx * 2 + 1]);
+                    stream.readFully(this.menuItems[idx * 2 + 1]);
                     ++idx;
                 } else {
                     stream.skip(stream.readShort() * 2);
@@ -2360,9 +2366,9 @@ public final class GameEngine {
                     this.itemData[idx1][3] = stream1.readByte();
                     this.itemData[idx1][4] = stream1.readByte();
                     this.itemNames[idx1 * 2] = new byte[stream1.readShort() * 2];
-                    stream1.read(this.itemNames[idx1 * 2]);
+                    stream1.readFully(this.itemNames[idx1 * 2]);
                     this.itemNames[idx1 * 2 + 1] = new byte[stream1.readShort() * 2];
-                    stream1.read(this.itemNames[idx1 * 2 + 1]);
+                    stream1.readFully(this.itemNames[idx1 * 2 + 1]);
                     ++idx1;
                     if (idx1 == this.itemData.length) {
                         break;

@@ -21,7 +21,7 @@ public final class GameUtil {
         if ( result < 0 ) {
             result = -result;
         }
-        int mod = result % divisor;
+        int mod = Math.abs(result % divisor);
 
         return mod + min;
     }
@@ -81,7 +81,7 @@ public final class GameUtil {
     }
 
     public static boolean pointInRect( int px, int py, int x, int y, int w, int h ) {
-        return px > x && px < ((x + w) - 1) && py > y && py < ((y + h) - 1);
+        return px >= x && px < (x + w) && py >= y && py < (y + h);
     }
 
     public static int ceilDiv( int numerator, int denominator ) {

@@ -101,7 +101,7 @@ public final class ScreenRenderer
             for (int i = 0; i < resources.length; i++)
             {
                 resources[i] = new byte[dis.readShort() * 2];
-                dis.read(resources[i]);
+                dis.readFully(resources[i]);
             }
             dis.close();
             System.gc();

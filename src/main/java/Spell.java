@@ -251,7 +251,7 @@ public final class Spell {
 
         if (argFlags >= getCost(edgePortals)) {
 
-            if (20 + GameEngine.hero.queryValue(0) * 3 / 10 <= GameEngine.hero.queryValue(6)) {
+            if (20 + GameEngine.hero.queryValue(0) * 2 <= GameEngine.hero.queryValue(6)) {
                 if (GameEngine.stage != 0) {
                     GameEngine.hero.addStat(6, -(20 + GameEngine.hero.queryValue(0) * 2));
                 }
@@ -286,7 +286,7 @@ public final class Spell {
                             (GameEngine.hero.lastDirection == 0 ? -30 : 30) : 0; // x direction
                         state[9] = GameEngine.hero.lastDirection % 2 == 1 ?
                             (GameEngine.hero.lastDirection == 3 ? -30 : 30) : 0; // y direction
-                        state[10] = GameUtil.distance(edgeEi, edgeSubMask, edgeEi + 30, edgeSubMask + 30); // length of the direction vector
+                        state[10] = GameUtil.distance(0, 0, state[8], state[9]); // length of the direction vector
                         state[11] = spellTable[edgePortals][7]; // remaining retargets
                         break;
 
@@ -393,13 +393,15 @@ public final class Spell {
         if (state[0] == -1) return;
 
         if (state[0] == 0 && state[6] > 0) {
-            // damage every actor overlapping the current frame
+            // damage every actor overlapping the current frame, once: a blast that has struck is spent
+            int damage = state[6];
             for (i = 0; i < GameEngine.objectCount; i++) {
                 if (GameEngine.objects[i].getPriority() != 3 &&
                         GameEngine.objects[i].action != 2 &&
                         GameEngine.objects[i].getPriority() != kind && // not on the caster's side
                         SpriteAtlas.collidesCell(state[3], state[4], state[5], state[1], state[2], GameEngine.objects[i])) {
-                    GameEngine.objects[i].onFacing(-state[6]);
+                    GameEngine.objects[i].onFacing(-damage);
+                    state[6] = 0;
                 }
             }
 

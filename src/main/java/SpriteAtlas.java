@@ -66,7 +66,7 @@ public final class SpriteAtlas
                     final byte signedByte = GameUtil.readSignedByte(dataInputStream);
                     if (j + ((n == 0) ? 0 : (array[n - 1] + 1)) == setBit) {
                         SpriteAtlas.frameTable[n][j] = new byte[signedByte * 2];
-                        dataInputStream.read(SpriteAtlas.frameTable[n][j]);
+                        dataInputStream.readFully(SpriteAtlas.frameTable[n][j]);
                         for (int k = 0; k < signedByte; ++k) {
                             bitArray3.setBit(SpriteAtlas.frameTable[n][j][k * 2 + 1] & 0xFF);
                         }
@@ -140,7 +140,7 @@ public final class SpriteAtlas
                     for (int n6 = 0; n6 < unsignedByte4; ++n6) {
                         final byte signedByte3 = GameUtil.readSignedByte(dataInputStream);
                         SpriteAtlas.frameTable[n][n6] = new byte[signedByte3 * 2];
-                        dataInputStream.read(SpriteAtlas.frameTable[n][n6]);
+                        dataInputStream.readFully(SpriteAtlas.frameTable[n][n6]);
                     }
                     final int unsignedByte5 = GameUtil.readUByte(dataInputStream);
                     SpriteAtlas.cellData[n] = new byte[unsignedByte5][];
@@ -377,16 +377,17 @@ public final class SpriteAtlas
                 if ((n4 & 0x2) != 0x0) {
                     n16 = -n16 - n21;
                 }
-                // Rotated parts swap the meaning of horizontal and vertical mirroring
+                // Rotated parts swap the meaning of horizontal and vertical mirroring, for this part only
+                int n23 = n4;
                 if (b6 > 3) {
                     if (n4 == 1) {
-                        n4 = 2;
+                        n23 = 2;
                     }
                     else if (n4 == 2) {
-                        n4 = 1;
+                        n23 = 1;
                     }
                 }
-                drawClipped(graphics, SpriteAtlas.images[SpriteAtlas.sheetInfo[n * 2 + 1] & 0xFF], n18, n22, n20, n21, n4 ^ b6, n15 + n2, n16 + n3);
+                drawClipped(graphics, SpriteAtlas.images[SpriteAtlas.sheetInfo[n * 2 + 1] & 0xFF], n18, n22, n20, n21, n23 ^ b6, n15 + n2, n16 + n3);
             }
         }
     }

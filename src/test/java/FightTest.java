@@ -70,11 +70,15 @@ public class FightTest extends Harness
     @Test
     public void monstersApproachAndHurtTheHero() throws Exception
     {
-        newGame();
-        toStage(2);
+        inCaves();
+        // a bat's blast strikes the hero once, however long it burns
+        int hp = GameEngine.hero.queryValue(1);
+        Spell.fireBolt(105, 2, 5, GameEngine.hero.posX, GameEngine.hero.posY);
+        frames(30);
+        assertEquals(hp - 5, GameEngine.hero.queryValue(1));
         Enemy slime = firstSlime();
         place(slime.posX - 60, slime.posY);
-        int hp = GameEngine.hero.queryValue(1);
+        hp = GameEngine.hero.queryValue(1);
         int startX = slime.posX;
         frames(120);
         assertTrue(slime.posX < startX);

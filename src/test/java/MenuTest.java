@@ -44,6 +44,21 @@ public class MenuTest extends Harness
         keys(10);
         frames(1);
         assertNull(ScreenRenderer.lines);
+        // a word longer than a line breaks inside it, with no letter lost or repeated
+        byte[] word = new byte[2 + 60 * 2];
+        word[1] = 4;
+        StringBuffer shown = new StringBuffer();
+        for (int i = 3; i < word.length; i += 2)
+        {
+            word[i] = 'W' - 32;
+        }
+        byte[][] lines = BitmapFont.wrapLines(word, 140);
+        for (int i = 0; i < lines.length; i++)
+        {
+            assertTrue(BitmapFont.measureWidth(lines[i], 0, lines[i].length / 2) <= 140);
+            shown.append(text(lines[i]));
+        }
+        assertEquals(text(word).substring(1), shown.toString());
     }
 
     @Test

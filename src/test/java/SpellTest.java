@@ -13,6 +13,14 @@ public class SpellTest extends Harness
         key(11);
         assertEquals(-1, Spell.player.state[0]);
         frames(20);
+        // at level 10 a spell costs 20 + 9 * 2: 30 points of mana are too few
+        GameEngine.hero.addStat(0, 9);
+        GameEngine.hero.setParam(6, 30);
+        key(11);
+        assertEquals(-1, Spell.player.state[0]);
+        assertEquals(30, GameEngine.hero.queryValue(6));
+        GameEngine.hero.addStat(0, -9);
+        GameEngine.hero.addStat(6, 100);
         int mana = GameEngine.hero.queryValue(6);
         key(11);
         assertEquals(9, Spell.player.state[0]);
