@@ -1,8 +1,7 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 
-import javay.microedition.lcdui.MIDhack;
-
-public class XConnection extends MIDhack{
+public class XConnection extends MIDlet{
 	
 	public static XConnection instance;
 	private boolean started = true;
