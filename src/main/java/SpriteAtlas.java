@@ -23,138 +23,136 @@ public final class SpriteAtlas
         images = null;
     }
     
-    public static void load(final BitArray bitArray, final byte[] array, final BitArray bitArray2) {
+    public static void load(final BitArray animations, final byte[] lastAnimation, final BitArray wholeSheets) {
         SpriteAtlas.loadedSet = new BitArray(256);
         SpriteAtlas.imageCount = -1;
-        int readUShort = 0;
-        int n = -1;
-        bitArray.resetCursor();
-        final BitArray bitArray3 = new BitArray(256);
+        int offset = 0;
+        int sheet = -1;
+        animations.resetCursor();
+        final BitArray usedCells = new BitArray(256);
         try {
-            final DataInputStream dataInputStream = new DataInputStream("/res.dat".getClass().getResourceAsStream("/res.dat"));
-            final int unsignedByte = dataInputStream.readUnsignedByte();
-            dataInputStream.skip(2L);
-            final int[] array2 = new int[unsignedByte];
-            for (int i = 0; i < unsignedByte; i++) {
-                array2[i] = GameUtil.readUShort(dataInputStream) - readUShort;
-                readUShort += array2[i];
+            final DataInputStream in = new DataInputStream("/res.dat".getClass().getResourceAsStream("/res.dat"));
+            final int sheetCount = in.readUnsignedByte();
+            in.skip(2L);
+            final int[] sizes = new int[sheetCount];
+            for (int i = 0; i < sheetCount; i++) {
+                sizes[i] = GameUtil.readUShort(in) - offset;
+                offset += sizes[i];
             }
-            SpriteAtlas.frameTable = new byte[unsignedByte][][];
-            SpriteAtlas.cellData = new byte[unsignedByte][][];
-            SpriteAtlas.frameData = new byte[unsignedByte][];
-            SpriteAtlas.sheetInfo = new byte[unsignedByte * 2];
-            int setBit = bitArray.nextSetBit();
-            while (setBit >= 0) {
-                ++n;
-                int n2 = 0;
-                while (array[n] < setBit) {
-                    n2 += array2[n++];
+            SpriteAtlas.frameTable = new byte[sheetCount][][];
+            SpriteAtlas.cellData = new byte[sheetCount][][];
+            SpriteAtlas.frameData = new byte[sheetCount][];
+            SpriteAtlas.sheetInfo = new byte[sheetCount * 2];
+            int animation = animations.nextSetBit();
+            while (animation >= 0) {
+                ++sheet;
+                int skipped = 0;
+                while (lastAnimation[sheet] < animation) {
+                    skipped += sizes[sheet++];
                 }
-                if (n2 > 0) {
-                    dataInputStream.skip(n2);
+                if (skipped > 0) {
+                    in.skip(skipped);
                 }
-                SpriteAtlas.imageCount = read(dataInputStream, n, SpriteAtlas.loadedSet, SpriteAtlas.imageCount);
-                final boolean b = (SpriteAtlas.sheetInfo[n * 2] & 0x1) != 0x0;
-                final boolean b2 = (SpriteAtlas.sheetInfo[n * 2] & 0x2) != 0x0;
-                final boolean b3 = (SpriteAtlas.sheetInfo[n * 2] & 0x4) != 0x0;
-                final boolean b4 = (SpriteAtlas.sheetInfo[n * 2] & 0x8) != 0x0;
-                final int unsignedByte2 = GameUtil.readUByte(dataInputStream);
-                SpriteAtlas.frameTable[n] = new byte[unsignedByte2][];
-                bitArray3.clearAll();
-                int nextSetBit;
-                for (int j = 0; j < unsignedByte2; j++) {
-                    final byte signedByte = GameUtil.readSignedByte(dataInputStream);
-                    if (j + ((n == 0) ? 0 : (array[n - 1] + 1)) == setBit) {
-                        SpriteAtlas.frameTable[n][j] = new byte[signedByte * 2];
-                        dataInputStream.readFully(SpriteAtlas.frameTable[n][j]);
-                        for (int k = 0; k < signedByte; ++k) {
-                            bitArray3.setBit(SpriteAtlas.frameTable[n][j][k * 2 + 1] & 0xFF);
+                SpriteAtlas.imageCount = readSheetHeader(in, sheet, SpriteAtlas.loadedSet, SpriteAtlas.imageCount);
+                final boolean wideFrameX = (SpriteAtlas.sheetInfo[sheet * 2] & 0x1) != 0x0;
+                final boolean wideFrameY = (SpriteAtlas.sheetInfo[sheet * 2] & 0x2) != 0x0;
+                final boolean wideCellX = (SpriteAtlas.sheetInfo[sheet * 2] & 0x4) != 0x0;
+                final boolean wideCellY = (SpriteAtlas.sheetInfo[sheet * 2] & 0x8) != 0x0;
+                final int animationCount = GameUtil.readUByte(in);
+                SpriteAtlas.frameTable[sheet] = new byte[animationCount][];
+                usedCells.clearAll();
+                for (int j = 0; j < animationCount; j++) {
+                    final byte entryCount = GameUtil.readSignedByte(in);
+                    if (j + ((sheet == 0) ? 0 : (lastAnimation[sheet - 1] + 1)) == animation) {
+                        SpriteAtlas.frameTable[sheet][j] = new byte[entryCount * 2];
+                        in.readFully(SpriteAtlas.frameTable[sheet][j]);
+                        for (int k = 0; k < entryCount; ++k) {
+                            usedCells.setBit(SpriteAtlas.frameTable[sheet][j][k * 2 + 1] & 0xFF);
                         }
-                        nextSetBit = bitArray.nextSetBit();
-                        setBit = nextSetBit;
+                        animation = animations.nextSetBit();
                     }
                     else {
-                        dataInputStream.skip(signedByte * 2);
+                        in.skip(entryCount * 2);
                     }
                 }
-                final int unsignedByte3 = GameUtil.readUByte(dataInputStream);
-                SpriteAtlas.cellData[n] = new byte[unsignedByte3][];
-                for (int l = 0; l < unsignedByte3; ++l) {
-                    final byte signedByte2 = GameUtil.readSignedByte(dataInputStream);
-                    if (bitArray3.getBit(l)) {
-                        readCellData(dataInputStream, n, l, signedByte2, b3, b4, false);
+                final int cellCount = GameUtil.readUByte(in);
+                SpriteAtlas.cellData[sheet] = new byte[cellCount][];
+                for (int cell = 0; cell < cellCount; ++cell) {
+                    final byte partCount = GameUtil.readSignedByte(in);
+                    if (usedCells.getBit(cell)) {
+                        readCellData(in, sheet, cell, partCount, wideCellX, wideCellY, false);
                     }
                     else {
                         // Cell not referenced by a requested animation: consume its data without storing it
-                        if (b3) {
-                            GameUtil.readPackedSignedShort(dataInputStream);
+                        if (wideCellX) {
+                            GameUtil.readPackedSignedShort(in);
                         }
                         else {
-                            dataInputStream.skip(1L);
+                            in.skip(1L);
                         }
-                        if (b4) {
-                            GameUtil.readPackedSignedShort(dataInputStream);
+                        if (wideCellY) {
+                            GameUtil.readPackedSignedShort(in);
                         }
                         else {
-                            dataInputStream.skip(1L);
+                            in.skip(1L);
                         }
-                        GameUtil.readPackedShort(dataInputStream);
-                        GameUtil.readPackedShort(dataInputStream);
-                        for (int n3 = 0; n3 < signedByte2; ++n3) {
-                            dataInputStream.skip(2L);
-                            if (b3) {
-                                GameUtil.readPackedSignedShort(dataInputStream);
+                        GameUtil.readPackedShort(in);
+                        GameUtil.readPackedShort(in);
+                        for (int part = 0; part < partCount; ++part) {
+                            in.skip(2L);
+                            if (wideCellX) {
+                                GameUtil.readPackedSignedShort(in);
                             }
                             else {
-                                dataInputStream.skip(1L);
+                                in.skip(1L);
                             }
-                            if (b4) {
-                                GameUtil.readPackedSignedShort(dataInputStream);
+                            if (wideCellY) {
+                                GameUtil.readPackedSignedShort(in);
                             }
                             else {
-                                dataInputStream.skip(1L);
+                                in.skip(1L);
                             }
                         }
                     }
                 }
-                readFrameData(dataInputStream, n, b, b2);
+                readFrameData(in, sheet, wideFrameX, wideFrameY);
             }
-            int n5 = 0;
-            while (++n < 48) {
-                n5 += array2[n];
+            int skipped = 0;
+            while (++sheet < 48) {
+                skipped += sizes[sheet];
             }
-            if (n5 > 0) {
-                dataInputStream.skip(n5);
+            if (skipped > 0) {
+                in.skip(skipped);
             }
             // Sheets from index 48 on are loaded whole when selected
-            while (n < unsignedByte) {
-                if (bitArray2.getBit(n)) {
-                    SpriteAtlas.imageCount = read(dataInputStream, n, SpriteAtlas.loadedSet, SpriteAtlas.imageCount);
-                    final boolean b = (SpriteAtlas.sheetInfo[n * 2] & 0x1) != 0x0;
-                    final boolean b2 = (SpriteAtlas.sheetInfo[n * 2] & 0x2) != 0x0;
-                    final boolean b3 = (SpriteAtlas.sheetInfo[n * 2] & 0x4) != 0x0;
-                    final boolean b4 = (SpriteAtlas.sheetInfo[n * 2] & 0x8) != 0x0;
-                    final boolean b5 = n > 89;
-                    final int unsignedByte4 = GameUtil.readUByte(dataInputStream);
-                    SpriteAtlas.frameTable[n] = new byte[unsignedByte4][];
-                    for (int n6 = 0; n6 < unsignedByte4; ++n6) {
-                        final byte signedByte3 = GameUtil.readSignedByte(dataInputStream);
-                        SpriteAtlas.frameTable[n][n6] = new byte[signedByte3 * 2];
-                        dataInputStream.readFully(SpriteAtlas.frameTable[n][n6]);
+            while (sheet < sheetCount) {
+                if (wholeSheets.getBit(sheet)) {
+                    SpriteAtlas.imageCount = readSheetHeader(in, sheet, SpriteAtlas.loadedSet, SpriteAtlas.imageCount);
+                    final boolean wideFrameX = (SpriteAtlas.sheetInfo[sheet * 2] & 0x1) != 0x0;
+                    final boolean wideFrameY = (SpriteAtlas.sheetInfo[sheet * 2] & 0x2) != 0x0;
+                    final boolean wideCellX = (SpriteAtlas.sheetInfo[sheet * 2] & 0x4) != 0x0;
+                    final boolean wideCellY = (SpriteAtlas.sheetInfo[sheet * 2] & 0x8) != 0x0;
+                    final boolean hasBoxes = sheet > 89;
+                    final int animationCount = GameUtil.readUByte(in);
+                    SpriteAtlas.frameTable[sheet] = new byte[animationCount][];
+                    for (int j = 0; j < animationCount; ++j) {
+                        final byte entryCount = GameUtil.readSignedByte(in);
+                        SpriteAtlas.frameTable[sheet][j] = new byte[entryCount * 2];
+                        in.readFully(SpriteAtlas.frameTable[sheet][j]);
                     }
-                    final int unsignedByte5 = GameUtil.readUByte(dataInputStream);
-                    SpriteAtlas.cellData[n] = new byte[unsignedByte5][];
-                    for (int n7 = 0; n7 < unsignedByte5; ++n7) {
-                        readCellData(dataInputStream, n, n7, GameUtil.readSignedByte(dataInputStream), b3, b4, b5);
+                    final int cellCount = GameUtil.readUByte(in);
+                    SpriteAtlas.cellData[sheet] = new byte[cellCount][];
+                    for (int cell = 0; cell < cellCount; ++cell) {
+                        readCellData(in, sheet, cell, GameUtil.readSignedByte(in), wideCellX, wideCellY, hasBoxes);
                     }
-                    readFrameData(dataInputStream, n, b, b2);
+                    readFrameData(in, sheet, wideFrameX, wideFrameY);
                 }
                 else {
-                    dataInputStream.skip(array2[n]);
+                    in.skip(sizes[sheet]);
                 }
-                ++n;
+                ++sheet;
             }
-            dataInputStream.close();
+            in.close();
             System.gc();
         }
         catch (final Exception ex) {}
@@ -173,319 +171,305 @@ public final class SpriteAtlas
         SpriteAtlas.loadedSet = null;
     }
     
-    private static void readFrameData(final DataInputStream dataInputStream, final int index, final boolean b, final boolean b2) throws Exception {
-        final int unsignedByte = GameUtil.readUByte(dataInputStream);
-        SpriteAtlas.frameData[index] = new byte[unsignedByte * (4 + (b ? 1 : 0) + (b2 ? 1 : 0))];
-        int n = 0;
-        for (int i = 0; i < unsignedByte; ++i) {
-            if (b) {
-                final short packedShort = GameUtil.readPackedShort(dataInputStream);
-                SpriteAtlas.frameData[index][n++] = (byte)(packedShort >> 8);
-                SpriteAtlas.frameData[index][n++] = (byte)packedShort;
+    private static void readFrameData(final DataInputStream in, final int sheet, final boolean wideX, final boolean wideY) throws Exception {
+        final int frameCount = GameUtil.readUByte(in);
+        SpriteAtlas.frameData[sheet] = new byte[frameCount * (4 + (wideX ? 1 : 0) + (wideY ? 1 : 0))];
+        int pos = 0;
+        for (int i = 0; i < frameCount; ++i) {
+            if (wideX) {
+                final short x = GameUtil.readPackedShort(in);
+                SpriteAtlas.frameData[sheet][pos++] = (byte)(x >> 8);
+                SpriteAtlas.frameData[sheet][pos++] = (byte)x;
             }
             else {
-                SpriteAtlas.frameData[index][n++] = GameUtil.readSignedByte(dataInputStream);
+                SpriteAtlas.frameData[sheet][pos++] = GameUtil.readSignedByte(in);
             }
-            if (b2) {
-                final short packedShort2 = GameUtil.readPackedShort(dataInputStream);
-                SpriteAtlas.frameData[index][n++] = (byte)(packedShort2 >> 8);
-                SpriteAtlas.frameData[index][n++] = (byte)packedShort2;
+            if (wideY) {
+                final short y = GameUtil.readPackedShort(in);
+                SpriteAtlas.frameData[sheet][pos++] = (byte)(y >> 8);
+                SpriteAtlas.frameData[sheet][pos++] = (byte)y;
             }
             else {
-                SpriteAtlas.frameData[index][n++] = GameUtil.readSignedByte(dataInputStream);
+                SpriteAtlas.frameData[sheet][pos++] = GameUtil.readSignedByte(in);
             }
-            SpriteAtlas.frameData[index][n++] = GameUtil.readSignedByte(dataInputStream);
-            SpriteAtlas.frameData[index][n++] = GameUtil.readSignedByte(dataInputStream);
+            SpriteAtlas.frameData[sheet][pos++] = GameUtil.readSignedByte(in);
+            SpriteAtlas.frameData[sheet][pos++] = GameUtil.readSignedByte(in);
         }
     }
     
-    private static int read(final DataInputStream dataInputStream, final int index, final BitArray bitArray, final int n) throws Exception {
-        final int unsignedByte = GameUtil.readUByte(dataInputStream);
-        bitArray.setBit(unsignedByte);
-        int n2 = n;
-        if (unsignedByte > n) {
-            n2 = unsignedByte;
+    private static int readSheetHeader(final DataInputStream in, final int sheet, final BitArray images, final int lastImage) throws Exception {
+        final int image = GameUtil.readUByte(in);
+        images.setBit(image);
+        int last = lastImage;
+        if (image > lastImage) {
+            last = image;
         }
-        SpriteAtlas.sheetInfo[index * 2 + 1] = (byte)unsignedByte;
-        SpriteAtlas.sheetInfo[index * 2] = GameUtil.readSignedByte(dataInputStream);
-        return n2;
+        SpriteAtlas.sheetInfo[sheet * 2 + 1] = (byte)image;
+        SpriteAtlas.sheetInfo[sheet * 2] = GameUtil.readSignedByte(in);
+        return last;
     }
     
-    private static void readCellData(final DataInputStream dataInputStream, final int index, final int index2, final int n, final boolean b, final boolean b2, final boolean b3) throws Exception {
-        SpriteAtlas.cellData[index][index2] = new byte[(4 + (b ? 1 : 0) + (b2 ? 1 : 0)) * (n + 1) + 2 + (b3 ? 16 : 0)];
-        int n2 = 0;
-        if (b) {
-            final short packedSignedShort = GameUtil.readPackedSignedShort(dataInputStream);
-            final byte[] array = SpriteAtlas.cellData[index][index2];
-            final int n3 = n2;
-            n2 = n3 + 1;
-            array[n3] = (byte)(packedSignedShort >> 8);
-            final byte[] array2 = SpriteAtlas.cellData[index][index2];
-            final int n4 = n2;
-            n2 = n4 + 1;
-            array2[n4] = (byte)packedSignedShort;
+    private static void readCellData(final DataInputStream in, final int sheet, final int cell, final int partCount, final boolean wideX, final boolean wideY, final boolean hasBoxes) throws Exception {
+        SpriteAtlas.cellData[sheet][cell] = new byte[(4 + (wideX ? 1 : 0) + (wideY ? 1 : 0)) * (partCount + 1) + 2 + (hasBoxes ? 16 : 0)];
+        int pos = 0;
+        if (wideX) {
+            final short x = GameUtil.readPackedSignedShort(in);
+            SpriteAtlas.cellData[sheet][cell][pos++] = (byte)(x >> 8);
+            SpriteAtlas.cellData[sheet][cell][pos++] = (byte)x;
         }
         else {
-            final byte[] array3 = SpriteAtlas.cellData[index][index2];
-            final int n5 = n2;
-            n2 = n5 + 1;
-            array3[n5] = GameUtil.readSignedByte(dataInputStream);
+            SpriteAtlas.cellData[sheet][cell][pos++] = GameUtil.readSignedByte(in);
         }
-        if (b2) {
-            final short packedSignedShort2 = GameUtil.readPackedSignedShort(dataInputStream);
-            SpriteAtlas.cellData[index][index2][n2++] = (byte)(packedSignedShort2 >> 8);
-            SpriteAtlas.cellData[index][index2][n2++] = (byte)packedSignedShort2;
+        if (wideY) {
+            final short y = GameUtil.readPackedSignedShort(in);
+            SpriteAtlas.cellData[sheet][cell][pos++] = (byte)(y >> 8);
+            SpriteAtlas.cellData[sheet][cell][pos++] = (byte)y;
         }
         else {
-            SpriteAtlas.cellData[index][index2][n2++] = GameUtil.readSignedByte(dataInputStream);
+            SpriteAtlas.cellData[sheet][cell][pos++] = GameUtil.readSignedByte(in);
         }
-        final short packedShort = GameUtil.readPackedShort(dataInputStream);
-        SpriteAtlas.cellData[index][index2][n2++] = (byte)(packedShort >> 8);
-        SpriteAtlas.cellData[index][index2][n2++] = (byte)packedShort;
-        final short packedShort2 = GameUtil.readPackedShort(dataInputStream);
-        SpriteAtlas.cellData[index][index2][n2++] = (byte)(packedShort2 >> 8);
-        SpriteAtlas.cellData[index][index2][n2++] = (byte)packedShort2;
-        for (int i = 0; i < n; ++i) {
-            SpriteAtlas.cellData[index][index2][n2++] = GameUtil.readSignedByte(dataInputStream);
-            SpriteAtlas.cellData[index][index2][n2++] = GameUtil.readSignedByte(dataInputStream);
-            if (b) {
-                final short packedSignedShort3 = GameUtil.readPackedSignedShort(dataInputStream);
-                SpriteAtlas.cellData[index][index2][n2++] = (byte)(packedSignedShort3 >> 8);
-                SpriteAtlas.cellData[index][index2][n2++] = (byte)packedSignedShort3;
+        final short width = GameUtil.readPackedShort(in);
+        SpriteAtlas.cellData[sheet][cell][pos++] = (byte)(width >> 8);
+        SpriteAtlas.cellData[sheet][cell][pos++] = (byte)width;
+        final short height = GameUtil.readPackedShort(in);
+        SpriteAtlas.cellData[sheet][cell][pos++] = (byte)(height >> 8);
+        SpriteAtlas.cellData[sheet][cell][pos++] = (byte)height;
+        for (int i = 0; i < partCount; ++i) {
+            SpriteAtlas.cellData[sheet][cell][pos++] = GameUtil.readSignedByte(in);
+            SpriteAtlas.cellData[sheet][cell][pos++] = GameUtil.readSignedByte(in);
+            if (wideX) {
+                final short x = GameUtil.readPackedSignedShort(in);
+                SpriteAtlas.cellData[sheet][cell][pos++] = (byte)(x >> 8);
+                SpriteAtlas.cellData[sheet][cell][pos++] = (byte)x;
             }
             else {
-                SpriteAtlas.cellData[index][index2][n2++] = GameUtil.readSignedByte(dataInputStream);
+                SpriteAtlas.cellData[sheet][cell][pos++] = GameUtil.readSignedByte(in);
             }
-            if (b2) {
-                final short packedSignedShort4 = GameUtil.readPackedSignedShort(dataInputStream);
-                SpriteAtlas.cellData[index][index2][n2++] = (byte)(packedSignedShort4 >> 8);
-                SpriteAtlas.cellData[index][index2][n2++] = (byte)packedSignedShort4;
+            if (wideY) {
+                final short y = GameUtil.readPackedSignedShort(in);
+                SpriteAtlas.cellData[sheet][cell][pos++] = (byte)(y >> 8);
+                SpriteAtlas.cellData[sheet][cell][pos++] = (byte)y;
             }
             else {
-                SpriteAtlas.cellData[index][index2][n2++] = GameUtil.readSignedByte(dataInputStream);
+                SpriteAtlas.cellData[sheet][cell][pos++] = GameUtil.readSignedByte(in);
             }
         }
-        if (b3) {
+        if (hasBoxes) {
             for (int j = 0; j < 8; ++j) {
-                final short packedSignedShort5 = GameUtil.readPackedSignedShort(dataInputStream);
-                SpriteAtlas.cellData[index][index2][n2++] = (byte)(packedSignedShort5 >> 8);
-                SpriteAtlas.cellData[index][index2][n2++] = (byte)packedSignedShort5;
+                final short edge = GameUtil.readPackedSignedShort(in);
+                SpriteAtlas.cellData[sheet][cell][pos++] = (byte)(edge >> 8);
+                SpriteAtlas.cellData[sheet][cell][pos++] = (byte)edge;
             }
         }
     }
     
-    public static Image loadImage(final int n, final int n2) {
+    public static Image loadImage(final int group, final int index) {
         try {
-            return Image.createImage(new StringBuffer("/").append(n).append(n2).append(".p").toString());
+            return Image.createImage(new StringBuffer("/").append(group).append(index).append(".p").toString());
         }
         catch (final Exception ex) {
             return null;
         }
     }
     
-    public static void drawClipped(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        if (n5 > 3) {
-            graphics.setClip(n6, n7, n4, n3);
+    public static void drawClipped(final Graphics graphics, final Image image, final int srcX, final int srcY, final int width, final int height, final int transform, final int x, final int y) {
+        if (transform > 3) {
+            graphics.setClip(x, y, height, width);
         }
         else {
-            graphics.setClip(n6, n7, n3, n4);
+            graphics.setClip(x, y, width, height);
         }
-        drawImageRegion(graphics, image, n, n2, n3, n4, n5, n6, n7);
+        drawImageRegion(graphics, image, srcX, srcY, width, height, transform, x, y);
     }
     
-    private static void drawImageRegion(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        if (n5 == 0) {
-            graphics.drawImage(image, n6 - n, n7 - n2, 20);
+    private static void drawImageRegion(final Graphics graphics, final Image image, final int srcX, final int srcY, final int width, final int height, final int transform, final int x, final int y) {
+        if (transform == 0) {
+            graphics.drawImage(image, x - srcX, y - srcY, 20);
         }
         else {
-            graphics.drawRegion(image, n, n2, n3, n4, transformCode(n5), n6, n7, 20);
+            graphics.drawRegion(image, srcX, srcY, width, height, transformCode(transform), x, y, 20);
         }
     }
     
-    private static void drawCell(final Graphics graphics, final int n, final int index, final int n2, final int n3, int n4, final boolean b, final boolean b2, final boolean b3, final boolean b4, final boolean b5) {
-        int n5 = 0;
-        final int n6 = 4 + (b ? 1 : 0) + (b2 ? 1 : 0);
-        int n7;
-        if (b3) {
-            n7 = GameUtil.readShortAt(SpriteAtlas.cellData[n][index], 0);
-            n5 += 2;
+    private static void drawCell(final Graphics graphics, final int sheet, final int cell, final int x, final int y, int flip, final boolean wideFrameX, final boolean wideFrameY, final boolean wideCellX, final boolean wideCellY, final boolean hasBoxes) {
+        int pos = 0;
+        final int frameSize = 4 + (wideFrameX ? 1 : 0) + (wideFrameY ? 1 : 0);
+        int cellX;
+        if (wideCellX) {
+            cellX = GameUtil.readShortAt(SpriteAtlas.cellData[sheet][cell], 0);
+            pos += 2;
         }
         else {
-            n7 = SpriteAtlas.cellData[n][index][n5++];
+            cellX = SpriteAtlas.cellData[sheet][cell][pos++];
         }
-        int n8;
-        if (b4) {
-            n8 = GameUtil.readShortAt(SpriteAtlas.cellData[n][index], n5);
-            n5 += 2;
+        int cellY;
+        if (wideCellY) {
+            cellY = GameUtil.readShortAt(SpriteAtlas.cellData[sheet][cell], pos);
+            pos += 2;
         }
         else {
-            n8 = SpriteAtlas.cellData[n][index][n5++];
+            cellY = SpriteAtlas.cellData[sheet][cell][pos++];
         }
-        final int shortAt = GameUtil.readShortAt(SpriteAtlas.cellData[n][index], n5);
-        n5 += 2;
-        final int shortAt2 = GameUtil.readShortAt(SpriteAtlas.cellData[n][index], n5);
-        n5 += 2;
-        if ((n4 & 0x1) != 0x0) {
-            n7 = -n7 - shortAt;
+        final int cellWidth = GameUtil.readShortAt(SpriteAtlas.cellData[sheet][cell], pos);
+        pos += 2;
+        final int cellHeight = GameUtil.readShortAt(SpriteAtlas.cellData[sheet][cell], pos);
+        pos += 2;
+        if ((flip & 0x1) != 0x0) {
+            cellX = -cellX - cellWidth;
         }
-        if ((n4 & 0x2) != 0x0) {
-            n8 = -n8 - shortAt2;
+        if ((flip & 0x2) != 0x0) {
+            cellY = -cellY - cellHeight;
         }
-        if (overlapsScreen(n7 + n2, n8 + n3, shortAt, shortAt2) && shortAt > 0 && shortAt2 > 0) {
-            final int n13 = (SpriteAtlas.cellData[n][index].length - n5 - (b5 ? 16 : 0)) / (4 + (b3 ? 1 : 0) + (b4 ? 1 : 0));
-            for (int i = 0; i < n13; ++i) {
-                final int n14 = SpriteAtlas.cellData[n][index][n5++] & 0xFF;
-                final byte b6 = SpriteAtlas.cellData[n][index][n5++];
-                int n15;
-                if (b3) {
-                    n15 = GameUtil.readShortAt(SpriteAtlas.cellData[n][index], n5);
-                    n5 += 2;
+        if (overlapsScreen(cellX + x, cellY + y, cellWidth, cellHeight) && cellWidth > 0 && cellHeight > 0) {
+            final int partCount = (SpriteAtlas.cellData[sheet][cell].length - pos - (hasBoxes ? 16 : 0)) / (4 + (wideCellX ? 1 : 0) + (wideCellY ? 1 : 0));
+            for (int i = 0; i < partCount; ++i) {
+                final int frame = SpriteAtlas.cellData[sheet][cell][pos++] & 0xFF;
+                final byte transform = SpriteAtlas.cellData[sheet][cell][pos++];
+                int partX;
+                if (wideCellX) {
+                    partX = GameUtil.readShortAt(SpriteAtlas.cellData[sheet][cell], pos);
+                    pos += 2;
                 }
                 else {
-                    n15 = SpriteAtlas.cellData[n][index][n5++];
+                    partX = SpriteAtlas.cellData[sheet][cell][pos++];
                 }
-                int n16;
-                if (b4) {
-                    n16 = GameUtil.readShortAt(SpriteAtlas.cellData[n][index], n5);
-                    n5 += 2;
-                }
-                else {
-                    n16 = SpriteAtlas.cellData[n][index][n5++];
-                }
-                int n17 = n14 * n6;
-                int n18;
-                if (b) {
-                    n18 = GameUtil.readShortAt(SpriteAtlas.frameData[n], n17);
-                    n17 += 2;
+                int partY;
+                if (wideCellY) {
+                    partY = GameUtil.readShortAt(SpriteAtlas.cellData[sheet][cell], pos);
+                    pos += 2;
                 }
                 else {
-                    n18 = (SpriteAtlas.frameData[n][n17++] & 0xFF);
+                    partY = SpriteAtlas.cellData[sheet][cell][pos++];
                 }
-                int n22;
-                if (b2) {
-                    n22 = GameUtil.readShortAt(SpriteAtlas.frameData[n], n17);
-                    n17 += 2;
+                int framePos = frame * frameSize;
+                int srcX;
+                if (wideFrameX) {
+                    srcX = GameUtil.readShortAt(SpriteAtlas.frameData[sheet], framePos);
+                    framePos += 2;
                 }
                 else {
-                    n22 = (SpriteAtlas.frameData[n][n17++] & 0xFF);
+                    srcX = (SpriteAtlas.frameData[sheet][framePos++] & 0xFF);
                 }
-                final int n20 = SpriteAtlas.frameData[n][n17++] & 0xFF;
-                final int n21 = SpriteAtlas.frameData[n][n17] & 0xFF;
-                if ((n4 & 0x1) != 0x0) {
-                    n15 = -n15 - n20;
+                int srcY;
+                if (wideFrameY) {
+                    srcY = GameUtil.readShortAt(SpriteAtlas.frameData[sheet], framePos);
+                    framePos += 2;
                 }
-                if ((n4 & 0x2) != 0x0) {
-                    n16 = -n16 - n21;
+                else {
+                    srcY = (SpriteAtlas.frameData[sheet][framePos++] & 0xFF);
+                }
+                final int width = SpriteAtlas.frameData[sheet][framePos++] & 0xFF;
+                final int height = SpriteAtlas.frameData[sheet][framePos] & 0xFF;
+                if ((flip & 0x1) != 0x0) {
+                    partX = -partX - width;
+                }
+                if ((flip & 0x2) != 0x0) {
+                    partY = -partY - height;
                 }
                 // Rotated parts swap the meaning of horizontal and vertical mirroring, for this part only
-                int n23 = n4;
-                if (b6 > 3) {
-                    if (n4 == 1) {
-                        n23 = 2;
+                int partFlip = flip;
+                if (transform > 3) {
+                    if (flip == 1) {
+                        partFlip = 2;
                     }
-                    else if (n4 == 2) {
-                        n23 = 1;
+                    else if (flip == 2) {
+                        partFlip = 1;
                     }
                 }
-                drawClipped(graphics, SpriteAtlas.images[SpriteAtlas.sheetInfo[n * 2 + 1] & 0xFF], n18, n22, n20, n21, n23 ^ b6, n15 + n2, n16 + n3);
+                drawClipped(graphics, SpriteAtlas.images[SpriteAtlas.sheetInfo[sheet * 2 + 1] & 0xFF], srcX, srcY, width, height, partFlip ^ transform, partX + x, partY + y);
             }
         }
     }
     
-    private static int findCell(final int n, final int n2, final int n3) {
-        final int n4 = n3 % (SpriteAtlas.frameTable[n][n2][SpriteAtlas.frameTable[n][n2].length - 2] & 0xFF);
-        for (int i = 0; i < SpriteAtlas.frameTable[n][n2].length / 2; i++) {
-            if ((SpriteAtlas.frameTable[n][n2][i * 2] & 0xFF) > n4) {
-                return SpriteAtlas.frameTable[n][n2][1 + i * 2] & 0xFF;
+    private static int findCell(final int sheet, final int animation, final int tick) {
+        final int time = tick % (SpriteAtlas.frameTable[sheet][animation][SpriteAtlas.frameTable[sheet][animation].length - 2] & 0xFF);
+        for (int i = 0; i < SpriteAtlas.frameTable[sheet][animation].length / 2; i++) {
+            if ((SpriteAtlas.frameTable[sheet][animation][i * 2] & 0xFF) > time) {
+                return SpriteAtlas.frameTable[sheet][animation][1 + i * 2] & 0xFF;
             }
         }
         return -1;
     }
     
-    public static boolean collidesCell(final int n, final int n2, final int n3, final int n4, final int n5, final ActorBase actor) {
-        final int sheet = actor.kind;
-        final int animation = actor.frame;
-        final int frameTick = actor.timer;
-        final int posX = actor.posX;
-        final int posY = actor.posY;
-        final int cell = findCell(n, n2, n3);
-        int n6 = SpriteAtlas.cellData[n][cell].length - 16;
-        final int n7 = GameUtil.readShortAt(SpriteAtlas.cellData[n][cell], n6) + n4;
-        n6 += 2;
-        final int n8 = GameUtil.readShortAt(SpriteAtlas.cellData[n][cell], n6) + n5;
-        n6 += 2;
-        final int n9 = GameUtil.readShortAt(SpriteAtlas.cellData[n][cell], n6) + n4;
-        n6 += 2;
-        final int n10 = GameUtil.readShortAt(SpriteAtlas.cellData[n][cell], n6) + n5;
-        final int cell2 = findCell(sheet, animation, frameTick);
-        int n11 = SpriteAtlas.cellData[sheet][cell2].length - 8;
-        final int n12 = GameUtil.readShortAt(SpriteAtlas.cellData[sheet][cell2], n11) + posX;
-        n11 += 2;
-        final int n13 = GameUtil.readShortAt(SpriteAtlas.cellData[sheet][cell2], n11) + posY;
-        n11 += 2;
-        final int n14 = GameUtil.readShortAt(SpriteAtlas.cellData[sheet][cell2], n11) + posX;
-        n11 += 2;
-        return GameUtil.rectsIntersect(n7, n8, n9, n10, n12, n13, n14, GameUtil.readShortAt(SpriteAtlas.cellData[sheet][cell2], n11) + posY);
+    public static boolean collidesCell(final int sheet, final int animation, final int tick, final int x, final int y, final ActorBase actor) {
+        final int cell = findCell(sheet, animation, tick);
+        int pos = SpriteAtlas.cellData[sheet][cell].length - 16;
+        final int left = GameUtil.readShortAt(SpriteAtlas.cellData[sheet][cell], pos) + x;
+        pos += 2;
+        final int top = GameUtil.readShortAt(SpriteAtlas.cellData[sheet][cell], pos) + y;
+        pos += 2;
+        final int right = GameUtil.readShortAt(SpriteAtlas.cellData[sheet][cell], pos) + x;
+        pos += 2;
+        final int bottom = GameUtil.readShortAt(SpriteAtlas.cellData[sheet][cell], pos) + y;
+        final int bodyCell = findCell(actor.kind, actor.frame, actor.timer);
+        int bodyPos = SpriteAtlas.cellData[actor.kind][bodyCell].length - 8;
+        final int bodyLeft = GameUtil.readShortAt(SpriteAtlas.cellData[actor.kind][bodyCell], bodyPos) + actor.posX;
+        bodyPos += 2;
+        final int bodyTop = GameUtil.readShortAt(SpriteAtlas.cellData[actor.kind][bodyCell], bodyPos) + actor.posY;
+        bodyPos += 2;
+        final int bodyRight = GameUtil.readShortAt(SpriteAtlas.cellData[actor.kind][bodyCell], bodyPos) + actor.posX;
+        bodyPos += 2;
+        return GameUtil.rectsIntersect(left, top, right, bottom, bodyLeft, bodyTop, bodyRight, GameUtil.readShortAt(SpriteAtlas.cellData[actor.kind][bodyCell], bodyPos) + actor.posY);
     }
     
-    public static boolean collides(final ActorBase actor, final ActorBase actor2) {
-        return collidesCell(actor.kind, actor.frame, actor.timer, actor.posX, actor.posY, actor2);
+    public static boolean collides(final ActorBase attacker, final ActorBase target) {
+        return collidesCell(attacker.kind, attacker.frame, attacker.timer, attacker.posX, attacker.posY, target);
     }
     
-    public static boolean collidesAny(final ActorBase prop, final int n, final ActorBase actor) {
+    public static boolean collidesAny(final ActorBase prop, final int animation, final ActorBase actor) {
         final int sheet = prop.kind;
         final int posX = prop.posX;
         final int posY = prop.posY;
-        final int sheet2 = actor.kind;
-        final int cell = findCell(sheet2, actor.frame, actor.timer);
-        int n2 = SpriteAtlas.cellData[sheet2][cell].length - 8;
-        final int posX2 = actor.posX;
-        final int posY2 = actor.posY;
-        final int n3 = GameUtil.readShortAt(SpriteAtlas.cellData[sheet2][cell], n2) + posX2;
-        n2 += 2;
-        final int n4 = GameUtil.readShortAt(SpriteAtlas.cellData[sheet2][cell], n2) + posY2;
-        n2 += 2;
-        final int n5 = GameUtil.readShortAt(SpriteAtlas.cellData[sheet2][cell], n2) + posX2;
-        n2 += 2;
-        final int n6 = GameUtil.readShortAt(SpriteAtlas.cellData[sheet2][cell], n2) + posY2;
-        for (int i = 0; i < SpriteAtlas.frameTable[sheet][n].length / 2; i++) {
-            final int n7 = SpriteAtlas.frameTable[sheet][n][1 + i * 2] & 0xFF;
-            int n8 = SpriteAtlas.cellData[sheet][n7].length - 16;
-            final int n9 = GameUtil.readShortAt(SpriteAtlas.cellData[sheet][n7], n8) + posX;
-            n8 += 2;
-            final int n10 = GameUtil.readShortAt(SpriteAtlas.cellData[sheet][n7], n8) + posY;
-            n8 += 2;
-            final int n11 = GameUtil.readShortAt(SpriteAtlas.cellData[sheet][n7], n8) + posX;
-            n8 += 2;
-            if (GameUtil.rectsIntersect(n9, n10, n11, GameUtil.readShortAt(SpriteAtlas.cellData[sheet][n7], n8) + posY, n3, n4, n5, n6)) {
+        final int actorSheet = actor.kind;
+        final int actorCell = findCell(actorSheet, actor.frame, actor.timer);
+        int pos = SpriteAtlas.cellData[actorSheet][actorCell].length - 8;
+        final int actorX = actor.posX;
+        final int actorY = actor.posY;
+        final int left = GameUtil.readShortAt(SpriteAtlas.cellData[actorSheet][actorCell], pos) + actorX;
+        pos += 2;
+        final int top = GameUtil.readShortAt(SpriteAtlas.cellData[actorSheet][actorCell], pos) + actorY;
+        pos += 2;
+        final int right = GameUtil.readShortAt(SpriteAtlas.cellData[actorSheet][actorCell], pos) + actorX;
+        pos += 2;
+        final int bottom = GameUtil.readShortAt(SpriteAtlas.cellData[actorSheet][actorCell], pos) + actorY;
+        for (int i = 0; i < SpriteAtlas.frameTable[sheet][animation].length / 2; i++) {
+            final int cell = SpriteAtlas.frameTable[sheet][animation][1 + i * 2] & 0xFF;
+            int boxPos = SpriteAtlas.cellData[sheet][cell].length - 16;
+            final int boxLeft = GameUtil.readShortAt(SpriteAtlas.cellData[sheet][cell], boxPos) + posX;
+            boxPos += 2;
+            final int boxTop = GameUtil.readShortAt(SpriteAtlas.cellData[sheet][cell], boxPos) + posY;
+            boxPos += 2;
+            final int boxRight = GameUtil.readShortAt(SpriteAtlas.cellData[sheet][cell], boxPos) + posX;
+            boxPos += 2;
+            if (GameUtil.rectsIntersect(boxLeft, boxTop, boxRight, GameUtil.readShortAt(SpriteAtlas.cellData[sheet][cell], boxPos) + posY, left, top, right, bottom)) {
                 return true;
             }
         }
         return false;
     }
     
-    public static boolean drawFrame(final Graphics graphics, final int n, final int n2, int n3, final int n4, final int n5, final int n6) {
-        final int n7 = SpriteAtlas.frameTable[n][n2][SpriteAtlas.frameTable[n][n2].length - 2] & 0xFF;
-        n3 %= n7;
-        final boolean b = (SpriteAtlas.sheetInfo[n * 2] & 0x1) != 0x0;
-        final boolean b2 = (SpriteAtlas.sheetInfo[n * 2] & 0x2) != 0x0;
-        final boolean b3 = (SpriteAtlas.sheetInfo[n * 2] & 0x4) != 0x0;
-        final boolean b4 = (SpriteAtlas.sheetInfo[n * 2] & 0x8) != 0x0;
-        final boolean b5 = n > 89;
-        for (int i = 0; i < SpriteAtlas.frameTable[n][n2].length / 2; i++) {
-            if ((SpriteAtlas.frameTable[n][n2][i * 2] & 0xFF) > n3) {
-                drawCell(graphics, n, SpriteAtlas.frameTable[n][n2][1 + i * 2] & 0xFF, n4, n5, n6, b, b2, b3, b4, b5);
+    public static boolean drawFrame(final Graphics graphics, final int sheet, final int animation, int tick, final int x, final int y, final int flip) {
+        final int length = SpriteAtlas.frameTable[sheet][animation][SpriteAtlas.frameTable[sheet][animation].length - 2] & 0xFF;
+        tick %= length;
+        final boolean wideFrameX = (SpriteAtlas.sheetInfo[sheet * 2] & 0x1) != 0x0;
+        final boolean wideFrameY = (SpriteAtlas.sheetInfo[sheet * 2] & 0x2) != 0x0;
+        final boolean wideCellX = (SpriteAtlas.sheetInfo[sheet * 2] & 0x4) != 0x0;
+        final boolean wideCellY = (SpriteAtlas.sheetInfo[sheet * 2] & 0x8) != 0x0;
+        final boolean hasBoxes = sheet > 89;
+        for (int i = 0; i < SpriteAtlas.frameTable[sheet][animation].length / 2; i++) {
+            if ((SpriteAtlas.frameTable[sheet][animation][i * 2] & 0xFF) > tick) {
+                drawCell(graphics, sheet, SpriteAtlas.frameTable[sheet][animation][1 + i * 2] & 0xFF, x, y, flip, wideFrameX, wideFrameY, wideCellX, wideCellY, hasBoxes);
                 break;
             }
         }
-        if (n3 == n7 - 1) {
+        if (tick == length - 1) {
             return true;
         }
         return false;
     }
     
-    private static int transformCode(final int n) {
-        switch (n) {
+    private static int transformCode(final int transform) {
+        switch (transform) {
             default: {
                 return 0;
             }
@@ -513,49 +497,49 @@ public final class SpriteAtlas
         }
     }
     
-    public static boolean overlapsScreen(final int n, final int n2, final int n3, final int n4) {
-        return GameUtil.rectsIntersect(n, n2, n + n3 - 1, n2 + n4 - 1, 0, 0, 239, 282);
+    public static boolean overlapsScreen(final int x, final int y, final int width, final int height) {
+        return GameUtil.rectsIntersect(x, y, x + width - 1, y + height - 1, 0, 0, 239, 282);
     }
     
-    public static void drawShadowCircle(final Graphics graphics, final int n, final int n2, final int n3, final int[] array) {
-        if (n3 <= 0) {
+    public static void drawShadowCircle(final Graphics graphics, final int x, final int y, final int radius, final int[] colors) {
+        if (radius <= 0) {
             return;
         }
         graphics.setClip(0, 0, 240, 283);
-        graphics.setColor(array[0]);
-        graphics.fillRect(n - n3, n2, n3 * 2, 283 - n2);
-        if (n3 > 4) {
-            graphics.setColor(array[2]);
-            final int n4 = n3 * 24 / 100;
-            graphics.fillRect(n + n3 - n4, n2, n4, 283 - n2);
-            graphics.fillRect(n - n3, n2, n4, 283 - n2);
-            final int n5 = n3 * 40 / 100;
-            graphics.setColor(array[1]);
-            graphics.fillRect(n + n3 - n4 - n5, n2, n5, 283 - n2);
-            graphics.fillRect(n - n3 + n4, n2, n5, 283 - n2);
+        graphics.setColor(colors[0]);
+        graphics.fillRect(x - radius, y, radius * 2, 283 - y);
+        if (radius > 4) {
+            graphics.setColor(colors[2]);
+            final int edge = radius * 24 / 100;
+            graphics.fillRect(x + radius - edge, y, edge, 283 - y);
+            graphics.fillRect(x - radius, y, edge, 283 - y);
+            final int band = radius * 40 / 100;
+            graphics.setColor(colors[1]);
+            graphics.fillRect(x + radius - edge - band, y, band, 283 - y);
+            graphics.fillRect(x - radius + edge, y, band, 283 - y);
         }
-        graphics.setColor(array[0]);
-        graphics.fillArc(n - n3, n2 - n3 / 2, n3 * 2, n3, 180, 360);
+        graphics.setColor(colors[0]);
+        graphics.fillArc(x - radius, y - radius / 2, radius * 2, radius, 180, 360);
     }
     
-    public static void drawShadowBar(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int[] array) {
-        if (n3 <= 0) {
+    public static void drawShadowBar(final Graphics graphics, final int x, final int y, final int radius, final int scale, final int[] colors) {
+        if (radius <= 0) {
             return;
         }
         graphics.setClip(0, 0, 240, 320);
-        graphics.setColor(array[0]);
-        graphics.fillRect(n - n3 * n4, 0, n3 * 2 * n4, n2);
-        if (n3 * n4 > 4) {
-            graphics.setColor(array[2]);
-            final int n5 = n3 * n4 * 24 / 100;
-            graphics.fillRect(n + n3 * n4 - n5, 0, n5, n2);
-            graphics.fillRect(n - n3 * n4, 0, n5, n2);
-            final int n6 = n3 * n4 * 40 / 100;
-            graphics.setColor(array[1]);
-            graphics.fillRect(n + n3 * n4 - n5 - n6, 0, n6, n2);
-            graphics.fillRect(n - n3 * n4 + n5, 0, n6, n2);
+        graphics.setColor(colors[0]);
+        graphics.fillRect(x - radius * scale, 0, radius * 2 * scale, y);
+        if (radius * scale > 4) {
+            graphics.setColor(colors[2]);
+            final int edge = radius * scale * 24 / 100;
+            graphics.fillRect(x + radius * scale - edge, 0, edge, y);
+            graphics.fillRect(x - radius * scale, 0, edge, y);
+            final int band = radius * scale * 40 / 100;
+            graphics.setColor(colors[1]);
+            graphics.fillRect(x + radius * scale - edge - band, 0, band, y);
+            graphics.fillRect(x - radius * scale + edge, 0, band, y);
         }
-        graphics.setColor(array[0]);
-        graphics.fillArc(n - n3 * n4, n2 - n3 * n4 / 2, n3 * 2 * n4, n3 * n4, 180, 360);
+        graphics.setColor(colors[0]);
+        graphics.fillArc(x - radius * scale, y - radius * scale / 2, radius * 2 * scale, radius * scale, 180, 360);
     }
 }
