@@ -76,8 +76,8 @@ public final class GameUtil {
         return endOffset - nextOffset;
     }
 
-    public static boolean rectsIntersect( int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh ) {
-        return ax != aw && bx != bw && ax < bw && aw > bx && ay < bh && ah > by;
+    public static boolean rectsIntersect( int aLeft, int aTop, int aRight, int aBottom, int bLeft, int bTop, int bRight, int bBottom ) {
+        return aLeft != aRight && bLeft != bRight && aLeft < bRight && aRight > bLeft && aTop < bBottom && aBottom > bTop;
     }
 
     public static boolean pointInRect( int px, int py, int x, int y, int w, int h ) {

@@ -41,12 +41,12 @@ public final class Spell {
         else return false;
     }
 
-    public static void initPool(int edgeCp) {
-        pool = new Spell[edgeCp];
+    public static void initPool(int size) {
+        pool = new Spell[size];
         pool[0] = new Spell(0);
         player = pool[0];
 
-        for (int i = 1; i < edgeCp; i++) {
+        for (int i = 1; i < size; i++) {
             pool[i] = new Spell(1);
         }
     }
@@ -57,8 +57,8 @@ public final class Spell {
         count = 0;
     }
 
-    public static boolean castFromPlayer(int argFlags, int edgePortals, int z, int edgeEi, int edgeSubMask) {
-        return player.cast(argFlags, edgePortals, z, edgeEi, edgeSubMask);
+    public static boolean castFromPlayer(int charge, int row, int level, int x, int y) {
+        return player.cast(charge, row, level, x, y);
     }
 
     private static int findFree() {
@@ -70,12 +70,12 @@ public final class Spell {
         return -1;
     }
 
-    public static void launch(int ck, int edgePortals, int z, int edgeEi, int edgeSubMask) {
+    public static void launch(int sheet, int animation, int damage, int x, int y) {
         int f;
 
         if ((f = findFree()) >= 0) {
             Spell.count++;
-            pool[f].initSimple(ck, edgePortals, z, edgeEi, edgeSubMask, 11);
+            pool[f].initSimple(sheet, animation, damage, x, y, 11);
         }
     }
 
@@ -109,33 +109,33 @@ public final class Spell {
         return dir;
     }
 
-    public static boolean fireArc(int ck, int x0, int y0, int x1, int y1, int x2, int y2) {
+    public static boolean fireArc(int sheet, int animation, int damage, int x, int y, int targetX, int targetY) {
         int f;
 
         if ((f = findFree()) >= 0) {
             Spell.count++;
-            pool[f].initArc(ck, x0 + direction(x1, y1, x2, y2), x0 + 8, y0, x1, y1, x2, y2, 1, 4);
+            pool[f].initArc(sheet, animation + direction(x, y, targetX, targetY), animation + 8, damage, x, y, targetX, targetY, 1, 4);
             return true;
         }
         return false;
     }
 
-    public static boolean fireLine(int ck, int edgePortals, int z, int x1, int y1, int x2, int y2, int argFlags) {
+    public static boolean fireLine(int sheet, int animation, int damage, int x, int y, int targetX, int targetY, int spellKind) {
         int f;
 
         if ((f = findFree()) >= 0) {
             Spell.count++;
-            pool[f].initArc(ck, edgePortals, edgePortals + 1, z, x1, y1, x2, y2, argFlags, 4);
+            pool[f].initArc(sheet, animation, animation + 1, damage, x, y, targetX, targetY, spellKind, 4);
             return true;
         }
         return false;
     }
 
-    public static boolean fireBolt(int ck, int x, int y, int x1, int y1) {
+    public static boolean fireBolt(int sheet, int animation, int damage, int x, int y) {
         int f;
 
         if ((f = findFree()) >= 0) {
-            pool[f].initSimple(ck, x, y, x1, y1, 0);
+            pool[f].initSimple(sheet, animation, damage, x, y, 0);
             return true;
         }
         return false;
@@ -172,102 +172,102 @@ public final class Spell {
         return size;
     }
 
-    public static int save(int edgeYi, byte[] cardiacMuscleBytes) {
+    public static int save(int offset, byte[] buffer) {
         int i;
 
         if (pool == null) {
-            cardiacMuscleBytes[edgeYi++] = 0;
-            cardiacMuscleBytes[edgeYi++] = -1;
+            buffer[offset++] = 0;
+            buffer[offset++] = -1;
         } else {
-            cardiacMuscleBytes[edgeYi++] = (byte) pool.length;
+            buffer[offset++] = (byte) pool.length;
 
             int idx = -1;
             for (i = 0; i < pool.length; i++) {
-                edgeYi = pool[i].write(edgeYi, cardiacMuscleBytes);
+                offset = pool[i].write(offset, buffer);
                 if (pool[i] == player) idx = i;
             }
-            cardiacMuscleBytes[edgeYi++] = (byte) idx;
+            buffer[offset++] = (byte) idx;
         }
 
-        return edgeYi;
+        return offset;
     }
 
-    public static int load(int edgeYi, byte[] cardiacMuscleBytes) {
-        int edgeCp = cardiacMuscleBytes[edgeYi++], i;
+    public static int load(int offset, byte[] buffer) {
+        int count = buffer[offset++], i;
 
-        if (edgeCp > 0) pool = new Spell[edgeCp];
+        if (count > 0) pool = new Spell[count];
 
-        for (i = 0; i < edgeCp; i++) {
-            pool[i] = new Spell(edgeYi, cardiacMuscleBytes);
-            edgeYi += pool[i].byteLength();
+        for (i = 0; i < count; i++) {
+            pool[i] = new Spell(offset, buffer);
+            offset += pool[i].byteLength();
         }
 
-        if ((edgeCp = cardiacMuscleBytes[edgeYi++]) >= 0) player = pool[edgeCp];
+        if ((count = buffer[offset++]) >= 0) player = pool[count];
 
-        return edgeYi;
+        return offset;
     }
 
     // Cost column of the table, read as unsigned.
     public static int getCost(int index) {
-        return (int) spellTable[index][1] & 0xff;
+        return spellTable[index][1] & 0xff;
     }
 
-    private Spell(int argk) {
-        setKind(argk);
+    private Spell(int kind) {
+        setKind(kind);
         state[0] = -1; // free
     }
 
-    private Spell(int edgeYi, byte[] cardiacMuscleBytes) {
-        setKind(cardiacMuscleBytes[edgeYi++]);
+    private Spell(int offset, byte[] buffer) {
+        setKind(buffer[offset++]);
         for (int i = 0; i < state.length; i++) {
-            state[i] = GameUtil.readShortAt(cardiacMuscleBytes, edgeYi);
-            edgeYi = edgeYi + 2;
+            state[i] = GameUtil.readShortAt(buffer, offset);
+            offset = offset + 2;
         }
     }
 
-    private int write(int edgeYi, byte[] cainMusc) {
-        cainMusc[edgeYi++] = (byte) kind;
+    private int write(int offset, byte[] buffer) {
+        buffer[offset++] = (byte) kind;
         for (int i = 0; i < state.length; i++) {
-            cainMusc[edgeYi++] = (byte) (state[i] >> 8);
-            cainMusc[edgeYi++] = (byte) state[i];
+            buffer[offset++] = (byte) (state[i] >> 8);
+            buffer[offset++] = (byte) state[i];
         }
-        return edgeYi;
+        return offset;
     }
 
     private int byteLength() {
         return 1 + state.length * 2;
     }
 
-    private void setKind(int argk) {
-        kind = (byte) argk;
+    private void setKind(int value) {
+        kind = (byte) value;
 
         if (kind == 0) state = new int[12];
         else state = new int[14];
     }
 
-    // Casts table row edgePortals if argFlags covers its cost. Returns true if the spell was cast.
-    private boolean cast(int argFlags, int edgePortals, int z, int edgeEi, int edgeSubMask) {
-        if ((state[0] != -1) && (state[0] != 9) && (state[0] != 8 || spellTable[edgePortals][0] != 4)) return false; // one spell at a time; anything may follow kind 9, kind 4 may follow kind 8
+    // Casts the table's row if the charge covers its cost. Returns true if the spell was cast.
+    private boolean cast(int charge, int row, int level, int x, int y) {
+        if ((state[0] != -1) && (state[0] != 9) && (state[0] != 8 || spellTable[row][0] != 4)) return false; // one spell at a time; anything may follow kind 9, kind 4 may follow kind 8
 
-        if (argFlags >= getCost(edgePortals)) {
+        if (charge >= getCost(row)) {
 
             if (20 + GameEngine.hero.queryValue(0) * 2 <= GameEngine.hero.queryValue(6)) {
                 if (GameEngine.stage != 0) {
                     GameEngine.hero.addStat(6, -(20 + GameEngine.hero.queryValue(0) * 2));
                 }
 
-                GameEngine.hero.startAction(spellTable[edgePortals][0]);
+                GameEngine.hero.startAction(spellTable[row][0]);
 
-                switch (spellTable[edgePortals][0]) {
+                switch (spellTable[row][0]) {
                     case 4:
-                        state[1] = edgeEi; // x
-                        state[2] = edgeSubMask; // y
-                        state[3] = spellTable[edgePortals][5]; // sprite
-                        state[4] = spellTable[edgePortals][6];
+                        state[1] = x; // x
+                        state[2] = y; // y
+                        state[3] = spellTable[row][5]; // sprite
+                        state[4] = spellTable[row][6];
                         state[5] = 0; // age counter
-                        state[6] = 10 + GameEngine.hero.queryValue(10) * 3 * z / 100 + z * 10; // bonus damage
+                        state[6] = 10 + GameEngine.hero.queryValue(10) * 3 * level / 100 + level * 10; // bonus damage
                         if (state[0] == 8) state[6] *= 2;
-                        state[7] = spellTable[edgePortals][7] & 0xff;
+                        state[7] = spellTable[row][7] & 0xff;
                         state[8] = 8; // wave frame; above 7 picks a new wave center
                         // state[9], state[10] = current wave center
                         // state[11] = index to continue the target search from
@@ -275,38 +275,38 @@ public final class Spell {
                         break;
 
                     case 5:
-                        state[1] = edgeEi; // x
-                        state[2] = edgeSubMask; // y
-                        state[3] = spellTable[edgePortals][5]; // sprite
-                        state[4] = spellTable[edgePortals][6]; // speed
+                        state[1] = x; // x
+                        state[2] = y; // y
+                        state[3] = spellTable[row][5]; // sprite
+                        state[4] = spellTable[row][6]; // speed
                         state[5] = -12; // age counter; moves once it reaches 0
-                        state[6] = edgeEi; // start x
-                        state[7] = edgeSubMask; // start y
+                        state[6] = x; // start x
+                        state[7] = y; // start y
                         state[8] = GameEngine.hero.lastDirection % 2 == 0 ?
                             (GameEngine.hero.lastDirection == 0 ? -30 : 30) : 0; // x direction
                         state[9] = GameEngine.hero.lastDirection % 2 == 1 ?
                             (GameEngine.hero.lastDirection == 3 ? -30 : 30) : 0; // y direction
                         state[10] = GameUtil.distance(0, 0, state[8], state[9]); // length of the direction vector
-                        state[11] = spellTable[edgePortals][7]; // remaining retargets
+                        state[11] = spellTable[row][7]; // remaining retargets
                         break;
 
                     case 8:
                         state[1] = 0; // elapsed ticks
-                        state[2] = spellTable[edgePortals][6] * 20; // duration
+                        state[2] = spellTable[row][6] * 20; // duration
                         break;
 
                     case 9:
-                        state[1] = edgeEi; // center x
-                        state[2] = edgeSubMask; // center y
-                        state[3] = spellTable[edgePortals][5]; // sprite
+                        state[1] = x; // center x
+                        state[2] = y; // center y
+                        state[3] = spellTable[row][5]; // sprite
                         state[4] = 0; // age counter
-                        state[5] = spellTable[edgePortals][6] * 20; // duration
+                        state[5] = spellTable[row][6] * 20; // duration
                         state[6] = 0; // cooldown
-                        state[7] = spellTable[edgePortals][7];
+                        state[7] = spellTable[row][7];
                         break;
                 }
 
-                state[0] = spellTable[edgePortals][0];
+                state[0] = spellTable[row][0];
 
                 return true;
             } else { // stat 6 too low
@@ -320,9 +320,9 @@ public final class Spell {
     }
 
     private boolean findTarget() {
-        int x, y, dist;
-        x = 300000; // nearest squared distance so far
-        y = -1; // index of the nearest target
+        int nearest, target, dist;
+        nearest = 300000; // nearest squared distance so far
+        target = -1; // index of the nearest target
 
         for (int i = 0; i < GameEngine.objectCount; i++) {
             if (GameEngine.objects[i].getPriority() != 3 &&
@@ -330,20 +330,20 @@ public final class Spell {
                     GameEngine.objects[i].getPriority() != kind &&
                     GameUtil.pointInRect(GameEngine.objects[i].posX - TileMap.cameraX, GameEngine.objects[i].posY - TileMap.cameraY, 0, 0, 240, 283) &&
                     GameEngine.objects[i].queryValue(1) > 0 &&
-                    (dist = GameUtil.distanceSquared(state[1], state[2], GameEngine.objects[i].posX, GameEngine.objects[i].posY)) < x &&
+                    (dist = GameUtil.distanceSquared(state[1], state[2], GameEngine.objects[i].posX, GameEngine.objects[i].posY)) < nearest &&
                     dist > 400) {
-                x = dist;
-                y = i;
+                nearest = dist;
+                target = i;
             }
         }
 
-        if (y >= 0) {
+        if (target >= 0) {
             state[5] = 0;
             state[6] = state[1];
             state[7] = state[2];
-            state[8] = GameEngine.objects[y].posX - state[1];
-            state[9] = GameEngine.objects[y].posY - state[2];
-            state[10] = GameUtil.distance(state[1], state[2], GameEngine.objects[y].posX, GameEngine.objects[y].posY);
+            state[8] = GameEngine.objects[target].posX - state[1];
+            state[9] = GameEngine.objects[target].posY - state[2];
+            state[10] = GameUtil.distance(state[1], state[2], GameEngine.objects[target].posX, GameEngine.objects[target].posY);
 
             return true;
         } else return false;
@@ -360,31 +360,31 @@ public final class Spell {
         }
     }
 
-    private void initSimple(int ck, int edgePortals, int z, int edgeEi, int edgeSubMask, int argFlags) {
-        state[0] = argFlags;
-        state[1] = edgeEi;
-        state[2] = edgeSubMask;
-        state[3] = ck;
-        state[4] = edgePortals;
+    private void initSimple(int sheet, int animation, int damage, int x, int y, int spellKind) {
+        state[0] = spellKind;
+        state[1] = x;
+        state[2] = y;
+        state[3] = sheet;
+        state[4] = animation;
         state[5] = 0;
-        state[6] = Math.max(1, z);
+        state[6] = Math.max(1, damage);
     }
 
-    private void initArc(int ck, int edgePortals, int edgeFog, int z, int edgeEi, int edgeSubMask, int x1, int y1, int argFlags, int argf) {
-        state[0] = argFlags;
-        state[1] = edgeEi;
-        state[2] = edgeSubMask;
-        state[3] = ck;
-        state[4] = edgePortals;
-        state[5] = edgeFog;
-        state[6] = argf;
-        state[7] = edgeEi;
-        state[8] = edgeSubMask;
+    private void initArc(int sheet, int animation, int impactAnimation, int damage, int x, int y, int targetX, int targetY, int spellKind, int speed) {
+        state[0] = spellKind;
+        state[1] = x;
+        state[2] = y;
+        state[3] = sheet;
+        state[4] = animation;
+        state[5] = impactAnimation;
+        state[6] = speed;
+        state[7] = x;
+        state[8] = y;
         state[9] = 0;
-        state[10] = x1 - edgeEi;
-        state[11] = y1 - edgeSubMask;
-        state[12] = GameUtil.distance(edgeEi, edgeSubMask, x1, y1);
-        state[13] = Math.max(1, z);
+        state[10] = targetX - x;
+        state[11] = targetY - y;
+        state[12] = GameUtil.distance(x, y, targetX, targetY);
+        state[13] = Math.max(1, damage);
     }
 
     private void tick() {
@@ -557,8 +557,8 @@ public final class Spell {
     }
 
     // Whether (x, y) lies within the actor's bounding box
-    private static boolean hits(int x, int y, ActorBase argRect) {
-        return GameUtil.pointInRect(x, y, argRect.posX - argRect.radius * 2, argRect.posY - argRect.radius * 2, argRect.radius * 4, argRect.radius * 4);
+    private static boolean hits(int x, int y, ActorBase actor) {
+        return GameUtil.pointInRect(x, y, actor.posX - actor.radius * 2, actor.posY - actor.radius * 2, actor.radius * 4, actor.radius * 4);
     }
 
     public final int getDepth() {
@@ -566,15 +566,15 @@ public final class Spell {
         else return state[2];
     }
 
-    public final void draw(Graphics argsGame, int cameraOffsetX, int argFlags) {
+    public final void draw(Graphics graphics, int cameraX, int cameraY) {
         if (state[0] == 0) {
-            if (SpriteAtlas.drawFrame(argsGame, state[3], state[4], state[5], state[1] - cameraOffsetX, state[2] - argFlags, 0)) {
+            if (SpriteAtlas.drawFrame(graphics, state[3], state[4], state[5], state[1] - cameraX, state[2] - cameraY, 0)) {
                 state[0] = -1;
             } else {
                 if (GameEngine.state <= 3) state[5]++;
             }
         } else if (state[0] == 11) {
-            if (SpriteAtlas.drawFrame(argsGame, state[3], state[4], state[5], state[1] - cameraOffsetX, state[2] - argFlags, 0)) {
+            if (SpriteAtlas.drawFrame(graphics, state[3], state[4], state[5], state[1] - cameraX, state[2] - cameraY, 0)) {
                 state[0] = -1;
             } else {
                 if (GameEngine.state <= 3) {
@@ -584,25 +584,25 @@ public final class Spell {
             }
         } else if (state[0] == 4) {
             if (state[8] < 1) {
-                SpriteAtlas.drawShadowBar(argsGame, state[9] - cameraOffsetX, state[10] - argFlags - 50, state[8] + 1, 2, SpriteAtlas.barColors);
+                SpriteAtlas.drawShadowBar(graphics, state[9] - cameraX, state[10] - cameraY - 50, state[8] + 1, 2, SpriteAtlas.barColors);
             } else if (state[8] < 4) {
-                SpriteAtlas.drawShadowBar(argsGame, state[9] - cameraOffsetX, state[10] - argFlags, Math.min(3, state[8]), 2, SpriteAtlas.barColors);
+                SpriteAtlas.drawShadowBar(graphics, state[9] - cameraX, state[10] - cameraY, Math.min(3, state[8]), 2, SpriteAtlas.barColors);
             }
 
-            SpriteAtlas.drawFrame(argsGame, state[3], state[4], state[8], state[9] - cameraOffsetX, state[10] - argFlags, 0);
+            SpriteAtlas.drawFrame(graphics, state[3], state[4], state[8], state[9] - cameraX, state[10] - cameraY, 0);
 
             if (GameEngine.state <= 3) {
                 state[5]++;
                 state[8]++;
             }
         } else if (state[0] == 5) {
-            if (state[5] > 2) SpriteAtlas.drawFrame(argsGame, state[3], 2, state[5], state[1] - cameraOffsetX, state[2] - argFlags, 0);
+            if (state[5] > 2) SpriteAtlas.drawFrame(graphics, state[3], 2, state[5], state[1] - cameraX, state[2] - cameraY, 0);
 
             if (GameEngine.state <= 3) state[5]++;
         } else if (state[0] == 9 && state[4] < 5) { // only the first frames are drawn
-            SpriteAtlas.drawFrame(argsGame, state[3], 0, state[4], state[1] - cameraOffsetX, state[2] - argFlags, 0);
+            SpriteAtlas.drawFrame(graphics, state[3], 0, state[4], state[1] - cameraX, state[2] - cameraY, 0);
         } else if (state[0] == 1 || state[0] == 12) {
-            SpriteAtlas.drawFrame(argsGame, state[3], state[4], state[9], state[1] - cameraOffsetX, state[2] - argFlags, 0);
+            SpriteAtlas.drawFrame(graphics, state[3], state[4], state[9], state[1] - cameraX, state[2] - cameraY, 0);
             if (GameEngine.state <= 3) state[9]++;
         }
     }
