@@ -12,7 +12,7 @@ public abstract class ActorBase
     protected int direction;
     public int lastDirection;
     protected int action;
-    protected boolean visible;
+    protected boolean animationDone;
     protected int moveBudget = 4;
 
     public final int getPosY() {
@@ -26,12 +26,12 @@ public abstract class ActorBase
     public void setParam(final int key, final int value) {
     }
 
-    public abstract void onFacing(final int value);
+    public abstract void onHit(final int delta);
 
     public int writeState(final byte[] buffer, final int offset) {
         int pos = offset;
         buffer[pos++] = (byte)this.frame;
-        buffer[pos++] = (byte)(this.visible ? 1 : 0);
+        buffer[pos++] = (byte)(this.animationDone ? 1 : 0);
         buffer[pos++] = (byte)this.kind;
         buffer[pos++] = (byte)this.direction;
         buffer[pos++] = (byte)this.lastDirection;
@@ -59,7 +59,7 @@ public abstract class ActorBase
     public int readState(final byte[] buffer, final int offset) {
         int pos = offset;
         this.frame = buffer[pos++];
-        this.visible = (buffer[pos++] != 0);
+        this.animationDone = (buffer[pos++] != 0);
         this.kind = buffer[pos++];
         this.direction = buffer[pos++];
         this.lastDirection = buffer[pos++];
@@ -97,13 +97,13 @@ public abstract class ActorBase
     public void resetState(final int kind, final int frame) {
         this.kind = kind;
         this.frame = frame;
-        this.visible = false;
+        this.animationDone = false;
         this.timer = 0;
     }
 
     protected abstract void onStep(final int direction);
 
-    protected void setMode(final int frame) {
+    protected void setAnimation(final int frame) {
         if (this.frame != frame) {
             this.timer = 0;
             this.frame = frame;
@@ -411,7 +411,7 @@ public abstract class ActorBase
                 case 1: {
                     action = GameEngine.eventData[pc++];
                     if (action == 15) {
-                        ((Enemy)this).timer2 = 36000;
+                        ((Enemy)this).sleepTimer = 36000;
                         continue;
                     }
                     if (action == 20) {
@@ -427,7 +427,7 @@ public abstract class ActorBase
                 }
                 case 20: {
                     if (GameEngine.eventData[pc++] == 4) {
-                        GameEngine.hero.setMode(51);
+                        GameEngine.hero.setAnimation(51);
                         continue;
                     }
                     GameEngine.hero.action = GameEngine.eventData[pc - 1];
@@ -481,7 +481,7 @@ public abstract class ActorBase
                     continue;
                 }
                 case 19: {
-                    setMode(GameEngine.eventData[pc++]);
+                    setAnimation(GameEngine.eventData[pc++]);
                     continue;
                 }
                 case 14: {
@@ -774,7 +774,7 @@ public abstract class ActorBase
     protected abstract void onBlocked(final int direction);
 
     public void paint(final Graphics graphics, final int cameraX, final int cameraY) {
-        visible = SpriteAtlas.drawFrame(graphics, kind, frame, timer, posX - cameraX, posY - cameraY, 0);
+        animationDone = SpriteAtlas.drawFrame(graphics, kind, frame, timer, posX - cameraX, posY - cameraY, 0);
         if (kind == 112 && frame % 5 == 2 && timer > 17) {
             SpriteAtlas.drawShadowCircle(graphics, posX - cameraX, posY - cameraY + 47, 10, SpriteAtlas.barColors);
         }

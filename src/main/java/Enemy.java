@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 // [21] spell (0 none, 1 bolt, 2 line, 3 launch, 4 arc), [22] spell sheet, [23] spell animation.
 public final class Enemy extends ActorBase
 {
-    public int timer2;
-    public int value;
+    public int sleepTimer;
+    public int kindIndex;
     private int level;
     private int hp;
     private int cooldown;
@@ -22,17 +22,17 @@ public final class Enemy extends ActorBase
 
     private int record(int index)
     {
-        return GameEngine.chunkBuffer[(GameEngine.colorTable[value * 3 + 1] & 0xFF) * 28 + index];
+        return GameEngine.chunkBuffer[(GameEngine.colorTable[kindIndex * 3 + 1] & 0xFF) * 28 + index];
     }
 
     private int recordShort(int index)
     {
-        return GameUtil.readShortAt(GameEngine.chunkBuffer, (GameEngine.colorTable[value * 3 + 1] & 0xFF) * 28 + index);
+        return GameUtil.readShortAt(GameEngine.chunkBuffer, (GameEngine.colorTable[kindIndex * 3 + 1] & 0xFF) * 28 + index);
     }
 
     public void resetState(int spawnKind, int frame)
     {
-        value = spawnKind;
+        kindIndex = spawnKind;
         super.resetState(record(0), frame);
         setParam(0, GameEngine.colorTable[spawnKind * 3]);
         action = 0;
@@ -74,34 +74,34 @@ public final class Enemy extends ActorBase
     }
 
     // The hero's spell scroll puts it to sleep for a while; asleep it shows sheet 104, which the orb passes by
-    public void reset()
+    public void sleep()
     {
         action = 15;
         kind = 104;
-        timer2 = 100;
+        sleepTimer = 100;
         direction = -1;
     }
 
-    public void onFacing(int damage)
+    public void onHit(int delta)
     {
         if (hp <= 0 || action == 4 || action == 5)
         {
             return;
         }
-        lastDamage = -damage;
-        hp = Math.max(0, hp + damage);
+        lastDamage = -delta;
+        hp = Math.max(0, hp + delta);
         kind = record(0);
-        visible = false;
+        animationDone = false;
         timer = 0;
         direction = -1;
         if (hp == 0)
         {
             action = 4;
-            setMode(6);
+            setAnimation(6);
             GameEngine.hero.gainExp(recordShort(13) + record(15) * level);
-            if (GameEngine.colorTable[value * 3 + 2] >= 0 && GameUtil.randomInRange(0, 2) == 0)
+            if (GameEngine.colorTable[kindIndex * 3 + 2] >= 0 && GameUtil.randomInRange(0, 2) == 0)
             {
-                GameEngine.runEvent(GameEngine.colorTable[value * 3 + 2]);
+                GameEngine.runEvent(GameEngine.colorTable[kindIndex * 3 + 2]);
             }
             return;
         }
@@ -113,7 +113,7 @@ public final class Enemy extends ActorBase
         {
             action = 2;
         }
-        setMode(5);
+        setAnimation(5);
     }
 
     public boolean move()
@@ -156,8 +156,8 @@ public final class Enemy extends ActorBase
                 if (cooldown == 0)
                 {
                     action = 1;
-                    visible = false;
-                    setMode(4);
+                    animationDone = false;
+                    setAnimation(4);
                 }
                 return;
             }
@@ -170,12 +170,12 @@ public final class Enemy extends ActorBase
             setDirection(Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? 0 : 2) : (dy < 0 ? 3 : 1));
             return;
         case 1:
-            if (visible)
+            if (animationDone)
             {
                 int reachNow = record(19) + radius + hero.radius + 4;
                 if (GameUtil.distanceSquared(posX, posY, hero.posX, hero.posY) <= reachNow * reachNow)
                 {
-                    hero.onFacing(-Math.max(1, queryValue(2) - hero.queryValue(3) / 2));
+                    hero.onHit(-Math.max(1, queryValue(2) - hero.queryValue(3) / 2));
                 }
                 action = 0;
                 cooldown = record(20);
@@ -184,21 +184,21 @@ public final class Enemy extends ActorBase
         case 2:
         case 21:
         case 22:
-            if (visible)
+            if (animationDone)
             {
                 action = 0;
                 direction = -1;
-                setMode(lastDirection);
+                setAnimation(lastDirection);
             }
             return;
         case 4:
-            if (visible)
+            if (animationDone)
             {
                 action = 5;
             }
             return;
         case 15:
-            if (--timer2 <= 0)
+            if (--sleepTimer <= 0)
             {
                 action = 0;
                 kind = record(0);
@@ -233,7 +233,7 @@ public final class Enemy extends ActorBase
     {
         if (action == 0)
         {
-            setMode(dir);
+            setAnimation(dir);
         }
     }
 
@@ -272,22 +272,22 @@ public final class Enemy extends ActorBase
     {
         buffer[offset++] = 2;
         int pos = super.writeState(buffer, offset);
-        buffer[pos++] = (byte) value;
+        buffer[pos++] = (byte) kindIndex;
         buffer[pos++] = (byte) level;
         buffer[pos++] = (byte) (hp >> 8);
         buffer[pos++] = (byte) hp;
-        buffer[pos++] = (byte) (timer2 >> 8);
-        buffer[pos++] = (byte) timer2;
+        buffer[pos++] = (byte) (sleepTimer >> 8);
+        buffer[pos++] = (byte) sleepTimer;
         return pos;
     }
 
     public int readState(byte[] buffer, int offset)
     {
         int pos = super.readState(buffer, offset);
-        value = buffer[pos++];
+        kindIndex = buffer[pos++];
         level = buffer[pos++];
         hp = GameUtil.readShortAt(buffer, pos);
-        timer2 = GameUtil.readShortAt(buffer, pos + 2) & 0xFFFF;
+        sleepTimer = GameUtil.readShortAt(buffer, pos + 2) & 0xFFFF;
         return pos + 4;
     }
 

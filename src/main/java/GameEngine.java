@@ -2127,7 +2127,7 @@ public final class GameEngine {
                 case 33: {
                     Enemy enemy = new Enemy(false);
                     GameEngine.objects[this.script[GameEngine.scriptPos++]] = enemy;
-                    enemy.value = this.script[GameEngine.scriptPos++];
+                    enemy.kindIndex = this.script[GameEngine.scriptPos++];
                     enemy.setParam(0, this.readShort());
                     enemy.setPosition(this.readShort(), this.readShort());
                     enemy.action = 20;

@@ -517,43 +517,43 @@ public final class PlayerUnit extends ActorBase {
     }
 
     protected final void onStep(int step) {
-        this.setMode(step * 13 + 1);
+        this.setAnimation(step * 13 + 1);
     }
 
     protected final int getFrameIndex() {
         return this.frame / 13;
     }
 
-    protected final void setMode(int mode) {
+    protected final void setAnimation(int animation) {
         if (this.action == 1) {
             return;
         }
-        if (mode < 52) {
-            this.lastDirection = mode / 13;
+        if (animation < 52) {
+            this.lastDirection = animation / 13;
         }
-        super.setMode(mode);
+        super.setAnimation(animation);
     }
 
     public final void startAttack() {
-        this.visible = false;
-        this.setMode((this.frame / 13) * 13 + this.turnCount % 3 + 2);
+        this.animationDone = false;
+        this.setAnimation((this.frame / 13) * 13 + this.turnCount % 3 + 2);
         this.action = 1;
     }
 
     public final void startAction(int kind) {
         this.action = 18;
-        this.visible = false;
+        this.animationDone = false;
         if (kind == 4) {
             if (Spell.isHealing()) {
-                this.setMode(54);
+                this.setAnimation(54);
             } else {
-                this.setMode(52);
+                this.setAnimation(52);
             }
         } else if (kind == 8) {
-            this.setMode(53);
+            this.setAnimation(53);
         } else if (kind == 9) {
         } else {
-            this.setMode((this.frame / 13) * 13 + 5);
+            this.setAnimation((this.frame / 13) * 13 + 5);
         }
     }
 
@@ -561,19 +561,19 @@ public final class PlayerUnit extends ActorBase {
         this.action = 11;
     }
 
-    public final void onFacing(int dir) {
+    public final void onHit(int change) {
         if (this.action != 2 && this.action != 4 && this.cooldown <= 0 && GameEngine.stage != 0) {
-            int delta = Math.min(dir, -1);
+            int delta = Math.min(change, -1);
             this.pendingDelta = delta;
             this.addStat(1, delta);
             int row = this.frame / 13;
-            this.visible = false;
+            this.animationDone = false;
             if (this.queryValue(1) <= 0) {
                 this.action = 4;
-                this.setMode(row * 13 + 7);
+                this.setAnimation(row * 13 + 7);
             } else {
                 this.action = 2;
-                this.setMode(row * 13 + 6);
+                this.setAnimation(row * 13 + 6);
             }
         }
     }
@@ -597,8 +597,8 @@ public final class PlayerUnit extends ActorBase {
     public final void resetLife() {
         this.cooldown = 200;
         this.action = 19;
-        this.setMode(0);
-        this.visible = false;
+        this.setAnimation(0);
+        this.animationDone = false;
         this.lastDirection = 0;
         this.setParam(1, 0);
         this.addEnergy(9999);
@@ -607,7 +607,7 @@ public final class PlayerUnit extends ActorBase {
 
     public final boolean move() {
         if (this.action == 4) {
-            if (this.visible) {
+            if (this.animationDone) {
                 if (this.hasSlot(17, 1)) {
                     this.resetLife();
                     this.consumeSlot(17, 1);
@@ -629,7 +629,7 @@ public final class PlayerUnit extends ActorBase {
             this.posY = this.homeY;
             GameEngine.state = 70;
         } else if (this.action == 18) {
-            if (this.visible) {
+            if (this.animationDone) {
                 this.action = 0;
                 if (this.frame == 52) {
                     this.cooldown = 40;
@@ -640,15 +640,15 @@ public final class PlayerUnit extends ActorBase {
                 this.direction = -1;
             }
         } else if (this.action == 19) {
-            if (this.visible) {
+            if (this.animationDone) {
                 this.action = 0;
-                this.setMode(0);
+                this.setAnimation(0);
                 this.onIdle();
             } else {
                 this.direction = -1;
             }
         } else if (this.action == 1) {
-            if (this.visible) {
+            if (this.animationDone) {
                 if (Spell.isShielding()) {
                     Spell.player.state[6] = Spell.player.state[7];
                 }
@@ -689,16 +689,16 @@ public final class PlayerUnit extends ActorBase {
                     long min = Math.min(99999L, reward);
                     long max = Math.max(this.queryValue(0) * 2 + 2, min);
                     if (this.turnCount % 3 == 2) {
-                        GameEngine.objects[idx].onFacing((int) (-max * 3 / 2));
+                        GameEngine.objects[idx].onHit((int) (-max * 3 / 2));
                     } else {
-                        GameEngine.objects[idx].onFacing((int) (-max));
+                        GameEngine.objects[idx].onHit((int) (-max));
                     }
                 }
             }
         } else if (this.action == 2) {
-            if (this.visible) {
+            if (this.animationDone) {
                 this.action = 0;
-                this.setMode((this.frame / 13) * 13);
+                this.setAnimation((this.frame / 13) * 13);
                 this.onIdle();
             } else {
                 this.direction = -1;
@@ -821,7 +821,7 @@ public final class PlayerUnit extends ActorBase {
             }
             this.timer++;
             if (this.timer % 4 == 3) {
-                this.visible = true;
+                this.animationDone = true;
             }
         }
         if (this.action == 2 && GameEngine.iconF != null) {

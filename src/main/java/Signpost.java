@@ -13,7 +13,7 @@ public final class Signpost extends ActorBase
         return 3;
     }
 
-    public void onFacing(int value)
+    public void onHit(int value)
     {
     }
 
@@ -33,14 +33,14 @@ public final class Signpost extends ActorBase
 
     protected void onStep(int dir)
     {
-        setMode(4 + dir);
+        setAnimation(4 + dir);
     }
 
     protected void onIdle()
     {
         if (frame >= 4 && frame < 8)
         {
-            setMode(lastDirection);
+            setAnimation(lastDirection);
         }
     }
 

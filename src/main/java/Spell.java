@@ -400,7 +400,7 @@ public final class Spell {
                         GameEngine.objects[i].action != 2 &&
                         GameEngine.objects[i].getPriority() != kind && // not on the caster's side
                         SpriteAtlas.collidesCell(state[3], state[4], state[5], state[1], state[2], GameEngine.objects[i])) {
-                    GameEngine.objects[i].onFacing(-damage);
+                    GameEngine.objects[i].onHit(-damage);
                     state[6] = 0;
                 }
             }
@@ -436,7 +436,7 @@ public final class Spell {
                         GameEngine.objects[i].getPriority() != kind &&
                         GameUtil.distanceSquared(state[9], state[10], GameEngine.objects[i].posX, GameEngine.objects[i].posY) < 81) {
 
-                        GameEngine.objects[i].onFacing(-(Math.max(1, GameEngine.hero.queryValue(2) - GameEngine.objects[i].queryValue(3)) + state[6]));
+                        GameEngine.objects[i].onHit(-(Math.max(1, GameEngine.hero.queryValue(2) - GameEngine.objects[i].queryValue(3)) + state[6]));
                     }
                 } else if (state[8] > 7) { // pick the next target as the wave center
                     int j = (i + state[11]) % GameEngine.objectCount;
@@ -470,7 +470,7 @@ public final class Spell {
                         GameEngine.objects[i].getPriority() != kind &&
                         hits(state[1], state[2], GameEngine.objects[i]) && GameEngine.objects[i].queryValue(1) > 0) {
 
-                        ((Enemy) GameEngine.objects[i]).reset();
+                        ((Enemy) GameEngine.objects[i]).sleep();
                         findTarget();
 
                         return;

@@ -13,7 +13,7 @@ public class DeathTest extends Harness
         toStage(2);
         GameEngine.hero.addSlot(17, 1);
         place(3 * 16 + 8, 19 * 16 + 8);
-        GameEngine.hero.onFacing(-9999);
+        GameEngine.hero.onHit(-9999);
         frames(40);
         assertEquals(1, GameEngine.state);
         assertEquals(2, GameEngine.stage);
@@ -25,7 +25,7 @@ public class DeathTest extends Harness
     static void fall() throws Exception
     {
         inCaves();
-        GameEngine.hero.onFacing(-9999);
+        GameEngine.hero.onHit(-9999);
         assertTrue(until(58, 40));
     }
 

@@ -23,7 +23,7 @@ public class LockedTest extends Harness
     {
         newGame();
         toStage(3);
-        GameEngine.mainMonster.onFacing(-99999);
+        GameEngine.mainMonster.onHit(-99999);
         frames(3);
         toStage(1);
         TownTest.talkTo(168, 136, 7);

@@ -96,21 +96,21 @@ public class RulesTest extends Harness
         assertEquals(5 + 2 * slime.queryValue(0), defence);
         int hp = slime.queryValue(1);
         slime.action = 21;
-        slime.onFacing(-10);
+        slime.onHit(-10);
         assertEquals(hp - 10, slime.queryValue(1));
         assertEquals(21, slime.action);
         assertEquals(GameEngine.hero.lastDirection, slime.direction);
         // a hurt monster is not hit again until it recovers; a slain one gives its experience once
         int exp = GameEngine.hero.queryValue(7);
         slime.action = 0;
-        slime.onFacing(-9999);
+        slime.onHit(-9999);
         assertEquals(4, slime.action);
         assertEquals(exp + 20 + 5 * slime.queryValue(0), GameEngine.hero.queryValue(7));
-        slime.onFacing(-9999);
+        slime.onHit(-9999);
         assertEquals(exp + 20 + 5 * slime.queryValue(0), GameEngine.hero.queryValue(7));
         // the hero takes at least one point from any blow
         int heroHp = GameEngine.hero.queryValue(1);
-        GameEngine.hero.onFacing(0);
+        GameEngine.hero.onHit(0);
         assertEquals(heroHp - 1, GameEngine.hero.queryValue(1));
         // enough experience raises the level, with its message
         GameEngine.hero.gainExp(1000);

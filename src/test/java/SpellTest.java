@@ -30,7 +30,7 @@ public class SpellTest extends Harness
         key(12);
         assertEquals(4, Spell.player.state[0]);
         assertEquals(52, GameEngine.hero.frame);
-        GameEngine.hero.onFacing(-1);
+        GameEngine.hero.onHit(-1);
         frames(3);
         assertEquals(58, GameEngine.hero.frame);
     }

@@ -44,7 +44,7 @@ public class TownTest extends Harness
     {
         newGame();
         toStage(3);
-        GameEngine.mainMonster.onFacing(-99999);
+        GameEngine.mainMonster.onHit(-99999);
         frames(3);
         assertEquals(2, GameEngine.getStatBits(0));
         toStage(1);
@@ -56,7 +56,7 @@ public class TownTest extends Harness
         assertEquals(3, GameEngine.getStatBits(0));
         // the beast is back in the lair; its second fall leaves the quest done, and the elder only thanks
         toStage(3);
-        GameEngine.mainMonster.onFacing(-99999);
+        GameEngine.mainMonster.onHit(-99999);
         frames(3);
         assertEquals(3, GameEngine.getStatBits(0));
         toStage(1);

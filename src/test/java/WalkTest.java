@@ -26,7 +26,7 @@ public class WalkTest extends Harness
         frames(5);
         assertEquals(3, GameEngine.stage);
         assertFalse(LockedTest.queued("The beast is slain!"));
-        GameEngine.mainMonster.onFacing(-99999);
+        GameEngine.mainMonster.onHit(-99999);
         frames(3);
         assertTrue(LockedTest.queued("The beast is slain!"));
         place(16 * 16 + 8, 8 * 16 + 8);
