@@ -96,13 +96,13 @@ public final class GameEngine {
         int kind = GameEngine.scriptData[eventIndex * 4 + 3] & 255;
         int code;
         if ((code = GameEngine.recordIndex[kind] & 255) >= 130) {
-            GameEngine.hero.healHp(id);
-            GameEngine.hero.setEffectB(id);
+            GameEngine.hero.restoreMana(id);
+            GameEngine.hero.showMpGain(id);
             return;
         }
         if (code >= 128) {
             GameEngine.hero.addEnergy(id);
-            GameEngine.hero.setEffectA(id);
+            GameEngine.hero.showHpGain(id);
             return;
         }
         byte[] countText = BitmapFont.encodeNumber(GameEngine.hero.addSlot(code, id));
@@ -690,8 +690,8 @@ public final class GameEngine {
         if (GameEngine.hero != null) {
             GameEngine.hero.resetFrame();
             GameEngine.hero.scriptPos = -1;
-            GameEngine.hero.effectTimerA = 0;
-            GameEngine.hero.effectTimerB = 0;
+            GameEngine.hero.hpGainTimer = 0;
+            GameEngine.hero.mpGainTimer = 0;
         }
         Spell.reset();
         GameEngine.activeIndex = -1;
@@ -805,7 +805,7 @@ public final class GameEngine {
         if ((idx = (this.equipSlots[slot] & 255) - 1) < 0) {
             return;
         }
-        GameEngine.hero.claimPending(slot);
+        GameEngine.hero.unequip(slot);
         for (int k = 0; k < this.itemData[idx][0]; ++k) {
             GameEngine.hero.changeStat(this.itemData[idx][5 + k * 3], -((this.itemData
                     [idx][6 + k * 3] & 255) << 8) - (this.itemData[idx][7 + k * 3] & 255));
@@ -816,7 +816,7 @@ public final class GameEngine {
         int idx = this.itemIndex[this.cursor] & 255;
         byte slot = this.itemData[idx][2];
         this.applyAction(slot);
-        GameEngine.hero.getCellType(this.cursor, slot);
+        GameEngine.hero.equip(this.cursor, slot);
         for (int j = 0; j < this.itemData[idx][0]; ++j) {
             GameEngine.hero.changeStat(this.itemData[idx][5 + j * 3], ((this.itemData
                     [idx][6 + j * 3] & 255) << 8) + (this.itemData[idx][7 + j * 3] & 255));
@@ -870,7 +870,7 @@ public final class GameEngine {
         this.firstValue = -1;
         byte[] ids = GameEngine.hero.slotData;
         for (int k = 0; k < GameEngine.hero.getSlotCount(); ++k) {
-            if (GameEngine.hero.rankOf(ids[k * 2] & 255) == kind) {
+            if (GameEngine.hero.categoryOf(ids[k * 2] & 255) == kind) {
                 if (this.firstValue == -1) {
                     this.firstValue = k;
                 }
@@ -948,7 +948,7 @@ public final class GameEngine {
                             dir = -1;
                             break;
                         }
-                        GameEngine.hero.startRetreatAction();
+                        GameEngine.hero.startTalk();
                         return 4;
                     case 5:
                         dir = 2;
@@ -1198,12 +1198,12 @@ public final class GameEngine {
                                                 int amount = ((this.itemData[idx][6 + k * 3] & 255) << 8)
                                                         + (this.itemData[idx][7 + k * 3] & 255);
                                                 GameEngine.hero.addEnergy(amount);
-                                                GameEngine.hero.setEffectA(amount);
+                                                GameEngine.hero.showHpGain(amount);
                                             } else if (code == 12) {
                                                 int amount = ((this.itemData[idx][6 + k * 3] & 255) << 8)
                                                         + (this.itemData[idx][7 + k * 3] & 255);
-                                                GameEngine.hero.healHp(amount);
-                                                GameEngine.hero.setEffectB(amount);
+                                                GameEngine.hero.restoreMana(amount);
+                                                GameEngine.hero.showMpGain(amount);
                                             } else {
                                                 GameEngine.hero.changeStat(code,
                                                         ((this.itemData[idx][6 + k * 3] & 255) << 8)
@@ -1643,7 +1643,7 @@ public final class GameEngine {
                                 if (this.canAfford(this.itemIndex[this.firstValue +
                                         this.optionIndex - 1] & 255)) {
                                     this.applyAction(this.cursor + 4);
-                                    GameEngine.hero.getCellType(
+                                    GameEngine.hero.equip(
                                             this.firstValue + this.optionIndex - 1,
                                             this.cursor + 4);
                                     for (int k = 0; k < this.itemData[this.itemIndex[this.firstValue
@@ -1670,7 +1670,7 @@ public final class GameEngine {
                             }
                         } else if (this.canAfford(this.itemIndex[this.firstValue +
                                 this.optionIndex] & 255)) {
-                            GameEngine.hero.getCellType(this.firstValue + this.optionIndex,
+                            GameEngine.hero.equip(this.firstValue + this.optionIndex,
                                     this.cursor + 4);
                             for (int k = 0; k < this.itemData[this.itemIndex[this
                                     .firstValue + this.optionIndex] & 255][0]; ++k) {
@@ -2171,7 +2171,7 @@ public final class GameEngine {
                     GameEngine.state = 65;
                     break;
                 case 39:
-                    GameEngine.hero.lastAction = this.script[GameEngine.scriptPos++];
+                    GameEngine.hero.homeStage = this.script[GameEngine.scriptPos++];
                     GameEngine.hero.homeX = this.readShort();
                     GameEngine.hero.homeY = this.readShort();
                     break;
@@ -2196,14 +2196,14 @@ public final class GameEngine {
                     GameEngine.setState(64);
                     break;
                 case 46:
-                    if (GameEngine.hero.stageIndex < 6) {
-                        GameEngine.hero.stageValue += this.script[GameEngine.scriptPos++];
+                    if (GameEngine.hero.rank < 6) {
+                        GameEngine.hero.fame += this.script[GameEngine.scriptPos++];
                         break;
                     }
                     GameEngine.scriptPos++;
                     break;
                 case 47:
-                    GameEngine.hero.stageIndex = this.script[GameEngine.scriptPos++];
+                    GameEngine.hero.rank = this.script[GameEngine.scriptPos++];
                     break;
                 case 48:
                     GameEngine.hero.gainExp(this.script[GameEngine.scriptPos++] * 100);
@@ -2310,7 +2310,7 @@ public final class GameEngine {
     private void loadItemTables() {
         byte[] levels = GameEngine.hero.slotData;
         int count = GameEngine.hero.getSlotCount();
-        byte[] owned = GameEngine.hero.pendingInputs;
+        byte[] owned = GameEngine.hero.equipped;
         BitArray used = new BitArray(256);
         int found = 0;
         for (int k = 0; k < count; ++k) {
@@ -2515,10 +2515,10 @@ public final class GameEngine {
                 return;
             case 79:
                 if (Clock.ticks > 34) {
-                    GameEngine.hero.updateStage();
+                    GameEngine.hero.updateRank();
                     GameEngine.hero.gold += 1000;
                     this.menuItems = BitmapFont.wrapLines(
-                            ScreenRenderer.resources[92 + GameEngine.hero.stageIndex], 224);
+                            ScreenRenderer.resources[92 + GameEngine.hero.rank], 224);
                     this.menuType = -1;
                     this.cursor = 0;
                     this.menuSize = this.menuItems.length;
@@ -2768,13 +2768,13 @@ public final class GameEngine {
             ScreenRenderer.drawArrows(g, 72, 187 + k * 28, 110);
         }
         g.setClip(0, 0, 240, 320);
-        BitmapFont.drawTextWithColor(g, ScreenRenderer.resources[84 + GameEngine.hero.stageIndex],
+        BitmapFont.drawTextWithColor(g, ScreenRenderer.resources[84 + GameEngine.hero.rank],
                 152, 97, ScreenRenderer.gradientBottomColors, 2);
         for (int k = 0; k < 3; ++k) {
             BitmapFont.drawTextLine(g, ScreenRenderer.resources[64 + k], 48 + 50 * (k / 2),
                     97 + k * 14, ScreenRenderer.gradientTopColors);
         }
-        ScreenRenderer.drawProgressBar(g, 131, 116, 57, 57 * GameEngine.hero.stageValue / 100,
+        ScreenRenderer.drawProgressBar(g, 131, 116, 57, 57 * GameEngine.hero.fame / 100,
                 ScreenRenderer.dangerBarColors);
         ScreenRenderer.drawProgressBar(g, 131, 130, 57, GameEngine.hero.queryValue(7) * 57 /
                 GameEngine.hero.getNextLevelCost(), ScreenRenderer.midBarColors);
@@ -2968,7 +2968,7 @@ public final class GameEngine {
         search:
         for (int k = 0; k < GameEngine.hero.getSlotCount(); ++k) {
             for (int j = 0; j < span; ++j) {
-                if (GameEngine.hero.rankOf(GameEngine.hero.slotData[k * 2] & 255) == category + j) {
+                if (GameEngine.hero.categoryOf(GameEngine.hero.slotData[k * 2] & 255) == category + j) {
                     this.firstVisible = k;
                     break search;
                 }
@@ -2986,7 +2986,7 @@ public final class GameEngine {
             category = 2;
         }
         for (int k = this.firstVisible; k < GameEngine.hero.getSlotCount(); ++k) {
-            if (GameEngine.hero.rankOf(GameEngine.hero.slotData[k * 2] & 255) > category) {
+            if (GameEngine.hero.categoryOf(GameEngine.hero.slotData[k * 2] & 255) > category) {
                 this.lastVisible = k;
                 return;
             }
@@ -3003,9 +3003,9 @@ public final class GameEngine {
         }
         search:
         for (int k = 0; k < this.slotChunks.length / 2; ++k) {
-            int rank = GameEngine.hero.rankOf(GameEngine.slotData[k * 3] & 255);
+            int itemCategory = GameEngine.hero.categoryOf(GameEngine.slotData[k * 3] & 255);
             for (int j = 0; j < span; ++j) {
-                if (rank == category + j) {
+                if (itemCategory == category + j) {
                     this.firstVisible = k;
                     break search;
                 }
@@ -3032,7 +3032,7 @@ public final class GameEngine {
             category = 2;
         }
         for (int k = this.firstVisible; k < this.slotChunks.length / 2; ++k) {
-            if (GameEngine.hero.rankOf(GameEngine.slotData[k * 3] & 255) > category) {
+            if (GameEngine.hero.categoryOf(GameEngine.slotData[k * 3] & 255) > category) {
                 this.lastVisible = k;
                 return;
             }
@@ -3229,7 +3229,7 @@ public final class GameEngine {
         ScreenRenderer.drawProgressBar(g, 33, 6, 65, 65 * GameEngine.hero.queryValue(1) /
                 GameEngine.hero.queryValue(9), ScreenRenderer.highBarColors);
         ScreenRenderer.drawProgressBar(g, 33, 13, 40,
-                Math.min((GameEngine.hero.queryValue(6) * 1000 + GameEngine.hero.healTicks) * 40
+                Math.min((GameEngine.hero.queryValue(6) * 1000 + GameEngine.hero.manaTicks) * 40
                         / GameEngine.hero.queryValue(10) / 1000, 40), ScreenRenderer.lowBarColors);
         GameEngine.drawNumber(g, GameEngine.hero.queryValue(0) + 1, 25, 23, 999);
         for (int k = 0; k < 2; ++k) {

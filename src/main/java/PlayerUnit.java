@@ -2,19 +2,19 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PlayerUnit extends ActorBase {
     public static boolean doubleRewards;
-    private int effectFrameA;
-    public int effectTimerA;
-    private int effectXA;
-    private int effectYA;
-    private int effectFrameB;
-    public int effectTimerB;
-    private int effectXB;
-    private int effectYB;
+    private int hpGain;
+    public int hpGainTimer;
+    private int hpGainX;
+    private int hpGainY;
+    private int mpGain;
+    public int mpGainTimer;
+    private int mpGainX;
+    private int mpGainY;
     public byte[] statValues;
-    public byte stageValue;
-    public byte stageIndex;
+    public byte fame;
+    public byte rank;
     public byte[][] statThresholds;
-    private byte[] stageThresholds;
+    private byte[] rankThresholds;
     public int turnCount;
     // Pairs of (base value, multiplier in thousandths) per attribute
     private int[] attributes;
@@ -22,36 +22,36 @@ public final class PlayerUnit extends ActorBase {
     public byte[] slotData;
     public short[] slotCounts;
     private short[] skillSlots;
-    private final byte[] rankBounds = {2, 3, 4, 19, 41, 63, 85, 106, (byte) 128};
+    private final byte[] categoryBounds = {2, 3, 4, 19, 41, 63, 85, 106, (byte) 128};
     public short cooldown;
     private int pendingDelta;
-    public byte lastAction = -1;
+    public byte homeStage = -1;
     public int homeX;
     public int homeY;
     private int slotCount;
-    public byte[] pendingInputs;
+    public byte[] equipped;
     private int regenTicks;
-    public int healTicks;
+    public int manaTicks;
     private int energy;
     public int gold;
     public int maxHp;
 
     public final boolean canAdvance() {
-        if (this.stageIndex >= 6) {
+        if (this.rank >= 6) {
             return false;
         }
-        for (int idx = 0; idx < this.stageIndex; idx++) {
-            if (this.stageValue >= this.stageThresholds[idx]) {
+        for (int idx = 0; idx < this.rank; idx++) {
+            if (this.fame >= this.rankThresholds[idx]) {
                 return true;
             }
         }
         return false;
     }
 
-    public final void updateStage() {
-        for (int idx = 0; idx < this.stageIndex; idx++) {
-            if (this.stageValue >= this.stageThresholds[idx]) {
-                this.stageIndex = (byte) idx;
+    public final void updateRank() {
+        for (int idx = 0; idx < this.rank; idx++) {
+            if (this.fame >= this.rankThresholds[idx]) {
+                this.rank = (byte) idx;
             }
         }
     }
@@ -102,13 +102,13 @@ public final class PlayerUnit extends ActorBase {
         if (this.skillSlots[idx] >= 0) {
             if (idx == 1) {
                 this.addEnergy(300);
-                this.setEffectA(300);
+                this.showHpGain(300);
                 this.reduceSlot(this.skillSlots[idx], 1);
                 return;
             }
             if (idx == 0) {
-                this.healHp(200);
-                this.setEffectB(200);
+                this.restoreMana(200);
+                this.showMpGain(200);
                 this.reduceSlot(this.skillSlots[idx], 1);
                 return;
             }
@@ -124,9 +124,9 @@ public final class PlayerUnit extends ActorBase {
         }
     }
 
-    public final int rankOf(int idx) {
+    public final int categoryOf(int idx) {
         for (int pos = 0; pos < 9; pos++) {
-            if ((this.rankBounds[pos] & 255) > idx) {
+            if ((this.categoryBounds[pos] & 255) > idx) {
                 return pos;
             }
         }
@@ -144,7 +144,7 @@ public final class PlayerUnit extends ActorBase {
         data[pos++] = (byte) this.energy;
         data[pos++] = (byte) (this.turnCount % 3);
         for (int idx = 0; idx < 5; idx++) {
-            data[pos++] = this.pendingInputs[idx];
+            data[pos++] = this.equipped[idx];
         }
         data[pos++] = (byte) this.slotCount;
         for (int idx = 0; idx < this.slotCount * 2; idx++) {
@@ -170,11 +170,11 @@ public final class PlayerUnit extends ActorBase {
         }
         data[pos++] = (byte) (this.regenTicks >> 8);
         data[pos++] = (byte) this.regenTicks;
-        data[pos++] = (byte) (this.healTicks >> 8);
-        data[pos++] = (byte) this.healTicks;
+        data[pos++] = (byte) (this.manaTicks >> 8);
+        data[pos++] = (byte) this.manaTicks;
         data[pos++] = (byte) (this.cooldown >> 8);
         data[pos++] = (byte) this.cooldown;
-        data[pos++] = this.lastAction;
+        data[pos++] = this.homeStage;
         data[pos++] = (byte) (this.homeX >> 8);
         data[pos++] = (byte) this.homeX;
         data[pos++] = (byte) (this.homeY >> 8);
@@ -182,8 +182,8 @@ public final class PlayerUnit extends ActorBase {
         for (int idx = 0; idx < 3; idx++) {
             data[pos++] = this.statValues[idx];
         }
-        data[pos++] = this.stageValue;
-        data[pos++] = this.stageIndex;
+        data[pos++] = this.fame;
+        data[pos++] = this.rank;
         return pos;
     }
 
@@ -193,7 +193,7 @@ public final class PlayerUnit extends ActorBase {
         pos += 2;
         this.turnCount = data[pos++];
         for (int idx = 0; idx < 5; idx++) {
-            this.pendingInputs[idx] = data[pos++];
+            this.equipped[idx] = data[pos++];
         }
         this.slotCount = data[pos++] & 255;
         for (int idx = 0; idx < this.slotCount * 2; idx++) {
@@ -215,11 +215,11 @@ public final class PlayerUnit extends ActorBase {
         }
         this.regenTicks = GameUtil.readShortAt(data, pos);
         pos += 2;
-        this.healTicks = GameUtil.readShortAt(data, pos);
+        this.manaTicks = GameUtil.readShortAt(data, pos);
         pos += 2;
         this.cooldown = (short) GameUtil.readShortAt(data, pos);
         pos += 2;
-        this.lastAction = data[pos++];
+        this.homeStage = data[pos++];
         this.homeX = GameUtil.readShortAt(data, pos);
         pos += 2;
         this.homeY = GameUtil.readShortAt(data, pos);
@@ -227,8 +227,8 @@ public final class PlayerUnit extends ActorBase {
         for (int idx = 0; idx < 3; idx++) {
             this.statValues[idx] = data[pos++];
         }
-        this.stageValue = data[pos++];
-        this.stageIndex = data[pos++];
+        this.fame = data[pos++];
+        this.rank = data[pos++];
         this.rebuildSkillIndex();
         return pos;
     }
@@ -242,44 +242,44 @@ public final class PlayerUnit extends ActorBase {
         this.regenTicks = 0;
     }
 
-    public final void setEffectA(int frame) {
-        this.effectFrameA = frame;
-        this.effectTimerA = 10;
-        this.effectXA = this.posX - TileMap.cameraX;
-        this.effectYA = this.posY - 30 - TileMap.cameraY;
+    public final void showHpGain(int amount) {
+        this.hpGain = amount;
+        this.hpGainTimer = 10;
+        this.hpGainX = this.posX - TileMap.cameraX;
+        this.hpGainY = this.posY - 30 - TileMap.cameraY;
     }
 
-    public final void setEffectB(int frame) {
-        this.effectFrameB = frame;
-        this.effectTimerB = 10;
-        this.effectXB = this.posX - TileMap.cameraX;
-        this.effectYB = this.posY - 25 - TileMap.cameraY;
+    public final void showMpGain(int amount) {
+        this.mpGain = amount;
+        this.mpGainTimer = 10;
+        this.mpGainX = this.posX - TileMap.cameraX;
+        this.mpGainY = this.posY - 25 - TileMap.cameraY;
     }
 
-    public final void healHp(int amount) {
+    public final void restoreMana(int amount) {
         this.setParam(6, Math.min(this.queryValue(6) + amount, this.queryValue(10)));
     }
 
-    public final void claimPending(int idx) {
+    public final void unequip(int idx) {
         int pos;
         for (pos = 0; pos < this.slotCount; pos++) {
-            if ((this.slotData[pos * 2] & 255) == (this.pendingInputs[idx] & 255) - 1 && this.slotData[pos * 2 + 1] > 0) {
+            if ((this.slotData[pos * 2] & 255) == (this.equipped[idx] & 255) - 1 && this.slotData[pos * 2 + 1] > 0) {
                 this.slotCounts[pos]++;
                 break;
             }
         }
         if (pos == this.slotCount) {
             this.slotCount++;
-            this.slotData[pos * 2] = (byte) ((this.pendingInputs[idx] & 255) - 1);
+            this.slotData[pos * 2] = (byte) ((this.equipped[idx] & 255) - 1);
             this.slotCounts[pos] = 1;
             this.slotData[(pos * 2) + 1] = 0;
             this.placeSlot(this.slotCount - 1);
         }
-        this.pendingInputs[idx] = 0;
+        this.equipped[idx] = 0;
     }
 
-    public final void getCellType(int slot, int idx) {
-        this.pendingInputs[idx - 4] = (byte) ((this.slotData[slot * 2] & 255) + 1);
+    public final void equip(int slot, int idx) {
+        this.equipped[idx - 4] = (byte) ((this.slotData[slot * 2] & 255) + 1);
         if (--this.slotCounts[slot] <= 0) {
             this.removeSlot(slot);
         }
@@ -310,8 +310,8 @@ public final class PlayerUnit extends ActorBase {
     }
 
     public final boolean consumeSlot(int id, int amount) {
-        int rank = this.rankOf(id);
-        int limit = this.rankBounds[rank] & 255;
+        int category = this.categoryOf(id);
+        int limit = this.categoryBounds[category] & 255;
         for (int pos = 0; pos < Math.min(this.slotCount, limit); pos++) {
             if ((this.slotData[pos * 2] & 255) == id && this.slotCounts[pos] >= amount) {
                 this.reduceSlot(pos, amount);
@@ -341,9 +341,9 @@ public final class PlayerUnit extends ActorBase {
             }
         }
         int target = slot;
-        int rank = this.rankOf(this.slotData[slot * 2] & 255);
+        int category = this.categoryOf(this.slotData[slot * 2] & 255);
         for (int pos = 0; pos < this.slotCount; pos++) {
-            if (pos != slot && (this.slotData[pos * 2 + 1] == 0 || this.rankOf(this.slotData[pos * 2] & 255) > rank)) {
+            if (pos != slot && (this.slotData[pos * 2 + 1] == 0 || this.categoryOf(this.slotData[pos * 2] & 255) > category)) {
                 target = pos;
                 break;
             }
@@ -442,15 +442,15 @@ public final class PlayerUnit extends ActorBase {
         this.gold = 0;
         this.maxHp = 100;
         this.statThresholds = new byte[][]{{0, 30, 0, 70, 0}, {3, 30, 3, 70, 3}, {2, 30, 2, 70, 2}};
-        this.stageThresholds = new byte[]{100, 81, 55, 37, 22, 10};
+        this.rankThresholds = new byte[]{100, 81, 55, 37, 22, 10};
         this.radius = 5;
         this.slotData = new byte[256];
         this.slotCounts = new short[128];
         this.attributes = new int[26];
-        this.pendingInputs = new byte[5];
+        this.equipped = new byte[5];
         this.skillSlots = new short[]{-1, -1, -1, -1};
         if (isNew) {
-            this.stageIndex = 6;
+            this.rank = 6;
             this.moveBudget = 6;
             for (int idx = 0; idx < 13; idx++) {
                 this.attributes[idx * 2 + 1] = 1000;
@@ -465,10 +465,10 @@ public final class PlayerUnit extends ActorBase {
             this.setParam(4, 50);
             this.setParam(5, 100);
             this.gold = 100;
-            this.pendingInputs[0] = 20;
-            this.pendingInputs[1] = 42;
-            this.pendingInputs[2] = 64;
-            this.pendingInputs[4] = 107;
+            this.equipped[0] = 20;
+            this.equipped[1] = 42;
+            this.equipped[2] = 64;
+            this.equipped[4] = 107;
             this.rebuildSkillIndex();
         }
     }
@@ -557,7 +557,7 @@ public final class PlayerUnit extends ActorBase {
         }
     }
 
-    public final void startRetreatAction() {
+    public final void startTalk() {
         this.action = 11;
     }
 
@@ -602,7 +602,7 @@ public final class PlayerUnit extends ActorBase {
         this.lastDirection = 0;
         this.setParam(1, 0);
         this.addEnergy(9999);
-        this.healHp(9999);
+        this.restoreMana(9999);
     }
 
     public final boolean move() {
@@ -624,7 +624,7 @@ public final class PlayerUnit extends ActorBase {
         if (this.action == 5) {
             this.resetLife();
             this.setParam(7, 0);
-            GameEngine.stage = this.lastAction;
+            GameEngine.stage = this.homeStage;
             this.posX = this.homeX;
             this.posY = this.homeY;
             GameEngine.state = 70;
@@ -718,7 +718,7 @@ public final class PlayerUnit extends ActorBase {
         boolean moved = super.move();
         if (this.action == 0 && !moved) {
             this.regenTicks += this.queryValue(9) * 1000 / this.queryValue(12);
-            this.healTicks += this.queryValue(10) * 1000 / 1800;
+            this.manaTicks += this.queryValue(10) * 1000 / 1800;
         } else if (this.energy <= 0) {
             this.regenTicks = -1000 * (this.queryValue(9) / 20);
         }
@@ -740,9 +740,9 @@ public final class PlayerUnit extends ActorBase {
         if (this.cooldown > 0) {
             this.cooldown--;
         }
-        if (this.healTicks >= 1000) {
-            this.healTicks -= 1000;
-            this.healHp(1);
+        if (this.manaTicks >= 1000) {
+            this.manaTicks -= 1000;
+            this.restoreMana(1);
         }
         return moved;
     }
@@ -792,7 +792,7 @@ public final class PlayerUnit extends ActorBase {
         GameEngine.queueMessage(BitmapFont.appendSlice(ScreenRenderer.resources[54], levelBytes, 0, levelBytes.length));
     }
 
-    private boolean canAct() {
+    private boolean showsShield() {
         if (this.action == 0 && Spell.isShieldIdle()) {
             return true;
         }
@@ -800,10 +800,10 @@ public final class PlayerUnit extends ActorBase {
     }
 
     public final void paint(Graphics graphics, int offsetX, int offsetY) {
-        boolean hidden;
+        boolean shielded;
         int shift;
         shift = Spell.isHealing() && this.frame / 13 < 4 && this.frame % 13 < 5 ? 1 : 0;
-        hidden = this.canAct();
+        shielded = this.showsShield();
         if (shift != 0) {
             this.frame += 8;
         }
@@ -813,7 +813,7 @@ public final class PlayerUnit extends ActorBase {
         if (GameEngine.stage == 26) {
             SpriteAtlas.drawFrame(graphics, 50, 0, this.timer, this.posX - offsetX, this.posY - offsetY, 0);
         }
-        if (!hidden) {
+        if (!shielded) {
             super.paint(graphics, offsetX, offsetY);
         } else {
             if (Spell.player.state[4] < Spell.player.state[5] - 20 || Clock.ticks % 4 < 2) {
@@ -838,11 +838,11 @@ public final class PlayerUnit extends ActorBase {
             drawCrosshair(graphics, this.posX - 10 - offsetX, this.posY - 26 - offsetY, tick % 6 - 3);
             drawCrosshair(graphics, this.posX + 3 - offsetX - ((tick + 3) % 10 / 5) * 5, this.posY - offsetY, tick % 10 - 5);
         }
-        if (this.effectTimerA-- > 0) {
-            GameEngine.drawDigits(graphics, this.effectFrameA, this.effectXA, this.effectYA + this.effectTimerA, 11, 11, GameEngine.iconD, 2, 17);
+        if (this.hpGainTimer-- > 0) {
+            GameEngine.drawDigits(graphics, this.hpGain, this.hpGainX, this.hpGainY + this.hpGainTimer, 11, 11, GameEngine.iconD, 2, 17);
         }
-        if (this.effectTimerB-- > 0) {
-            GameEngine.drawDigits(graphics, this.effectFrameB, this.effectXB, this.effectYB + this.effectTimerB, 11, 11, GameEngine.iconE, 2, 17);
+        if (this.mpGainTimer-- > 0) {
+            GameEngine.drawDigits(graphics, this.mpGain, this.mpGainX, this.mpGainY + this.mpGainTimer, 11, 11, GameEngine.iconE, 2, 17);
         }
         if (shift != 0) {
             this.frame -= 8;

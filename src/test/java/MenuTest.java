@@ -72,7 +72,7 @@ public class MenuTest extends Harness
         keys(10, 5, 4, 7, 7, 7, 4, 4);
         assertEquals(maxMana + 20, GameEngine.hero.queryValue(10));
         assertEquals(0, GameEngine.hero.countSlot(85));
-        assertEquals(86, GameEngine.hero.pendingInputs[3]);
+        assertEquals(86, GameEngine.hero.equipped[3]);
         // taking them off again
         keys(4, 4);
         assertEquals(maxMana, GameEngine.hero.queryValue(10));

@@ -50,8 +50,8 @@ public class TownTest extends Harness
         toStage(1);
         int gold = GameEngine.hero.gold;
         talkTo(168, 136, 7);
-        assertEquals(4, GameEngine.hero.stageIndex);
-        assertEquals("Your fame makes you a Fighter!", text(ScreenRenderer.resources[92 + GameEngine.hero.stageIndex]));
+        assertEquals(4, GameEngine.hero.rank);
+        assertEquals("Your fame makes you a Fighter!", text(ScreenRenderer.resources[92 + GameEngine.hero.rank]));
         assertEquals(gold + 500 + 1000, GameEngine.hero.gold);
         assertEquals(3, GameEngine.getStatBits(0));
         // the beast is back in the lair; its second fall leaves the quest done, and the elder only thanks
