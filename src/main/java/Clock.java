@@ -297,9 +297,9 @@ public final class Clock extends Canvas implements Runnable
         }
         engine.initGame(loadSlot < 0 && GameEngine.hero == null);
         engine.loadLevel();
-        engine.loadResources();
-        engine.loadSprites();
-        SpriteAtlas.load(new BitArray(256), null, GameEngine.itemFlags);
+        engine.loadMonsters();
+        engine.loadItemNames();
+        SpriteAtlas.load(new BitArray(256), null, GameEngine.sheetSet);
         SpriteAtlas.finishLoad();
         engine.enterScreen();
         engine.loadViewImages();
@@ -432,7 +432,7 @@ public final class Clock extends Canvas implements Runnable
             }
             return;
         }
-        engine.drawConfig(g, true, tab);
+        engine.drawTips(g, true, tab);
         drawSoftkeys(g, true, true);
         if (key == 1 || key == 7)
         {

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-// A monster. Its kind's figures are one 28-byte record of /p.dat, kept in GameEngine.chunkBuffer:
+// A monster. Its kind's figures are one 28-byte record of /p.dat, kept in GameEngine.monsterRecords:
 // [0] sheet, [1-2] HP, [3-4] HP a level, [5-6] attack, [7] attack a level, [8-9] defence,
 // [10] defence a level, [11-12] block chance per mille, [13-14] experience, [15] experience a level,
 // [16] step size, [17] radius, [18] sight in tiles, [19] reach, [20] pause between blows,
@@ -22,19 +22,19 @@ public final class Enemy extends ActorBase
 
     private int record(int index)
     {
-        return GameEngine.chunkBuffer[(GameEngine.colorTable[kindIndex * 3 + 1] & 0xFF) * 28 + index];
+        return GameEngine.monsterRecords[(GameEngine.spawnKinds[kindIndex * 3 + 1] & 0xFF) * 28 + index];
     }
 
     private int recordShort(int index)
     {
-        return GameUtil.readShortAt(GameEngine.chunkBuffer, (GameEngine.colorTable[kindIndex * 3 + 1] & 0xFF) * 28 + index);
+        return GameUtil.readShortAt(GameEngine.monsterRecords, (GameEngine.spawnKinds[kindIndex * 3 + 1] & 0xFF) * 28 + index);
     }
 
     public void resetState(int spawnKind, int frame)
     {
         kindIndex = spawnKind;
         super.resetState(record(0), frame);
-        setParam(0, GameEngine.colorTable[spawnKind * 3]);
+        setParam(0, GameEngine.spawnKinds[spawnKind * 3]);
         action = 0;
     }
 
@@ -99,9 +99,9 @@ public final class Enemy extends ActorBase
             action = 4;
             setAnimation(6);
             GameEngine.hero.gainExp(recordShort(13) + record(15) * level);
-            if (GameEngine.colorTable[kindIndex * 3 + 2] >= 0 && GameUtil.randomInRange(0, 2) == 0)
+            if (GameEngine.spawnKinds[kindIndex * 3 + 2] >= 0 && GameUtil.randomInRange(0, 2) == 0)
             {
-                GameEngine.runEvent(GameEngine.colorTable[kindIndex * 3 + 2]);
+                GameEngine.runEvent(GameEngine.spawnKinds[kindIndex * 3 + 2]);
             }
             return;
         }

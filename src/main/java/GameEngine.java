@@ -6,18 +6,18 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class GameEngine {
-    public static BitArray itemFlags;
-    public static BitArray chunkFlags;
-    public static byte[] colorTable;
-    public static byte[] scriptData;
-    public static byte[] recordIndex;
+    public static BitArray sheetSet;
+    public static BitArray monsterSet;
+    public static byte[] spawnKinds;
+    public static byte[] eventTable;
+    public static byte[] stageItems;
     private int subIndex;
     private int firstVisible;
     private int lastVisible;
-    private static byte[][] subScripts;
+    private static byte[][] stageItemNames;
     public static byte[] slotData;
     private byte[][] slotChunks;
-    public static byte[] chunkBuffer;
+    public static byte[] monsterRecords;
     public static ActorBase[] objects;
     public static int objectCount;
     public static int state;
@@ -26,13 +26,13 @@ public final class GameEngine {
     private static byte[] twoBitValues = new byte[7];
     private static byte[] flagBits = new byte[3];
     private TileMap screen;
-    private boolean lowMemory;
-    private static byte mapWidth;
-    private static byte mapHeight;
-    private static byte savedMode;
-    private static byte[] savedBuffer;
-    private static byte savedWidth;
-    private static byte savedHeight;
+    private boolean peaceful;
+    private static byte returnCol;
+    private static byte returnRow;
+    private static byte savedStage;
+    private static byte[] savedStageName;
+    private static byte savedCol;
+    private static byte savedRow;
     private byte[] script;
     public static byte[] eventData;
     public static byte[][] messages;
@@ -58,7 +58,7 @@ public final class GameEngine {
     private int firstValue;
     private int maxValue;
     public static int scriptPos;
-    private int musicTrack;
+    private int mapIndex;
     public static int stage;
     private static int queueHead;
     private static int queueTail;
@@ -83,8 +83,8 @@ public final class GameEngine {
     public static int frame = 0;
 
     public static void runEvent(int eventIndex) {
-        if (GameEngine.scriptData[eventIndex * 4 + 2] == 0) {
-            int amount = GameEngine.scriptData[eventIndex * 4 + 3] & 255;
+        if (GameEngine.eventTable[eventIndex * 4 + 2] == 0) {
+            int amount = GameEngine.eventTable[eventIndex * 4 + 3] & 255;
             GameEngine.hero.gold += amount;
             byte[] bs = BitmapFont.encodeNumber(amount);
             GameEngine.queueMessage(BitmapFont.appendSlice(
@@ -92,10 +92,10 @@ public final class GameEngine {
                     ScreenRenderer.resources[20], 0, 4));
             return;
         }
-        int id = GameEngine.scriptData[eventIndex * 4 + 2] & 255;
-        int kind = GameEngine.scriptData[eventIndex * 4 + 3] & 255;
+        int id = GameEngine.eventTable[eventIndex * 4 + 2] & 255;
+        int kind = GameEngine.eventTable[eventIndex * 4 + 3] & 255;
         int code;
-        if ((code = GameEngine.recordIndex[kind] & 255) >= 130) {
+        if ((code = GameEngine.stageItems[kind] & 255) >= 130) {
             GameEngine.hero.restoreMana(id);
             GameEngine.hero.showMpGain(id);
             return;
@@ -108,7 +108,7 @@ public final class GameEngine {
         byte[] countText = BitmapFont.encodeNumber(GameEngine.hero.addSlot(code, id));
         byte[] withSuffix = BitmapFont.appendSlice(ScreenRenderer.resources[21], countText, 0,
                 countText.length);
-        byte[] withName = BitmapFont.appendSlice(GameEngine.subScripts[kind], withSuffix, 0,
+        byte[] withName = BitmapFont.appendSlice(GameEngine.stageItemNames[kind], withSuffix, 0,
                 withSuffix.length);
         byte[] withAmount = BitmapFont.appendSlice(BitmapFont.encodeNumber(id), withName, 0,
                 withName.length);
@@ -190,13 +190,13 @@ public final class GameEngine {
         GameEngine.stage = GameUtil.readShortAt(record, pos);
         pos += 2;
         this.mode = record[pos++];
-        GameEngine.savedWidth = record[pos++];
-        GameEngine.savedHeight = record[pos++];
-        GameEngine.savedMode = record[pos++];
+        GameEngine.savedCol = record[pos++];
+        GameEngine.savedRow = record[pos++];
+        GameEngine.savedStage = record[pos++];
         byte len;
         if ((len = record[pos++]) > 0) {
-            GameEngine.savedBuffer = new byte[len];
-            System.arraycopy(record, pos, GameEngine.savedBuffer, 0, len);
+            GameEngine.savedStageName = new byte[len];
+            System.arraycopy(record, pos, GameEngine.savedStageName, 0, len);
         }
         return true;
     }
@@ -277,7 +277,7 @@ public final class GameEngine {
         Clock.encodeSlot(chunks[0][0], GameEngine.messages[0], slotIndex);
         chunks[1] = new byte[7 + GameEngine.twoBitValues.length + 2 *
                 this.counters.length + GameEngine.flagBits.length +
-                (GameEngine.savedBuffer == null ? 1 : GameEngine.savedBuffer.length + 1)];
+                (GameEngine.savedStageName == null ? 1 : GameEngine.savedStageName.length + 1)];
         int pos = 0;
         for (int k = 0; k < GameEngine.flagBits.length; ++k) {
             chunks[1][pos++] = GameEngine.flagBits[k];
@@ -293,13 +293,13 @@ public final class GameEngine {
         chunks[1][pos++] = (byte) (GameEngine.stage >> 8);
         chunks[1][pos++] = (byte) GameEngine.stage;
         chunks[1][pos++] = this.mode;
-        chunks[1][pos++] = GameEngine.savedWidth;
-        chunks[1][pos++] = GameEngine.savedHeight;
-        chunks[1][pos++] = GameEngine.savedMode;
-        if (GameEngine.savedBuffer != null) {
-            chunks[1][pos++] = (byte) GameEngine.savedBuffer.length;
-            System.arraycopy(GameEngine.savedBuffer, 0, chunks[1], pos,
-                    GameEngine.savedBuffer.length);
+        chunks[1][pos++] = GameEngine.savedCol;
+        chunks[1][pos++] = GameEngine.savedRow;
+        chunks[1][pos++] = GameEngine.savedStage;
+        if (GameEngine.savedStageName != null) {
+            chunks[1][pos++] = (byte) GameEngine.savedStageName.length;
+            System.arraycopy(GameEngine.savedStageName, 0, chunks[1], pos,
+                    GameEngine.savedStageName.length);
         } else {
             chunks[1][pos] = 0;
         }
@@ -344,7 +344,7 @@ public final class GameEngine {
         chunks[2][objPos++] = (byte) indexHero;
         chunks[2][objPos++] = (byte) indexMain;
         Spell.save(objPos, chunks[2]);
-        int spellCount = 0;
+        int waitCount = 0;
         for (int k = 0; k < GameEngine.eventData.length; ++k) {
             switch (GameEngine.eventData[k]) {
                 case 0:
@@ -371,15 +371,15 @@ public final class GameEngine {
                     k += 3;
                     break;
                 case 14:
-                    ++spellCount;
+                    ++waitCount;
                     ++k;
                     break;
                 default:
                     break;
             }
         }
-        chunks[3] = new byte[1 + spellCount * 3];
-        chunks[3][0] = (byte) spellCount;
+        chunks[3] = new byte[1 + waitCount * 3];
+        chunks[3][0] = (byte) waitCount;
         int w = 1;
         for (int k = 0; k < GameEngine.eventData.length; ++k) {
             switch (GameEngine.eventData[k]) {
@@ -446,7 +446,7 @@ public final class GameEngine {
     }
 
     public final void initGame(boolean freshStart) {
-        GameEngine.itemFlags = new BitArray(128);
+        GameEngine.sheetSet = new BitArray(128);
         GameEngine.background = SpriteAtlas.loadImage(1, 0);
         GameEngine.tileImages = new Image[7];
         for (int k = 0; k < GameEngine.tileImages.length; ++k) {
@@ -485,8 +485,8 @@ public final class GameEngine {
         }
     }
 
-    public final void loadResources() {
-        if (GameEngine.colorTable == null) {
+    public final void loadMonsters() {
+        if (GameEngine.spawnKinds == null) {
             return;
         }
         try {
@@ -494,15 +494,15 @@ public final class GameEngine {
                     "/p.dat"));
             int pos = 0;
             for (int k = 0; k < 32; ++k) {
-                if (GameEngine.chunkFlags.getBit(k)) {
+                if (GameEngine.monsterSet.getBit(k)) {
                     for (int j = 0; j < 28; ++j) {
-                        GameEngine.chunkBuffer[pos] = stream.readByte();
+                        GameEngine.monsterRecords[pos] = stream.readByte();
                         if (j == 0) {
-                            GameEngine.itemFlags.setBit(GameEngine.chunkBuffer[pos]);
+                            GameEngine.sheetSet.setBit(GameEngine.monsterRecords[pos]);
                         }
                         ++pos;
                     }
-                    if (pos == GameEngine.chunkBuffer.length) {
+                    if (pos == GameEngine.monsterRecords.length) {
                         break;
                     }
                 } else {
@@ -510,7 +510,7 @@ public final class GameEngine {
                 }
             }
             stream.close();
-            GameEngine.chunkFlags = null;
+            GameEngine.monsterSet = null;
             System.gc();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -532,17 +532,17 @@ public final class GameEngine {
             }
             byte flagCount = stream.readByte();
             for (int k = 0; k < flagCount; ++k) {
-                GameEngine.itemFlags.setBit(stream.readByte());
+                GameEngine.sheetSet.setBit(stream.readByte());
             }
             byte chunkCount;
             if ((chunkCount = stream.readByte()) > 0) {
-                GameEngine.colorTable = new byte[chunkCount * 3];
+                GameEngine.spawnKinds = new byte[chunkCount * 3];
                 int[] pairs = new int[(chunkCount + 1) * 2];
                 for (int k = 0; k < chunkCount; ++k) {
-                    GameEngine.colorTable[k * 3] = stream.readByte();
+                    GameEngine.spawnKinds[k * 3] = stream.readByte();
                     pairs[k * 2] = stream.readByte();
                     pairs[k * 2 + 1] = k;
-                    GameEngine.colorTable[k * 3 + 2] = stream.readByte();
+                    GameEngine.spawnKinds[k * 3 + 2] = stream.readByte();
                 }
                 // bubble sort of (key, index) pairs; the last pair is swap space
                 for (int k = 0; k < chunkCount; ++k) {
@@ -557,39 +557,39 @@ public final class GameEngine {
                         }
                     }
                 }
-                this.musicTrack = 0;
-                GameEngine.chunkFlags = new BitArray(32);
-                GameEngine.chunkFlags.setBit(pairs[0]);
-                GameEngine.colorTable[pairs[1] * 3 + 1] = (byte) this.musicTrack;
+                this.mapIndex = 0;
+                GameEngine.monsterSet = new BitArray(32);
+                GameEngine.monsterSet.setBit(pairs[0]);
+                GameEngine.spawnKinds[pairs[1] * 3 + 1] = (byte) this.mapIndex;
                 for (int k = 1; k < chunkCount; ++k) {
                     if (pairs[k * 2] != pairs[(k - 1) * 2]) {
-                        GameEngine.chunkFlags.setBit(pairs[k * 2]);
-                        ++this.musicTrack;
+                        GameEngine.monsterSet.setBit(pairs[k * 2]);
+                        ++this.mapIndex;
                     }
-                    GameEngine.colorTable[pairs[k * 2 + 1] * 3 + 1] = (byte) this.musicTrack;
+                    GameEngine.spawnKinds[pairs[k * 2 + 1] * 3 + 1] = (byte) this.mapIndex;
                 }
-                GameEngine.chunkBuffer = new byte[(this.musicTrack + 1) * 28];
+                GameEngine.monsterRecords = new byte[(this.mapIndex + 1) * 28];
             }
             byte recordCount;
             if ((recordCount = stream.readByte()) > 0) {
-                GameEngine.recordIndex = new byte[recordCount];
-                GameEngine.subScripts = new byte[recordCount][];
+                GameEngine.stageItems = new byte[recordCount];
+                GameEngine.stageItemNames = new byte[recordCount][];
                 for (int k = 0; k < recordCount; ++k) {
-                    GameEngine.recordIndex[k] = stream.readByte();
+                    GameEngine.stageItems[k] = stream.readByte();
                 }
             }
             byte eventCount;
             if ((eventCount = stream.readByte()) > 0) {
-                GameEngine.scriptData = new byte[eventCount * 4];
+                GameEngine.eventTable = new byte[eventCount * 4];
                 for (int k = 0; k < eventCount * 4; ++k) {
-                    GameEngine.scriptData[k] = stream.readByte();
+                    GameEngine.eventTable[k] = stream.readByte();
                 }
             }
-            this.musicTrack = stream.readByte() & 0xFF;
+            this.mapIndex = stream.readByte() & 0xFF;
             Clock.musicPath = new StringBuffer().append("/").append(stream.readByte()).append(".mid").toString();
-            this.lowMemory = stream.readBoolean();
-            GameEngine.mapWidth = stream.readByte();
-            GameEngine.mapHeight = stream.readByte();
+            this.peaceful = stream.readBoolean();
+            GameEngine.returnCol = stream.readByte();
+            GameEngine.returnRow = stream.readByte();
             this.script = new byte[stream.readInt()];
             stream.readFully(this.script);
             GameEngine.eventData = new byte[stream.readInt()];
@@ -605,19 +605,19 @@ public final class GameEngine {
         } catch (Exception ignored) {
         }
         if (GameEngine.stage == 26) {
-            GameEngine.itemFlags.setBit(50);
+            GameEngine.sheetSet.setBit(50);
         }
-        if (!this.lowMemory) {
-            GameEngine.itemFlags.setBit(48);
-            GameEngine.itemFlags.setBit(51);
-            GameEngine.itemFlags.setBit(53);
-            GameEngine.itemFlags.setBit(52);
-            GameEngine.itemFlags.setBit(104);
+        if (!this.peaceful) {
+            GameEngine.sheetSet.setBit(48);
+            GameEngine.sheetSet.setBit(51);
+            GameEngine.sheetSet.setBit(53);
+            GameEngine.sheetSet.setBit(52);
+            GameEngine.sheetSet.setBit(104);
         }
     }
 
-    public final void loadSprites() {
-        if (GameEngine.recordIndex == null) {
+    public final void loadItemNames() {
+        if (GameEngine.stageItems == null) {
             return;
         }
         try {
@@ -628,12 +628,12 @@ public final class GameEngine {
             int idx = 0;
             for (int k = 0; k < count; ++k) {
                 stream.skip(2L);
-                if (k == (GameEngine.recordIndex[idx] & 255)) {
-                    GameEngine.subScripts[idx] = new byte[stream.readShort() * 2];
-                    stream.readFully(GameEngine.subScripts[idx]);
+                if (k == (GameEngine.stageItems[idx] & 255)) {
+                    GameEngine.stageItemNames[idx] = new byte[stream.readShort() * 2];
+                    stream.readFully(GameEngine.stageItemNames[idx]);
                     stream.skip(stream.readShort() * 2);
                     ++idx;
-                    if (idx == GameEngine.subScripts.length) {
+                    if (idx == GameEngine.stageItemNames.length) {
                         break;
                     }
                 } else {
@@ -652,7 +652,7 @@ public final class GameEngine {
         if (this.screen == null) {
             this.screen = new TileMap();
         }
-        this.screen.loadLevel(this.musicTrack);
+        this.screen.loadLevel(this.mapIndex);
     }
 
     public final void stepScreen() {
@@ -660,7 +660,7 @@ public final class GameEngine {
     }
 
     public final void loadViewImages() {
-        if (!this.lowMemory) {
+        if (!this.peaceful) {
             GameEngine.iconA = SpriteAtlas.loadImage(3, 1);
             GameEngine.iconB = SpriteAtlas.loadImage(3, 2);
             GameEngine.iconF = SpriteAtlas.loadImage(3, 5);
@@ -709,22 +709,22 @@ public final class GameEngine {
         this.screen.unload();
         this.script = null;
         GameEngine.eventData = null;
-        GameEngine.messages = (byte[][]) null;
+        GameEngine.messages = null;
         GameEngine.messageTimer = 12;
         GameEngine.queueHead = 0;
         GameEngine.queueTail = 0;
-        GameEngine.messageQueue = (byte[][]) null;
+        GameEngine.messageQueue = null;
         this.message = null;
-        GameEngine.itemFlags = null;
+        GameEngine.sheetSet = null;
         GameEngine.objects = null;
         GameEngine.objectCount = 0;
-        GameEngine.colorTable = null;
-        GameEngine.scriptData = null;
-        GameEngine.recordIndex = null;
-        GameEngine.subScripts = (byte[][]) null;
+        GameEngine.spawnKinds = null;
+        GameEngine.eventTable = null;
+        GameEngine.stageItems = null;
+        GameEngine.stageItemNames = null;
         GameEngine.slotData = null;
-        this.slotChunks = (byte[][]) null;
-        GameEngine.chunkBuffer = null;
+        this.slotChunks = null;
+        GameEngine.monsterRecords = null;
         GameEngine.focusObject = null;
         GameEngine.mainMonster = null;
         GameEngine.state = 0;
@@ -733,7 +733,7 @@ public final class GameEngine {
     public final void resetAll() {
         this.unloadLevel();
         GameEngine.hero = null;
-        GameEngine.savedBuffer = null;
+        GameEngine.savedStageName = null;
         for (int k = 0; k < GameEngine.twoBitValues.length; ++k) {
             GameEngine.twoBitValues[k] = 0;
         }
@@ -743,31 +743,31 @@ public final class GameEngine {
         this.counters = null;
     }
 
-    private static void spawnObject(int posX, int posY, int vel, int type) {
+    private static void spawnObject(int posX, int posY, int kind, int frame) {
         if (GameEngine.objectCount == GameEngine.objects.length) {
             return;
         }
         GameEngine.objects[GameEngine.objectCount].setPosition(posX, posY);
-        GameEngine.objects[GameEngine.objectCount++].resetState(vel, type);
+        GameEngine.objects[GameEngine.objectCount++].resetState(kind, frame);
     }
 
-    private static void spawnObjectStep(int posX, int posY, int vel, int type, int flag) {
+    private static void spawnObjectStep(int posX, int posY, int kind, int frame, int flag) {
         if (GameEngine.objectCount == GameEngine.objects.length) {
             return;
         }
         GameEngine.objects[GameEngine.objectCount].setPosition(posX, posY);
         if (GameEngine.getFlag(flag) == 1) {
-            ++type;
+            ++frame;
         }
-        GameEngine.objects[GameEngine.objectCount++].resetState(vel, type);
+        GameEngine.objects[GameEngine.objectCount++].resetState(kind, frame);
     }
 
-    private static void spawnAt(int vel, int posY) {
+    private static void spawnAt(int kind, int frame) {
         if (GameEngine.objectCount == GameEngine.objects.length) {
             return;
         }
-        if (posY >= 0) {
-            GameEngine.objects[GameEngine.objectCount++].resetState(vel, posY / 13 * 13);
+        if (frame >= 0) {
+            GameEngine.objects[GameEngine.objectCount++].resetState(kind, frame / 13 * 13);
             return;
         }
         ++GameEngine.objectCount;
@@ -799,7 +799,7 @@ public final class GameEngine {
         }
     }
 
-    private void applyAction(int slot) {
+    private void unequipSlot(int slot) {
         slot -= 4;
         int idx;
         if ((idx = (this.equipSlots[slot] & 255) - 1) < 0) {
@@ -812,10 +812,10 @@ public final class GameEngine {
         }
     }
 
-    private void applyItem() {
+    private void equipItem() {
         int idx = this.itemIndex[this.cursor] & 255;
         byte slot = this.itemData[idx][2];
-        this.applyAction(slot);
+        this.unequipSlot(slot);
         GameEngine.hero.equip(this.cursor, slot);
         for (int j = 0; j < this.itemData[idx][0]; ++j) {
             GameEngine.hero.changeStat(this.itemData[idx][5 + j * 3], ((this.itemData
@@ -823,19 +823,19 @@ public final class GameEngine {
         }
     }
 
-    private void useItem(int slot) {
-        GameEngine.hero.reduceSlot(this.cursor, slot);
+    private void dropItem(int amount) {
+        GameEngine.hero.reduceSlot(this.cursor, amount);
     }
 
-    private void payItem(int amount) {
+    private void sellItem(int amount) {
         int idx = this.itemIndex[this.cursor] & 255;
         GameEngine.hero.gold += amount * (GameUtil.readShortAt(this.itemData[idx], 3) / 4);
         GameEngine.hero.reduceSlot(this.cursor, amount);
     }
 
-    public final void setMode(int state, boolean reset) {
-        this.itemData = (byte[][]) null;
-        this.itemNames = (byte[][]) null;
+    public final void reloadItems(int state, boolean reset) {
+        this.itemData = null;
+        this.itemNames = null;
         this.equipSlots = null;
         this.itemIndex = null;
         this.loadItemTables();
@@ -941,7 +941,7 @@ public final class GameEngine {
                         dir = 0;
                         break;
                     case 4:
-                        if (!this.lowMemory) {
+                        if (!this.peaceful) {
                             if (GameEngine.hero.action == 0) {
                                 GameEngine.hero.startAttack();
                             }
@@ -970,18 +970,18 @@ public final class GameEngine {
                         dir = 1;
                         break;
                     case 8:
-                        if (!this.lowMemory) {
+                        if (!this.peaceful) {
                             GameEngine.hero.useSkill(3);
                         }
                         return -1;
                     case 11:
-                        this.tryCollect(1);
+                        this.castSpell(1);
                         return -1;
                     case 12:
-                        this.tryCollect(0);
+                        this.castSpell(0);
                         return -1;
                     case 13:
-                        this.tryCollect(2);
+                        this.castSpell(2);
                         return -1;
                     default:
                         dir = -1;
@@ -994,7 +994,7 @@ public final class GameEngine {
                 if (key == 4) {
                     if (this.cursor + 2 >= this.menuSize) {
                         GameEngine.setState(1);
-                        this.menuItems = (byte[][]) null;
+                        this.menuItems = null;
                         GameEngine.hero.action = 0;
                     } else {
                         this.cursor += 2;
@@ -1009,7 +1009,7 @@ public final class GameEngine {
                     this.cursor = 3;
                     this.scrollOffset = 0;
                     this.selection = 0;
-                    this.subItems = (byte[][]) null;
+                    this.subItems = null;
                 } else {
                     if (key == 7) {
                         if (this.menuSize <= 0) {
@@ -1031,7 +1031,7 @@ public final class GameEngine {
                         if (this.cursor < 0) {
                             GameEngine.setState(13);
                             this.cursor = 3;
-                            this.subItems = (byte[][]) null;
+                            this.subItems = null;
                         } else {
                             if (this.cursor < this.scrollOffset) {
                                 --this.scrollOffset;
@@ -1050,7 +1050,7 @@ public final class GameEngine {
                     this.scrollOffset = 0;
                     GameEngine.setState(13);
                     this.cursor = 1;
-                    this.labels = (byte[][]) null;
+                    this.labels = null;
                 } else if (key == 1) {
                     --this.cursor;
                     if (this.cursor < 0) {
@@ -1181,17 +1181,17 @@ public final class GameEngine {
                     this.selection = (this.selection + 1) % this.optionCount;
                 } else if (Clock.isBackKey(key)) {
                     GameEngine.setState(17);
-                    this.options = (byte[][]) null;
+                    this.options = null;
                 } else if (Clock.isConfirmKey(key)) {
                     if (this.selection == this.optionCount - 1) {
                         GameEngine.setState(17);
-                        this.options = (byte[][]) null;
+                        this.options = null;
                     } else {
                         int idx = this.itemIndex[this.cursor] & 255;
                         switch (this.itemData[idx][2]) {
                             case 0:
                                 if (this.selection == 0) {
-                                    if (this.canAfford(idx)) {
+                                    if (this.hasLevelFor(idx)) {
                                         for (int k = 0; k < this.itemData[idx][0]; ++k) {
                                             byte code;
                                             if ((code = this.itemData[idx][5 + k * 3]) == 2) {
@@ -1210,8 +1210,8 @@ public final class GameEngine {
                                                                 + (this.itemData[idx][7 + k * 3] & 255));
                                             }
                                         }
-                                        this.useItem(1);
-                                        this.setMode(17, true);
+                                        this.dropItem(1);
+                                        this.reloadItems(17, true);
                                         break;
                                     }
                                     GameEngine.state = 23;
@@ -1229,7 +1229,7 @@ public final class GameEngine {
                                     if (GameEngine.stage != 1 && GameEngine.stage != 32
                                             && (GameEngine.stage != 8 || GameEngine.getStatBits(0) != 3
                                                     || (XConnection.canvas.doubleRewards[13] & 1) != 0)) {
-                                        this.useItem(1);
+                                        this.dropItem(1);
                                         this.clearMenu();
                                         GameEngine.applyStage();
                                         GameEngine.setState(1);
@@ -1248,9 +1248,9 @@ public final class GameEngine {
                             case 7:
                             case 8:
                                 if (this.selection == 0) {
-                                    if (this.canAfford(idx)) {
-                                        this.applyItem();
-                                        this.setMode(17, true);
+                                    if (this.hasLevelFor(idx)) {
+                                        this.equipItem();
+                                        this.reloadItems(17, true);
                                         break;
                                     }
                                     GameEngine.state = 23;
@@ -1280,14 +1280,14 @@ public final class GameEngine {
                     }
                 } else if (Clock.isBackKey(key)) {
                     GameEngine.setState(19);
-                    this.labels = (byte[][]) null;
+                    this.labels = null;
                 } else if (Clock.isConfirmKey(key)) {
                     if (this.optionIndex == 1) {
-                        this.useItem(this.firstValue);
-                        this.setMode(17, true);
+                        this.dropItem(this.firstValue);
+                        this.reloadItems(17, true);
                     } else if (this.optionIndex == 2) {
                         GameEngine.setState(19);
-                        this.labels = (byte[][]) null;
+                        this.labels = null;
                     }
                 }
                 return -1;
@@ -1339,14 +1339,14 @@ public final class GameEngine {
                 } else if (key == 7) {
                     this.selection = (this.selection + 1) % this.optionCount;
                 } else if (Clock.isConfirmKey(key)) {
-                    this.options = (byte[][]) null;
+                    this.options = null;
                     if (this.selection == 1) {
                         GameEngine.setState(33);
                     } else {
                         GameEngine.state = 36;
                     }
                 } else if (Clock.isBackKey(key)) {
-                    this.options = (byte[][]) null;
+                    this.options = null;
                     GameEngine.setState(33);
                 }
                 return -1;
@@ -1383,7 +1383,7 @@ public final class GameEngine {
                 } else if (key == 7) {
                     this.selection = (this.selection + 1) % this.optionCount;
                 } else if (Clock.isConfirmKey(key)) {
-                    this.options = (byte[][]) null;
+                    this.options = null;
                     if (this.selection == 1) {
                         GameEngine.state = 39;
                     } else {
@@ -1392,7 +1392,7 @@ public final class GameEngine {
                         GameEngine.state = 38;
                     }
                 } else if (Clock.isBackKey(key)) {
-                    this.options = (byte[][]) null;
+                    this.options = null;
                     GameEngine.state = 39;
                 }
                 return -1;
@@ -1400,7 +1400,7 @@ public final class GameEngine {
                 if (key == 4) {
                     if (this.cursor + 2 >= this.menuSize) {
                         GameEngine.setState(0);
-                        this.menuItems = (byte[][]) null;
+                        this.menuItems = null;
                     } else {
                         this.cursor += 2;
                         ScreenRenderer.dirty = true;
@@ -1413,9 +1413,9 @@ public final class GameEngine {
                 } else if (key == 7) {
                     this.selection = (this.selection + 1) % this.optionCount;
                 } else if (Clock.isBackKey(key)) {
-                    this.options = (byte[][]) null;
+                    this.options = null;
                     GameEngine.slotData = null;
-                    this.slotChunks = (byte[][]) null;
+                    this.slotChunks = null;
                     GameEngine.state = 1;
                 } else if (Clock.isConfirmKey(key)) {
                     if (this.selection == 0) {
@@ -1432,9 +1432,9 @@ public final class GameEngine {
                         this.scrollOffset = this.firstVisible;
                         GameEngine.setState(75);
                     } else if (this.selection == 2) {
-                        this.options = (byte[][]) null;
+                        this.options = null;
                         GameEngine.slotData = null;
-                        this.slotChunks = (byte[][]) null;
+                        this.slotChunks = null;
                         GameEngine.state = 1;
                     }
                 }
@@ -1484,7 +1484,7 @@ public final class GameEngine {
                 } else if (key == 7) {
                     this.cursor = (this.cursor + 1) % this.menuSize;
                 } else if (Clock.isBackKey(key)) {
-                    this.labels = (byte[][]) null;
+                    this.labels = null;
                     GameEngine.setState(43);
                 } else if (Clock.isConfirmKey(key)) {
                     if (this.cursor == 1 && this.firstValue > 0) {
@@ -1494,11 +1494,11 @@ public final class GameEngine {
                             GameEngine.hero.addSlot(GameEngine.slotData[this.optionIndex * 3],
                                     this.firstValue);
                             GameEngine.hero.gold -= this.maxValue - 1;
-                            this.labels = (byte[][]) null;
+                            this.labels = null;
                             GameEngine.setState(43);
                         }
                     } else if (this.cursor == 2) {
-                        this.labels = (byte[][]) null;
+                        this.labels = null;
                         GameEngine.setState(43);
                     }
                 }
@@ -1542,11 +1542,11 @@ public final class GameEngine {
                     this.optionIndex = (this.optionIndex + 1) % this.optionSize;
                 } else if (Clock.isBackKey(key)) {
                     GameEngine.setState(47);
-                    this.labels = (byte[][]) null;
+                    this.labels = null;
                 } else if (Clock.isConfirmKey(key)) {
                     if (this.optionIndex == this.optionSize - 1) {
                         GameEngine.setState(47);
-                        this.labels = (byte[][]) null;
+                        this.labels = null;
                     } else if (this.optionIndex == 0) {
                         this.initOptions();
                         GameEngine.state = 49;
@@ -1568,14 +1568,14 @@ public final class GameEngine {
                     }
                 } else if (Clock.isBackKey(key)) {
                     GameEngine.setState(47);
-                    this.labels = (byte[][]) null;
+                    this.labels = null;
                 } else if (Clock.isConfirmKey(key)) {
                     if (this.optionIndex == 1) {
-                        this.payItem(this.firstValue);
-                        this.setMode(47, true);
+                        this.sellItem(this.firstValue);
+                        this.reloadItems(47, true);
                     } else if (this.optionIndex == 2) {
                         GameEngine.setState(47);
-                        this.labels = (byte[][]) null;
+                        this.labels = null;
                     }
                 }
                 return -1;
@@ -1634,15 +1634,15 @@ public final class GameEngine {
                     } else if (Clock.isConfirmKey(key)) {
                         if ((this.equipSlots[this.cursor] & 255) > 0) {
                             if (this.optionIndex == 0) {
-                                this.applyAction(this.cursor + 4);
-                                this.setMode(61, false);
+                                this.unequipSlot(this.cursor + 4);
+                                this.reloadItems(61, false);
                                 GameEngine.setState(11);
                                 this.loadOptions(this.cursor + 4);
                             } else if ((this.equipSlots[this.cursor] & 255) - 1 !=
                                     (this.itemIndex[this.firstValue + this.optionIndex - 1] & 255)) {
-                                if (this.canAfford(this.itemIndex[this.firstValue +
+                                if (this.hasLevelFor(this.itemIndex[this.firstValue +
                                         this.optionIndex - 1] & 255)) {
-                                    this.applyAction(this.cursor + 4);
+                                    this.unequipSlot(this.cursor + 4);
                                     GameEngine.hero.equip(
                                             this.firstValue + this.optionIndex - 1,
                                             this.cursor + 4);
@@ -1659,7 +1659,7 @@ public final class GameEngine {
                                                                 .optionIndex - 1] & 255][7 +
                                                                 k * 3] & 255));
                                     }
-                                    this.setMode(61, false);
+                                    this.reloadItems(61, false);
                                     GameEngine.setState(11);
                                     this.loadOptions(this.cursor + 4);
                                 } else {
@@ -1668,7 +1668,7 @@ public final class GameEngine {
                             } else {
                                 GameEngine.setState(11);
                             }
-                        } else if (this.canAfford(this.itemIndex[this.firstValue +
+                        } else if (this.hasLevelFor(this.itemIndex[this.firstValue +
                                 this.optionIndex] & 255)) {
                             GameEngine.hero.equip(this.firstValue + this.optionIndex,
                                     this.cursor + 4);
@@ -1686,7 +1686,7 @@ public final class GameEngine {
                                                         this.optionIndex] & 255][5 + k *
                                                         3 + 2] & 255));
                             }
-                            this.setMode(61, false);
+                            this.reloadItems(61, false);
                             GameEngine.setState(11);
                             this.loadOptions(this.cursor + 4);
                         } else {
@@ -1722,38 +1722,38 @@ public final class GameEngine {
                     }
                     if (this.menuType == 1) {
                         GameEngine.setState(0);
-                        this.menuItems = (byte[][]) null;
+                        this.menuItems = null;
                     } else if (this.menuType == 2) {
                         GameEngine.setState(1);
-                        this.menuItems = (byte[][]) null;
+                        this.menuItems = null;
                         GameEngine.hero.action = 0;
                     } else if (this.menuType == 0) {
                         GameEngine.setState(1);
-                        this.menuItems = (byte[][]) null;
+                        this.menuItems = null;
                         GameEngine.hero.action = 0;
                     } else if (this.menuType == 6) {
                         GameEngine.setState(0);
-                        this.menuItems = (byte[][]) null;
+                        this.menuItems = null;
                         GameEngine.hero.action = 0;
                     }
                 } else if (key == 9) {
                     if (this.menuType == 7) {
                         GameEngine.setState(1);
-                        this.menuItems = (byte[][]) null;
+                        this.menuItems = null;
                         GameEngine.lastChoice = 0;
                     } else if (this.menuType == 5) {
                         GameEngine.setState(0);
-                        this.menuItems = (byte[][]) null;
+                        this.menuItems = null;
                         GameEngine.lastChoice = 0;
                     }
                 } else if (key == 10) {
                     if (this.menuType == 7) {
                         GameEngine.setState(1);
-                        this.menuItems = (byte[][]) null;
+                        this.menuItems = null;
                         GameEngine.lastChoice = 1;
                     } else if (this.menuType == 5) {
                         GameEngine.setState(0);
-                        this.menuItems = (byte[][]) null;
+                        this.menuItems = null;
                         GameEngine.lastChoice = 1;
                     }
                 }
@@ -1794,8 +1794,8 @@ public final class GameEngine {
                     ScreenRenderer.dirty = true;
                 } else if (key != 5 && !Clock.isConfirmKey(key)) {
                     if (Clock.isBackKey(key)) {
-                        this.itemData = (byte[][]) null;
-                        this.itemNames = (byte[][]) null;
+                        this.itemData = null;
+                        this.itemNames = null;
                         this.equipSlots = null;
                         this.itemIndex = null;
                         GameEngine.state = 42;
@@ -1844,14 +1844,14 @@ public final class GameEngine {
                 } else if (key == 7) {
                     this.selection = (this.selection + 1) % this.optionCount;
                 } else if (Clock.isConfirmKey(key)) {
-                    this.options = (byte[][]) null;
+                    this.options = null;
                     if (this.selection == 1) {
                         GameEngine.state = 1;
                     } else {
                         GameEngine.hero.useSkill(2);
                     }
                 } else if (Clock.isBackKey(key)) {
-                    this.options = (byte[][]) null;
+                    this.options = null;
                     GameEngine.state = 1;
                 }
                 return -1;
@@ -1914,10 +1914,10 @@ public final class GameEngine {
             GameEngine.hero.posX = 240;
             GameEngine.hero.posY = 320;
         }
-        GameEngine.savedMode = (byte) GameEngine.stage;
-        GameEngine.savedBuffer = GameEngine.messages[0];
-        GameEngine.savedWidth = GameEngine.mapWidth;
-        GameEngine.savedHeight = GameEngine.mapHeight;
+        GameEngine.savedStage = (byte) GameEngine.stage;
+        GameEngine.savedStageName = GameEngine.messages[0];
+        GameEngine.savedCol = GameEngine.returnCol;
+        GameEngine.savedRow = GameEngine.returnRow;
         if (wide) {
             GameEngine.stage = 30;
         } else {
@@ -1929,10 +1929,10 @@ public final class GameEngine {
     private void applyPending() {
         if (GameEngine.getFlag(0) != 0) {
             GameEngine.setFlag(0, 0);
-            GameEngine.hero.posX = GameEngine.savedWidth * 16;
-            GameEngine.hero.posY = GameEngine.savedHeight * 16;
-            GameEngine.stage = GameEngine.savedMode;
-            GameEngine.savedBuffer = null;
+            GameEngine.hero.posX = GameEngine.savedCol * 16;
+            GameEngine.hero.posY = GameEngine.savedRow * 16;
+            GameEngine.stage = GameEngine.savedStage;
+            GameEngine.savedStageName = null;
             Clock.fadeSteps = 3;
             GameEngine.setState(1);
         }
@@ -2044,7 +2044,7 @@ public final class GameEngine {
                         GameEngine.hero.gold += value;
                         break;
                     }
-                    int code = GameEngine.recordIndex[value] & 255;
+                    int code = GameEngine.stageItems[value] & 255;
                     GameEngine.hero.addSlot(code, count);
                     break;
                 }
@@ -2055,7 +2055,7 @@ public final class GameEngine {
                         GameEngine.hero.gold -= value * 1000;
                         break;
                     }
-                    GameEngine.hero.consumeSlot(GameEngine.recordIndex[value] & 255, count);
+                    GameEngine.hero.consumeSlot(GameEngine.stageItems[value] & 255, count);
                     break;
                 }
                 case 29:
@@ -2092,7 +2092,7 @@ public final class GameEngine {
                             if (k == (GameEngine.slotData[idx * 3] & 255)) {
                                 GameEngine.slotData[idx * 3 + 1] = stream.readByte();
                                 GameEngine.slotData[idx * 3 + 2] = stream.readByte();
-                                if (!this.lowMemory) {
+                                if (!this.peaceful) {
                                     int scaled = GameUtil.readShortAt(GameEngine.slotData,
                                             idx * 3 + 1) * 3 / 2;
                                     GameEngine.slotData[idx * 3 + 1] = (byte) (scaled >> 8);
@@ -2186,7 +2186,7 @@ public final class GameEngine {
                 case 45:
                     this.menuItems = BitmapFont.wrapLines(BitmapFont.appendSlice(
                             BitmapFont.appendSlice(ScreenRenderer.resources[34],
-                                    GameEngine.savedBuffer, 0, GameEngine.savedBuffer.length),
+                                    GameEngine.savedStageName, 0, GameEngine.savedStageName.length),
                             ScreenRenderer.resources[35], 0, 6), 192);
                     this.menuType = 7;
                     this.cursor = 0;
@@ -2217,10 +2217,10 @@ public final class GameEngine {
                             GameEngine.hero.startAttack();
                             break;
                         case 1:
-                            GameEngine.chargeItem(0);
+                            GameEngine.castFullCharge(0);
                             break;
                         default:
-                            GameEngine.chargeItem(2);
+                            GameEngine.castFullCharge(2);
                             break;
                     }
                     GameEngine.setState(2);
@@ -2246,8 +2246,8 @@ public final class GameEngine {
         }
     }
 
-    private void tryCollect(int slot) {
-        if (!this.lowMemory && GameEngine.hero.action == 0
+    private void castSpell(int slot) {
+        if (!this.peaceful && GameEngine.hero.action == 0
                 && Spell.castFromPlayer(this.counters[slot], GameEngine.hero.statBonus(slot),
                         GameEngine.hero.statLevel(slot), GameEngine.hero.posX,
                         GameEngine.hero.posY)) {
@@ -2257,7 +2257,7 @@ public final class GameEngine {
         }
     }
 
-    private static void chargeItem(int slot) {
+    private static void castFullCharge(int slot) {
         Spell.castFromPlayer(1000, GameEngine.hero.statBonus(slot),
                 GameEngine.hero.statLevel(slot), GameEngine.hero.posX,
                 GameEngine.hero.posY);
@@ -2274,7 +2274,7 @@ public final class GameEngine {
                 (GameEngine.eventData[index] & 255);
     }
 
-    private void loadTable() {
+    private void loadQuests() {
         try {
             DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(
                     "/t.dat"));
@@ -2408,12 +2408,12 @@ public final class GameEngine {
 
     private void clearMenu() {
         this.screen.resetView();
-        this.menuItems = (byte[][]) null;
-        this.subItems = (byte[][]) null;
+        this.menuItems = null;
+        this.subItems = null;
         this.equipSlots = null;
         this.itemIndex = null;
-        this.itemData = (byte[][]) null;
-        this.itemNames = (byte[][]) null;
+        this.itemData = null;
+        this.itemNames = null;
         this.scrollOffset = 0;
     }
 
@@ -2431,7 +2431,7 @@ public final class GameEngine {
                     if (GameEngine.objects[k] == null) {
                         continue;
                     }
-                    if (this.lowMemory) {
+                    if (this.peaceful) {
                         if (k < GameEngine.objectCount) {
                             GameEngine.objects[k].move();
                         } else {
@@ -2476,10 +2476,10 @@ public final class GameEngine {
                 if (this.menuItems == null) {
                     this.cursor = 0;
                     this.scrollOffset = 0;
-                    this.loadTable();
+                    this.loadQuests();
                     this.loadItemTables();
                     this.screen.loadMarkers(this.mode);
-                    GameEngine.itemFlags.clearAll();
+                    GameEngine.sheetSet.clearAll();
                     return;
                 }
                 break;
@@ -2487,7 +2487,7 @@ public final class GameEngine {
                 if (this.menuType == 4) {
                     if (Clock.ticks > 1020) {
                         GameEngine.setState(1);
-                        this.menuItems = (byte[][]) null;
+                        this.menuItems = null;
                         GameEngine.hero.action = 0;
                         return;
                     }
@@ -2495,7 +2495,7 @@ public final class GameEngine {
                 }
                 if (this.menuType == 3 && Clock.ticks > 1020) {
                     GameEngine.setState(0);
-                    this.menuItems = (byte[][]) null;
+                    this.menuItems = null;
                     return;
                 }
                 break;
@@ -2531,7 +2531,7 @@ public final class GameEngine {
                     Clock.setPhase(0);
                     GameEngine.state = 2;
                     this.portrait = null;
-                    this.menuItems = (byte[][]) null;
+                    this.menuItems = null;
                     return;
                 }
                 if (Clock.ticks > 260) {
@@ -2551,7 +2551,7 @@ public final class GameEngine {
         }
     }
 
-    private static void drawStageHeader(Graphics g, int index) {
+    private static void drawMenuTabs(Graphics g, int index) {
         g.setClip(0, 0, 240, 320);
         int[] stops = {2, 35, 68, 94, 122, 145, 172};
         ScreenRenderer.drawHintScreen(g);
@@ -2639,13 +2639,13 @@ public final class GameEngine {
                 large ? GameEngine.iconB : GameEngine.iconA, 1, 17);
     }
 
-    private void drawOptions(Graphics g, boolean dim, boolean focused) {
+    private void drawEquipment(Graphics g, boolean dim, boolean focused) {
         if (!ScreenRenderer.dirty) {
             GameEngine.drawSelector(g, 1, !dim);
             return;
         }
         this.drawBackground(g);
-        GameEngine.drawStageHeader(g, 1);
+        GameEngine.drawMenuTabs(g, 1);
         GameEngine.drawSelector(g, 1, !dim);
         for (int k = 0; k < 3; ++k) {
             g.setClip(0, 0, 240, 320);
@@ -2749,7 +2749,7 @@ public final class GameEngine {
             return;
         }
         this.drawBackground(g);
-        GameEngine.drawStageHeader(g, 0);
+        GameEngine.drawMenuTabs(g, 0);
         GameEngine.drawSelector(g, 0, !dim);
         g.setClip(0, 0, 240, 320);
         ScreenRenderer.drawBox(g, 44, 92, 152, 46);
@@ -2816,12 +2816,12 @@ public final class GameEngine {
         ++frame;
     }
 
-    private boolean canAfford(int idx) {
+    private boolean hasLevelFor(int idx) {
         for (int k = 0; k < this.itemData[idx][1]; ++k) {
-            int cost = ((this.itemData[idx][5 + this.itemData[idx][0] * 3 + k * 2] & 255) << 8)
+            int level = ((this.itemData[idx][5 + this.itemData[idx][0] * 3 + k * 2] & 255) << 8)
                     + (this.itemData[idx][5 + this.itemData[idx][0] * 3 + k * 2 + 1] & 255);
-            if (GameEngine.hero.countSlot(16) <= 0 && GameEngine.hero.queryValue(0) < cost) {
-                byte[] bs = BitmapFont.encodeNumber(cost + 1);
+            if (GameEngine.hero.countSlot(16) <= 0 && GameEngine.hero.queryValue(0) < level) {
+                byte[] bs = BitmapFont.encodeNumber(level + 1);
                 this.message = BitmapFont.appendSlice(ScreenRenderer.resources[42], bs, 0,
                         bs.length);
                 return false;
@@ -2830,13 +2830,13 @@ public final class GameEngine {
         return true;
     }
 
-    private void drawList(Graphics g, boolean dim, int selectedRow) {
+    private void drawItems(Graphics g, boolean dim, int selectedRow) {
         if (!ScreenRenderer.dirty) {
             GameEngine.drawSelector(g, 2, selectedRow < 0);
             return;
         }
         this.drawBackground(g);
-        GameEngine.drawStageHeader(g, 2);
+        GameEngine.drawMenuTabs(g, 2);
         this.drawItemList(g, selectedRow < 0 ? this.firstVisible : this.cursor, this.firstVisible,
                 this.lastVisible, this.itemNames, -1, GameEngine.hero.slotCounts, this.itemIndex,
                 dim, selectedRow);
@@ -2928,7 +2928,7 @@ public final class GameEngine {
                 ScreenRenderer.gradientBottomColors);
     }
 
-    private void drawMenuPage(Graphics g, boolean dim) {
+    private void drawSellList(Graphics g, boolean dim) {
         if (!ScreenRenderer.dirty) {
             return;
         }
@@ -3040,7 +3040,7 @@ public final class GameEngine {
         this.lastVisible = this.slotChunks.length / 2;
     }
 
-    private void drawSaveMenu(Graphics g, boolean dim) {
+    private void drawBuyList(Graphics g, boolean dim) {
         if (!ScreenRenderer.dirty) {
             return;
         }
@@ -3056,13 +3056,13 @@ public final class GameEngine {
         ++frame;
     }
 
-    private void drawSubMenu(Graphics g, boolean dim) {
+    private void drawQuests(Graphics g, boolean dim) {
         if (!ScreenRenderer.dirty) {
             GameEngine.drawSelector(g, 3, !dim);
             return;
         }
         this.drawBackground(g);
-        GameEngine.drawStageHeader(g, 3);
+        GameEngine.drawMenuTabs(g, 3);
         GameEngine.drawSelector(g, 3, !dim);
         g.setClip(0, 0, 240, 320);
         ScreenRenderer.drawBox(g, 44, 158, 152, 88);
@@ -3171,7 +3171,7 @@ public final class GameEngine {
         BitmapFont.drawTextWithColor(g, text, 120, 154, null, 2);
     }
 
-    private void drawHelp(Graphics g) {
+    private void drawSystemMenu(Graphics g) {
         if (!ScreenRenderer.dirty) {
             return;
         }
@@ -3312,14 +3312,14 @@ public final class GameEngine {
         }
     }
 
-    public final void drawConfig(Graphics g, boolean dim, boolean focused) {
+    public final void drawTips(Graphics g, boolean dim, boolean focused) {
         if (!ScreenRenderer.dirty) {
             GameEngine.drawSelector(g, 5, !dim);
             return;
         }
         this.drawBackground(g);
         if (focused) {
-            GameEngine.drawStageHeader(g, 5);
+            GameEngine.drawMenuTabs(g, 5);
             GameEngine.drawSelector(g, 5, !dim);
         } else {
             g.setClip(0, 0, 240, 320);
@@ -3346,7 +3346,7 @@ public final class GameEngine {
         ScreenRenderer.dirty = false;
     }
 
-    private void drawResult(Graphics g, boolean focused) {
+    private void drawMap(Graphics g, boolean focused) {
         if (!ScreenRenderer.dirty) {
             GameEngine.drawSelector(g, 4, !focused);
             if (this.needsRedraw) {
@@ -3356,7 +3356,7 @@ public final class GameEngine {
             return;
         }
         this.drawBackground(g);
-        GameEngine.drawStageHeader(g, 4);
+        GameEngine.drawMenuTabs(g, 4);
         this.screen.paintMinimap(g, focused);
         Clock.drawSoftkeys(g, true, true);
         ++frame;
@@ -3408,11 +3408,11 @@ public final class GameEngine {
                 break;
             }
             case 9:
-                this.drawSubMenu(g, true);
+                this.drawQuests(g, true);
                 Clock.drawSoftkeys(g, false, true);
                 break;
             case 11:
-                this.drawOptions(g, true, false);
+                this.drawEquipment(g, true, false);
                 break;
             case 13:
                 if (this.cursor == 0) {
@@ -3420,11 +3420,11 @@ public final class GameEngine {
                     break;
                 }
                 if (this.cursor == 1) {
-                    this.drawOptions(g, false, false);
+                    this.drawEquipment(g, false, false);
                     break;
                 }
                 if (this.cursor == 3) {
-                    this.drawSubMenu(g, false);
+                    this.drawQuests(g, false);
                     if (this.menuItems.length > 0) {
                         Clock.drawSoftkeys(g, true, true);
                         break;
@@ -3433,41 +3433,41 @@ public final class GameEngine {
                     break;
                 }
                 if (this.cursor == 2) {
-                    this.drawList(g, false, -1);
+                    this.drawItems(g, false, -1);
                     Clock.drawSoftkeys(g, true, true);
                     break;
                 }
                 if (this.cursor == 4) {
-                    this.drawResult(g, false);
+                    this.drawMap(g, false);
                     break;
                 }
                 if (this.cursor == 5) {
-                    this.drawConfig(g, false, true);
+                    this.drawTips(g, false, true);
                     Clock.drawSoftkeys(g, true, true);
                 }
                 break;
             case 17:
-                this.drawList(g, true, this.subIndex);
+                this.drawItems(g, true, this.subIndex);
                 Clock.drawSoftkeys(g, this.lastVisible > 0 && this.subIndex != 7, true);
                 break;
             case 19:
-                this.drawList(g, true, this.subIndex);
+                this.drawItems(g, true, this.subIndex);
                 GameEngine.drawSlotList(g, this.selection, this.optionCount, this.options);
                 Clock.drawSoftkeys(g, true, true);
                 break;
             case 21:
-                this.drawList(g, true, this.subIndex);
+                this.drawItems(g, true, this.subIndex);
                 this.drawDialogBox(g, this.optionIndex, this.optionSize);
                 Clock.drawSoftkeys(g, true, true);
                 break;
             case 23:
-                this.drawList(g, true, this.subIndex);
+                this.drawItems(g, true, this.subIndex);
                 GameEngine.drawSlotList(g, this.selection, this.optionCount, this.options);
                 GameEngine.drawMessageBox(g, this.message);
                 Clock.drawSoftkeys(g, true, true);
                 break;
             case 33:
-                this.drawHelp(g);
+                this.drawSystemMenu(g);
                 Clock.drawHints(g, true, true);
                 break;
             case 35:
@@ -3492,11 +3492,11 @@ public final class GameEngine {
                 Clock.drawHints(g, true, true);
                 break;
             case 43:
-                this.drawSaveMenu(g, true);
+                this.drawBuyList(g, true);
                 Clock.drawSoftkeys(g, true, true);
                 break;
             case 44:
-                this.drawSaveMenu(g, true);
+                this.drawBuyList(g, true);
                 ScreenRenderer.drawFrame(g, 76, (323 - this.menuSize * 18) / 2, 87,
                         this.menuSize * 18 + 33, 5787514);
                 this.drawDialogLabel(g, this.cursor, this.menuSize);
@@ -3514,7 +3514,7 @@ public final class GameEngine {
                 Clock.drawSoftkeys(g, true, true);
                 break;
             case 46:
-                this.drawSaveMenu(g, true);
+                this.drawBuyList(g, true);
                 g.setClip(0, 0, 240, 320);
                 ScreenRenderer.drawDialog(g, 42, 107, 156, 105, 3942742);
                 g.setClip(0, 0, 240, 320);
@@ -3527,25 +3527,25 @@ public final class GameEngine {
                 BitmapFont.drawTextWithColor(g, ScreenRenderer.resources[133], 120, 145, null, 2);
                 break;
             case 47:
-                this.drawMenuPage(g, true);
+                this.drawSellList(g, true);
                 Clock.drawSoftkeys(g, this.lastVisible > 0 && this.subIndex != 7, true);
                 break;
             case 48:
-                this.drawMenuPage(g, true);
+                this.drawSellList(g, true);
                 GameEngine.drawSlotList(g, this.optionIndex, this.optionSize, this.labels);
                 Clock.drawSoftkeys(g, true, true);
                 break;
             case 49:
-                this.drawMenuPage(g, true);
+                this.drawSellList(g, true);
                 this.drawDialogBox(g, this.optionIndex, this.optionSize);
                 Clock.drawSoftkeys(g, true, true);
                 break;
             case 59:
             case 82:
-                this.drawResult(g, true);
+                this.drawMap(g, true);
                 break;
             case 61:
-                this.drawOptions(g, true, true);
+                this.drawEquipment(g, true, true);
                 break;
             case 62:
                 GameEngine.drawMessageBox(g, this.message);
@@ -3604,15 +3604,15 @@ public final class GameEngine {
                 SpriteAtlas.drawFrame(g, 49, this.menuType, Clock.ticks, this.cursor, this.menuSize, 0);
                 break;
             case 74:
-                this.drawSaveMenu(g, false);
+                this.drawBuyList(g, false);
                 Clock.drawSoftkeys(g, this.lastVisible > 0, true);
                 break;
             case 75:
-                this.drawMenuPage(g, false);
+                this.drawSellList(g, false);
                 Clock.drawSoftkeys(g, this.lastVisible > 0, true);
                 break;
             case 76:
-                this.drawList(g, false, this.subIndex);
+                this.drawItems(g, false, this.subIndex);
                 Clock.drawSoftkeys(g, this.lastVisible > 0, true);
                 break;
             case 77:

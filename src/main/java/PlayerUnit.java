@@ -489,8 +489,8 @@ public final class PlayerUnit extends ActorBase {
         }
     }
 
-    public final void resetState(int first, int second) {
-        super.resetState(first, second);
+    public final void resetState(int kind, int frame) {
+        super.resetState(kind, frame);
         this.action = 0;
         this.direction = -1;
     }

@@ -184,8 +184,8 @@ public class RulesTest extends Harness
             GameEngine.stage = stages[i];
             engine.initGame(false);
             engine.loadLevel();
-            engine.loadResources();
-            engine.loadSprites();
+            engine.loadMonsters();
+            engine.loadItemNames();
             assertTrue(GameEngine.messages.length > 0);
             assertNotNull(getClass().getResourceAsStream(Clock.musicPath));
             engine.enterScreen();
