@@ -17,7 +17,7 @@ public final class Clock extends Canvas implements Runnable
     public static int selected;
     public static int savedCount;
     public static String musicPath;
-    public static boolean flashOn;
+    public static boolean soundOn;
     private static byte[][] slotLabels = new byte[2][];
 
     // purchase state, unpaid until the billing service answers paid
@@ -133,7 +133,7 @@ public final class Clock extends Canvas implements Runnable
         case CONTINUE:
             ScreenRenderer.fillScreen(g, 0);
             ScreenRenderer.drawTabs(g, 1);
-            drawCounter(g, scroll);
+            drawSaveSlots(g, scroll);
             drawSoftkeys(g, true, true);
             if (key == 1 || key == 7)
             {
@@ -171,11 +171,11 @@ public final class Clock extends Canvas implements Runnable
         ScreenRenderer.dirty = true;
         if (next == HELP)
         {
-            ScreenRenderer.loadTextPage();
+            ScreenRenderer.loadHelpText();
         }
         else if (next == ABOUT)
         {
-            ScreenRenderer.loadTextPageAlt();
+            ScreenRenderer.loadAboutText();
         }
         else
         {
@@ -232,11 +232,11 @@ public final class Clock extends Canvas implements Runnable
     // The sound options: any key but back turns sound on or off; true when back is pressed
     private boolean soundScreen(Graphics g, int key)
     {
-        ScreenRenderer.drawMainMenu(g);
+        ScreenRenderer.drawSoundOptions(g);
         drawSoftkeys(g, true, true);
         if (isConfirmKey(key) || key == 3 || key == 5)
         {
-            setSound(!flashOn);
+            setSound(!soundOn);
             if (screen == GAME)
             {
                 playMusic();
@@ -347,7 +347,7 @@ public final class Clock extends Canvas implements Runnable
         case 34:
             if (enter(state))
             {
-                ScreenRenderer.loadTextPageAlt();
+                ScreenRenderer.loadAboutText();
                 scroll = 0;
             }
             if (aboutScreen(g, key))
@@ -642,7 +642,7 @@ public final class Clock extends Canvas implements Runnable
     }
 
     // The two save slots: a saved one shows its label, a free one says so
-    public static void drawCounter(Graphics g, int index)
+    public static void drawSaveSlots(Graphics g, int index)
     {
         g.setClip(0, 0, 240, 320);
         ScreenRenderer.drawDialog(g, 30, 118, 180, 76, 0x584F7A);
@@ -693,7 +693,7 @@ public final class Clock extends Canvas implements Runnable
             RecordStore store = RecordStore.openRecordStore("vcfg", true);
             if (store.getNumRecords() > 0)
             {
-                flashOn = store.getRecord(1)[0] != 0;
+                soundOn = store.getRecord(1)[0] != 0;
             }
             store.closeRecordStore();
         }
@@ -704,7 +704,7 @@ public final class Clock extends Canvas implements Runnable
 
     private void setSound(boolean on)
     {
-        flashOn = on;
+        soundOn = on;
         if (!on)
         {
             stopMusic();
@@ -730,7 +730,7 @@ public final class Clock extends Canvas implements Runnable
 
     private synchronized void playMusic()
     {
-        if (paused || !flashOn || musicPath == null || music != null)
+        if (paused || !soundOn || musicPath == null || music != null)
         {
             return;
         }

@@ -262,9 +262,9 @@ public final class Enemy extends ActorBase
     public void paint(Graphics g, int cameraX, int cameraY)
     {
         super.paint(g, cameraX, cameraY);
-        if ((action == 2 || action == 21 || action == 22 || action == 4) && GameEngine.iconF != null)
+        if ((action == 2 || action == 21 || action == 22 || action == 4) && GameEngine.damageDigits != null)
         {
-            GameEngine.drawDigits(g, lastDamage, posX - cameraX, posY - cameraY - 45 - timer, 11, 11, GameEngine.iconF, 1, 17);
+            GameEngine.drawDigits(g, lastDamage, posX - cameraX, posY - cameraY - 45 - timer, 11, 11, GameEngine.damageDigits, 1, 17);
         }
     }
 

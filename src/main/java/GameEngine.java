@@ -65,16 +65,16 @@ public final class GameEngine {
     public static byte[][] messageQueue;
     private static byte messageTimer = 12;
     public byte[] message;
-    public static Image background;
-    public static Image[] tileImages;
+    public static Image hudBar;
+    public static Image[] hudIcons;
     public static Image[] uiImages;
     public Image portrait;
     public static Image digitImage;
-    public static Image iconA;
-    public static Image iconB;
-    public static Image iconD;
-    public static Image iconE;
-    public static Image iconF;
+    public static Image costDigits;
+    public static Image largeCostDigits;
+    public static Image hpDigits;
+    public static Image mpDigits;
+    public static Image damageDigits;
     public static ActorBase focusObject;
     public static PlayerUnit hero;
     public static Enemy mainMonster;
@@ -447,10 +447,10 @@ public final class GameEngine {
 
     public final void initGame(boolean freshStart) {
         GameEngine.sheetSet = new BitArray(128);
-        GameEngine.background = SpriteAtlas.loadImage(1, 0);
-        GameEngine.tileImages = new Image[7];
-        for (int k = 0; k < GameEngine.tileImages.length; ++k) {
-            GameEngine.tileImages[k] = SpriteAtlas.loadImage(10, k);
+        GameEngine.hudBar = SpriteAtlas.loadImage(1, 0);
+        GameEngine.hudIcons = new Image[7];
+        for (int k = 0; k < GameEngine.hudIcons.length; ++k) {
+            GameEngine.hudIcons[k] = SpriteAtlas.loadImage(10, k);
         }
         GameEngine.uiImages = new Image[4];
         for (int k = 0; k < GameEngine.uiImages.length; ++k) {
@@ -661,16 +661,16 @@ public final class GameEngine {
 
     public final void loadViewImages() {
         if (!this.peaceful) {
-            GameEngine.iconA = SpriteAtlas.loadImage(3, 1);
-            GameEngine.iconB = SpriteAtlas.loadImage(3, 2);
-            GameEngine.iconF = SpriteAtlas.loadImage(3, 5);
+            GameEngine.costDigits = SpriteAtlas.loadImage(3, 1);
+            GameEngine.largeCostDigits = SpriteAtlas.loadImage(3, 2);
+            GameEngine.damageDigits = SpriteAtlas.loadImage(3, 5);
         }
         if (GameEngine.stage == 0) {
             this.portrait = SpriteAtlas.loadImage(12, 0);
         }
-        GameEngine.iconD = SpriteAtlas.loadImage(3, 3);
-        GameEngine.iconE = SpriteAtlas.loadImage(3, 4);
-        this.screen.paintRoom();
+        GameEngine.hpDigits = SpriteAtlas.loadImage(3, 3);
+        GameEngine.mpDigits = SpriteAtlas.loadImage(3, 4);
+        this.screen.loadTileImage();
     }
 
     public final void resetState() {
@@ -695,15 +695,15 @@ public final class GameEngine {
         }
         Spell.reset();
         GameEngine.activeIndex = -1;
-        GameEngine.background = null;
-        GameEngine.tileImages = null;
+        GameEngine.hudBar = null;
+        GameEngine.hudIcons = null;
         GameEngine.uiImages = null;
         GameEngine.digitImage = null;
-        GameEngine.iconA = null;
-        GameEngine.iconB = null;
-        GameEngine.iconD = null;
-        GameEngine.iconE = null;
-        GameEngine.iconF = null;
+        GameEngine.costDigits = null;
+        GameEngine.largeCostDigits = null;
+        GameEngine.hpDigits = null;
+        GameEngine.mpDigits = null;
+        GameEngine.damageDigits = null;
         this.portrait = null;
         SpriteAtlas.clearAll();
         this.screen.unload();
@@ -2636,7 +2636,7 @@ public final class GameEngine {
 
     public static void drawCostTag(Graphics g, int cost, int x, int y, boolean large) {
         GameEngine.drawDigits(g, -cost, x, y, large ? 16 : 9, large ? 19 : 12,
-                large ? GameEngine.iconB : GameEngine.iconA, 1, 17);
+                large ? GameEngine.largeCostDigits : GameEngine.costDigits, 1, 17);
     }
 
     private void drawEquipment(Graphics g, boolean dim, boolean focused) {
@@ -2671,7 +2671,7 @@ public final class GameEngine {
                     focused ? 3875674 : 6502009);
         }
         for (int k = 0; k < 5; ++k) {
-            SpriteAtlas.drawClipped(g, GameEngine.tileImages[6], k * 17, 0, 17, 17, 0, 41,
+            SpriteAtlas.drawClipped(g, GameEngine.hudIcons[6], k * 17, 0, 17, 17, 0, 41,
                     98 + k * 32);
         }
         g.setClip(0, 0, 240, 320);
@@ -2802,7 +2802,7 @@ public final class GameEngine {
                 154, ScreenRenderer.gradientBottomColors);
         g.setColor(13950461);
         for (int k = 0; k < 3; ++k) {
-            g.drawImage(GameEngine.tileImages[k + 3], 47, 175 + k * 28, 20);
+            g.drawImage(GameEngine.hudIcons[k + 3], 47, 175 + k * 28, 20);
             BitmapFont.drawClippedLine(g, ScreenRenderer.resources[67 + k], 68, 174 + k * 28, 116,
                     14, null, 4, frame);
         }
@@ -3200,7 +3200,7 @@ public final class GameEngine {
 
     private void drawHud(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        g.drawImage(GameEngine.background, 0, 283, 20);
+        g.drawImage(GameEngine.hudBar, 0, 283, 20);
         g.drawImage(GameEngine.uiImages[0], 0, 0, 20);
         if (GameEngine.hero.action == 1 && GameEngine.hero.turnCount % 3 == 2
                 || GameEngine.hero.action == 18 || Spell.isHealing()) {
@@ -3241,7 +3241,7 @@ public final class GameEngine {
         for (int k = 0; k < 3; ++k) {
             int w;
             if ((w = 18 - this.counters[k] * 18 / Spell.getCost(k)) > 0) {
-                SpriteAtlas.drawClipped(g, GameEngine.tileImages[k], 0, 0, w, 18, 0,
+                SpriteAtlas.drawClipped(g, GameEngine.hudIcons[k], 0, 0, w, 18, 0,
                         88 + k * 23, 298);
             }
         }
@@ -3483,7 +3483,7 @@ public final class GameEngine {
                 break;
             case 39:
                 this.drawBackground(g);
-                Clock.drawCounter(g, this.optionIndex);
+                Clock.drawSaveSlots(g, this.optionIndex);
                 Clock.drawHints(g, true, true);
                 break;
             case 42:

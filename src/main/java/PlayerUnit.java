@@ -824,8 +824,8 @@ public final class PlayerUnit extends ActorBase {
                 this.animationDone = true;
             }
         }
-        if (this.action == 2 && GameEngine.iconF != null) {
-            GameEngine.drawDigits(graphics, -this.pendingDelta, this.posX - offsetX, (this.posY - offsetY) - 45 - this.timer, 11, 11, GameEngine.iconF, 1, 17);
+        if (this.action == 2 && GameEngine.damageDigits != null) {
+            GameEngine.drawDigits(graphics, -this.pendingDelta, this.posX - offsetX, (this.posY - offsetY) - 45 - this.timer, 11, 11, GameEngine.damageDigits, 1, 17);
         }
         if (this.cooldown > 0 || Spell.isHealing()) {
             graphics.setColor(16776960);
@@ -839,10 +839,10 @@ public final class PlayerUnit extends ActorBase {
             drawCrosshair(graphics, this.posX + 3 - offsetX - ((tick + 3) % 10 / 5) * 5, this.posY - offsetY, tick % 10 - 5);
         }
         if (this.hpGainTimer-- > 0) {
-            GameEngine.drawDigits(graphics, this.hpGain, this.hpGainX, this.hpGainY + this.hpGainTimer, 11, 11, GameEngine.iconD, 2, 17);
+            GameEngine.drawDigits(graphics, this.hpGain, this.hpGainX, this.hpGainY + this.hpGainTimer, 11, 11, GameEngine.hpDigits, 2, 17);
         }
         if (this.mpGainTimer-- > 0) {
-            GameEngine.drawDigits(graphics, this.mpGain, this.mpGainX, this.mpGainY + this.mpGainTimer, 11, 11, GameEngine.iconE, 2, 17);
+            GameEngine.drawDigits(graphics, this.mpGain, this.mpGainX, this.mpGainY + this.mpGainTimer, 11, 11, GameEngine.mpDigits, 2, 17);
         }
         if (shift != 0) {
             this.frame -= 8;

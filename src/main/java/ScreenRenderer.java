@@ -125,7 +125,7 @@ public final class ScreenRenderer
         }
     }
 
-    public static void drawMainMenu(Graphics g)
+    public static void drawSoundOptions(Graphics g)
     {
         drawDialog(g, 0, 0, 240, 320, 0x584F7A);
         drawHeader(g, 76, 7, 87);
@@ -134,7 +134,7 @@ public final class ScreenRenderer
         g.setClip(0, 0, 240, 320);
         BitmapFont.drawTextLine(g, resources[80], 96, 11, gradientTopColors);
         BitmapFont.drawTextWithColor(g, resources[9], 120, 160, gradientBottomColors, 1);
-        if (Clock.flashOn)
+        if (Clock.soundOn)
         {
             BitmapFont.drawTextLine(g, resources[10], 132, 160, gradientBottomColors);
         }
@@ -144,14 +144,14 @@ public final class ScreenRenderer
         }
     }
 
-    public static void loadTextPage()
+    public static void loadHelpText()
     {
         dirty = true;
         lines = BitmapFont.wrapLines(resources[2], 192);
         lineCount = lines.length;
     }
 
-    public static void loadTextPageAlt()
+    public static void loadAboutText()
     {
         dirty = true;
         lines = BitmapFont.wrapLines(resources[1], 204);

@@ -114,7 +114,7 @@ public final class TileMap
         }
     }
 
-    public void paintRoom()
+    public void loadTileImage()
     {
         tileImage = SpriteAtlas.loadImage(5, 0);
     }

@@ -32,7 +32,7 @@ public class Harness
         Billing.setPaid(false);
         PlayerUnit.doubleRewards = false;
         Clock.fadeSteps = 0;
-        Clock.flashOn = false;
+        Clock.soundOn = false;
         GameUtil.random.setSeed(1);
         clock = new Clock();
         XConnection.canvas = clock;

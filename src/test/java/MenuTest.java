@@ -14,14 +14,14 @@ public class MenuTest extends Harness
         fresh();
         toMenu();
         keys(5, 5, 4);
-        assertFalse(Clock.flashOn);
+        assertFalse(Clock.soundOn);
         key(4);
-        assertTrue(Clock.flashOn);
+        assertTrue(Clock.soundOn);
         RecordStore store = RecordStore.openRecordStore("vcfg", false);
         assertEquals(1, store.getRecord(1)[0]);
         store.closeRecordStore();
         key(4);
-        assertFalse(Clock.flashOn);
+        assertFalse(Clock.soundOn);
     }
 
     @Test

@@ -13,7 +13,7 @@ public class StartTest extends Harness
         frames(2);
         assertEquals("Enable sound?", text(ScreenRenderer.resources[15]));
         key(9);
-        assertTrue(Clock.flashOn);
+        assertTrue(Clock.soundOn);
         frames(10);
         key(4);
         key(5);
