@@ -385,7 +385,7 @@ public abstract class ActorBase
                     }
                 }
                 case 23: {
-                    if (GameEngine.getStatBits(GameEngine.eventData[pc++]) == GameEngine.eventData[pc++]) {
+                    if (GameEngine.getQuestState(GameEngine.eventData[pc++]) == GameEngine.eventData[pc++]) {
                         ++pc;
                         continue;
                     }

@@ -23,7 +23,7 @@ public final class GameEngine {
     public static int state;
     private byte mode;
     /* Two-bit status fields */
-    private static byte[] twoBitValues = new byte[7];
+    private static byte[] questStates = new byte[7];
     private static byte[] flagBits = new byte[3];
     private TileMap screen;
     private boolean peaceful;
@@ -180,7 +180,7 @@ public final class GameEngine {
         ++pos;
         GameEngine.objectCount = record[3];
         for (int k = 0; k < 7; ++k) {
-            GameEngine.twoBitValues[k] = record[pos++];
+            GameEngine.questStates[k] = record[pos++];
         }
         this.counters = new int[3];
         for (int k = 0; k < 3; ++k) {
@@ -275,7 +275,7 @@ public final class GameEngine {
         System.arraycopy(GameEngine.messages[0], 0, chunks[0], 2,
                 GameEngine.messages[0].length);
         Clock.encodeSlot(chunks[0][0], GameEngine.messages[0], slotIndex);
-        chunks[1] = new byte[7 + GameEngine.twoBitValues.length + 2 *
+        chunks[1] = new byte[7 + GameEngine.questStates.length + 2 *
                 this.counters.length + GameEngine.flagBits.length +
                 (GameEngine.savedStageName == null ? 1 : GameEngine.savedStageName.length + 1)];
         int pos = 0;
@@ -283,8 +283,8 @@ public final class GameEngine {
             chunks[1][pos++] = GameEngine.flagBits[k];
         }
         chunks[1][pos++] = (byte) GameEngine.objectCount;
-        for (int k = 0; k < GameEngine.twoBitValues.length; ++k) {
-            chunks[1][pos++] = GameEngine.twoBitValues[k];
+        for (int k = 0; k < GameEngine.questStates.length; ++k) {
+            chunks[1][pos++] = GameEngine.questStates[k];
         }
         for (int k = 0; k < this.counters.length; ++k) {
             chunks[1][pos++] = (byte) (this.counters[k] >> 8);
@@ -463,12 +463,12 @@ public final class GameEngine {
         }
     }
 
-    public static int getStatBits(int bitIndex) {
-        return GameEngine.twoBitValues[bitIndex / 4] >>> bitIndex % 4 * 2 & 3;
+    public static int getQuestState(int bitIndex) {
+        return GameEngine.questStates[bitIndex / 4] >>> bitIndex % 4 * 2 & 3;
     }
 
-    private static void setStatBits(int bitIndex, int value) {
-        GameEngine.twoBitValues[bitIndex / 4] = (byte) ((GameEngine.twoBitValues[bitIndex / 4] |
+    private static void setQuestState(int bitIndex, int value) {
+        GameEngine.questStates[bitIndex / 4] = (byte) ((GameEngine.questStates[bitIndex / 4] |
                 3 << bitIndex % 4 * 2) - (3 << bitIndex % 4 * 2) +
                 (value << bitIndex % 4 * 2));
     }
@@ -734,8 +734,8 @@ public final class GameEngine {
         this.unloadLevel();
         GameEngine.hero = null;
         GameEngine.savedStageName = null;
-        for (int k = 0; k < GameEngine.twoBitValues.length; ++k) {
-            GameEngine.twoBitValues[k] = 0;
+        for (int k = 0; k < GameEngine.questStates.length; ++k) {
+            GameEngine.questStates[k] = 0;
         }
         for (int k = 0; k < GameEngine.flagBits.length; ++k) {
             GameEngine.flagBits[k] = 0;
@@ -956,7 +956,7 @@ public final class GameEngine {
                     case 6:
                         if (GameEngine.hero.action == 0 && GameEngine.stage != 1
                                 && GameEngine.stage != 32
-                                && (GameEngine.stage != 8 || GameEngine.getStatBits(0) != 3
+                                && (GameEngine.stage != 8 || GameEngine.getQuestState(0) != 3
                                         || (XConnection.canvas.doubleRewards[13] & 1) != 0)
                                 && GameEngine.hero.slotValue(2) > 0) {
                             this.options = new byte[][]{ScreenRenderer.resources[12],
@@ -1227,7 +1227,7 @@ public final class GameEngine {
                             case 2:
                                 if (this.selection == 0) {
                                     if (GameEngine.stage != 1 && GameEngine.stage != 32
-                                            && (GameEngine.stage != 8 || GameEngine.getStatBits(0) != 3
+                                            && (GameEngine.stage != 8 || GameEngine.getQuestState(0) != 3
                                                     || (XConnection.canvas.doubleRewards[13] & 1) != 0)) {
                                         this.dropItem(1);
                                         this.clearMenu();
@@ -1907,7 +1907,7 @@ public final class GameEngine {
     public static void applyStage() {
         GameEngine.setFlag(0, 1);
         boolean wide;
-        if (wide = GameEngine.getStatBits(1) == 1) {
+        if (wide = GameEngine.getQuestState(1) == 1) {
             GameEngine.hero.posX = 320;
             GameEngine.hero.posY = 272;
         } else {
@@ -2015,7 +2015,7 @@ public final class GameEngine {
                     break;
                 }
                 case 21:
-                    GameEngine.setStatBits(this.script[GameEngine.scriptPos++],
+                    GameEngine.setQuestState(this.script[GameEngine.scriptPos++],
                             this.script[GameEngine.scriptPos++]);
                     break;
                 case 22:
@@ -2281,7 +2281,7 @@ public final class GameEngine {
             BitArray set = new BitArray(28);
             this.menuSize = 0;
             for (int k = 0; k < 28; ++k) {
-                if (GameEngine.getStatBits(k) == 1 || GameEngine.getStatBits(k) == 2) {
+                if (GameEngine.getQuestState(k) == 1 || GameEngine.getQuestState(k) == 2) {
                     ++this.menuSize;
                     set.setBit(k);
                 }

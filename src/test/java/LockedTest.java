@@ -28,7 +28,7 @@ public class LockedTest extends Harness
         toStage(1);
         TownTest.talkTo(168, 136, 7);
         keys(4, 4, 4);
-        assertEquals(3, GameEngine.getStatBits(0));
+        assertEquals(3, GameEngine.getQuestState(0));
         toStage(8);
         // the sealed door's script stops at op 32
         place(152, 28);

@@ -27,13 +27,13 @@ public class TownTest extends Harness
         key(10);
         frames(2);
         assertEquals(1, GameEngine.lastChoice);
-        assertEquals(0, GameEngine.getStatBits(0));
+        assertEquals(0, GameEngine.getQuestState(0));
         talkTo(168, 136, 64);
         key(9);
         frames(2);
         assertEquals(0, GameEngine.lastChoice);
         assertEquals(7, GameEngine.state);
-        assertEquals(1, GameEngine.getStatBits(0));
+        assertEquals(1, GameEngine.getQuestState(0));
         assertEquals(3, GameEngine.hero.countSlot(0));
         keys(4, 4);
         assertEquals(1, GameEngine.state);
@@ -46,24 +46,24 @@ public class TownTest extends Harness
         toStage(3);
         GameEngine.mainMonster.onHit(-99999);
         frames(3);
-        assertEquals(2, GameEngine.getStatBits(0));
+        assertEquals(2, GameEngine.getQuestState(0));
         toStage(1);
         int gold = GameEngine.hero.gold;
         talkTo(168, 136, 7);
         assertEquals(4, GameEngine.hero.rank);
         assertEquals("Your fame makes you a Fighter!", text(ScreenRenderer.resources[92 + GameEngine.hero.rank]));
         assertEquals(gold + 500 + 1000, GameEngine.hero.gold);
-        assertEquals(3, GameEngine.getStatBits(0));
+        assertEquals(3, GameEngine.getQuestState(0));
         // the beast is back in the lair; its second fall leaves the quest done, and the elder only thanks
         toStage(3);
         GameEngine.mainMonster.onHit(-99999);
         frames(3);
-        assertEquals(3, GameEngine.getStatBits(0));
+        assertEquals(3, GameEngine.getQuestState(0));
         toStage(1);
         gold = GameEngine.hero.gold;
         talkTo(168, 136, 7);
         assertEquals(gold, GameEngine.hero.gold);
-        assertEquals(3, GameEngine.getStatBits(0));
+        assertEquals(3, GameEngine.getQuestState(0));
     }
 
     @Test
