@@ -143,11 +143,6 @@ public final class BitmapFont
         return width;
     }
 
-    public static byte[][] wrapText(byte[] text, int maxWidth)
-    {
-        return wrapLines(text, maxWidth);
-    }
-
     public static byte[][] wrapLines(byte[] text, int maxWidth)
     {
 	    int lineStart = 1;

@@ -330,9 +330,7 @@ public final class GameEngine {
                 }
             }
         }
-        byte[] objChunk = chunks[2];
-        ++objPos;
-        objChunk[0] = (byte) GameEngine.objects.length;
+        chunks[2][objPos++] = (byte) GameEngine.objects.length;
         for (int k = 0; k < GameEngine.objects.length; ++k) {
             if (GameEngine.objects[k] == null) {
                 chunks[2][objPos++] = 0;
@@ -2226,7 +2224,7 @@ public final class GameEngine {
                     GameEngine.setState(2);
                     break;
                 case 51:
-                    this.menuItems = BitmapFont.wrapText(
+                    this.menuItems = BitmapFont.wrapLines(
                             GameEngine.messages[this.script[GameEngine.scriptPos++] & 255], 216);
                     GameEngine.setState(80);
                     break;
@@ -2602,12 +2600,12 @@ public final class GameEngine {
         if (offsetLeft != 0) {
             width += cellWidth;
         }
-        if ((anchor & 0x8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= width;
-        } else if ((anchor & 0x1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= width / 2;
         }
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= cellHeight;
         }
         if (offsetLeft == 1) {

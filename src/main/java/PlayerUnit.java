@@ -662,36 +662,36 @@ public final class PlayerUnit extends ActorBase {
             }
             for (int idx = 0; idx < GameEngine.objectCount; idx++) {
                 if (GameEngine.objects[idx] != this && GameEngine.objects[idx].queryValue(1) > 0 && GameEngine.objects[idx].action != 2 && GameEngine.objects[idx].action != 21 && GameEngine.objects[idx].action != 22 && (GameEngine.objects[idx].action != 1 || GameUtil.randomInRange(0, 100) <= 60L) && SpriteAtlas.collides(this, GameEngine.objects[idx])) {
-                    long reward;
+                    long damage;
                     if (Spell.isHealing()) {
                         GameEngine.objects[idx].action = 22;
-                        reward = (this.queryValue(2) * 15 / 10 - GameEngine.objects[idx].queryValue(3)) * 13 / 10;
+                        damage = (this.queryValue(2) * 15 / 10 - GameEngine.objects[idx].queryValue(3)) * 13 / 10;
                     } else {
-                        int threshold = GameEngine.objects[idx].queryValue(4);
+                        int blockChance = GameEngine.objects[idx].queryValue(4);
                         long roll;
-                        if ((roll = GameUtil.randomInRange(0, 1000)) >= threshold) {
-                            if (roll >= threshold + this.queryValue(5) * (1000 - threshold) / 1000) {
+                        if ((roll = GameUtil.randomInRange(0, 1000)) >= blockChance) {
+                            if (roll >= blockChance + this.queryValue(5) * (1000 - blockChance) / 1000) {
                                 GameEngine.objects[idx].action = 21;
-                                reward = (this.queryValue(2) - GameEngine.objects[idx].queryValue(3)) * 13 / 10;
+                                damage = (this.queryValue(2) - GameEngine.objects[idx].queryValue(3)) * 13 / 10;
                             } else {
                                 GameEngine.objects[idx].action = 22;
-                                reward = (this.queryValue(2) - GameEngine.objects[idx].queryValue(3)) * 13 / 10 + 100;
+                                damage = (this.queryValue(2) - GameEngine.objects[idx].queryValue(3)) * 13 / 10 + 100;
                             }
                         } else {
                             GameEngine.objects[idx].action = 21;
                             if (this.turnCount % 3 == 2) {
-                                reward = (this.queryValue(2) - GameEngine.objects[idx].queryValue(3)) * 13 / 10;
+                                damage = (this.queryValue(2) - GameEngine.objects[idx].queryValue(3)) * 13 / 10;
                             } else {
-                                reward = (this.queryValue(2) - GameEngine.objects[idx].queryValue(3)) * 13 / 20;
+                                damage = (this.queryValue(2) - GameEngine.objects[idx].queryValue(3)) * 13 / 20;
                             }
                         }
                     }
-                    long min = Math.min(99999L, reward);
-                    long max = Math.max(this.queryValue(0) * 2 + 2, min);
+                    long capped = Math.min(99999L, damage);
+                    long dealt = Math.max(this.queryValue(0) * 2 + 2, capped);
                     if (this.turnCount % 3 == 2) {
-                        GameEngine.objects[idx].onHit((int) (-max * 3 / 2));
+                        GameEngine.objects[idx].onHit((int) (-dealt * 3 / 2));
                     } else {
-                        GameEngine.objects[idx].onHit((int) (-max));
+                        GameEngine.objects[idx].onHit((int) (-dealt));
                     }
                 }
             }

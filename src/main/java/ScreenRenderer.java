@@ -93,8 +93,7 @@ public final class ScreenRenderer
 
     public static void loadResources()
     {
-        Class cls = "/st.dat".getClass();
-        DataInputStream dis = new DataInputStream(cls.getResourceAsStream("/st.dat"));
+        DataInputStream dis = new DataInputStream("/st.dat".getClass().getResourceAsStream("/st.dat"));
         try
         {
             resources = new byte[dis.readShort()][];
