@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class XConnection extends MIDlet{
 	
 	public static XConnection instance;
-	private boolean started = true;
+	private boolean firstStart = true;
 	public static Clock canvas;
 
 		public XConnection() {
@@ -12,12 +12,11 @@ public class XConnection extends MIDlet{
 		}
 		
 		public void startApp() {
-			if(this.started) {
+			if(this.firstStart) {
 				canvas = new Clock();
 				Display.getDisplay(this).setCurrent(canvas);
-				Thread myThread = new Thread(canvas);
-				myThread.start();		
-				started = false;
+				new Thread(canvas).start();
+				firstStart = false;
 			}
 			ScreenRenderer.dirty = true;
 			canvas.showNotify();
