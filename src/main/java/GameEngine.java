@@ -2306,13 +2306,13 @@ public final class GameEngine {
     }
 
     private void loadItemTables() {
-        byte[] levels = GameEngine.hero.slotData;
+        byte[] bag = GameEngine.hero.slotData;
         int count = GameEngine.hero.getSlotCount();
         byte[] owned = GameEngine.hero.equipped;
         BitArray used = new BitArray(256);
         int found = 0;
         for (int k = 0; k < count; ++k) {
-            int id = levels[k * 2] & 255;
+            int id = bag[k * 2] & 255;
             if (!used.getBit(id)) {
                 used.setBit(id);
                 ++found;
@@ -2355,29 +2355,29 @@ public final class GameEngine {
             }
             stream.close();
             System.gc();
-            DataInputStream stream1;
-            (stream1 = new DataInputStream(this.getClass().getResourceAsStream(
+            DataInputStream nameStream;
+            (nameStream = new DataInputStream(this.getClass().getResourceAsStream(
                     "/gs.dat"))).skip(1L);
-            int idx1 = 0;
+            int nameIdx = 0;
             for (int k = 0; k < total; ++k) {
                 if (used.getBit(k)) {
-                    this.itemData[idx1][3] = stream1.readByte();
-                    this.itemData[idx1][4] = stream1.readByte();
-                    this.itemNames[idx1 * 2] = new byte[stream1.readShort() * 2];
-                    stream1.readFully(this.itemNames[idx1 * 2]);
-                    this.itemNames[idx1 * 2 + 1] = new byte[stream1.readShort() * 2];
-                    stream1.readFully(this.itemNames[idx1 * 2 + 1]);
-                    ++idx1;
-                    if (idx1 == this.itemData.length) {
+                    this.itemData[nameIdx][3] = nameStream.readByte();
+                    this.itemData[nameIdx][4] = nameStream.readByte();
+                    this.itemNames[nameIdx * 2] = new byte[nameStream.readShort() * 2];
+                    nameStream.readFully(this.itemNames[nameIdx * 2]);
+                    this.itemNames[nameIdx * 2 + 1] = new byte[nameStream.readShort() * 2];
+                    nameStream.readFully(this.itemNames[nameIdx * 2 + 1]);
+                    ++nameIdx;
+                    if (nameIdx == this.itemData.length) {
                         break;
                     }
                 } else {
-                    stream1.skip(2L);
-                    stream1.skip(stream1.readShort() * 2);
-                    stream1.skip(stream1.readShort() * 2);
+                    nameStream.skip(2L);
+                    nameStream.skip(nameStream.readShort() * 2);
+                    nameStream.skip(nameStream.readShort() * 2);
                 }
             }
-            stream1.close();
+            nameStream.close();
             System.gc();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2395,7 +2395,7 @@ public final class GameEngine {
         }
         this.itemIndex = new byte[count];
         for (int k = 0; k < count; ++k) {
-            int id = levels[k * 2] & 255;
+            int id = bag[k * 2] & 255;
             for (int j = 0; j < ids.length; ++j) {
                 if ((ids[j] & 255) == id) {
                     this.itemIndex[k] = (byte) j;
