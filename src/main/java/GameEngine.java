@@ -2843,7 +2843,7 @@ public final class GameEngine {
     }
 
     private void drawItemList(Graphics g, int focusRow, int first, int last,
-                              byte[][] names, int priceRow, short[] counts,
+                              byte[][] names, int price, short[] counts,
                               byte[] indexes, boolean focused, int activeRow) {
         g.setClip(0, 0, 240, 320);
         ScreenRenderer.drawBox(g, 42, 231, 156, 19);
@@ -2906,12 +2906,12 @@ public final class GameEngine {
                 desc = names[focusRow * 2 + 1];
             }
             BitmapFont.drawWrappedBlock(g, desc, 103, 163, 96, 14, 3, null, 12, frame);
-            if (priceRow >= 0) {
+            if (price >= 0) {
                 BitmapFont.drawTextLine(g, ScreenRenderer.resources[45], 103, 205,
                         ScreenRenderer.gradientBottomColors);
-                BitmapFont.drawTextLine(g, BitmapFont.encodeNumber(priceRow), 151, 205,
+                BitmapFont.drawTextLine(g, BitmapFont.encodeNumber(price), 151, 205,
                         ScreenRenderer.gradientBottomColors);
-            } else if (priceRow == -2) {
+            } else if (price == -2) {
                 BitmapFont.drawTextLine(g, ScreenRenderer.resources[44], 103, 205,
                         ScreenRenderer.gradientBottomColors);
             }
@@ -3131,16 +3131,16 @@ public final class GameEngine {
         }
     }
 
-    private void drawDialogBox(Graphics g, int slotIndex, int count) {
+    private void drawDialogBox(Graphics g, int selectedRow, int count) {
         g.setClip(0, 0, 240, 320);
         ScreenRenderer.drawDialog(g, 76, (323 - count * 18) / 2, 88, count * 18 + 33, 5787514);
-        this.drawDialogLabel(g, slotIndex, count);
+        this.drawDialogLabel(g, selectedRow, count);
     }
 
-    private void drawDialogLabel(Graphics g, int slotIndex, int count) {
+    private void drawDialogLabel(Graphics g, int selectedRow, int count) {
         g.setClip(0, 0, 240, 320);
-        ScreenRenderer.drawBox(g, (240 - (slotIndex == 0 ? 78 : 58)) / 2,
-                (359 - count * 18) / 2 + slotIndex * 18, slotIndex == 0 ? 77 : 57, 14);
+        ScreenRenderer.drawBox(g, (240 - (selectedRow == 0 ? 78 : 58)) / 2,
+                (359 - count * 18) / 2 + selectedRow * 18, selectedRow == 0 ? 77 : 57, 14);
         g.setColor(16777215);
         g.setClip(0, 0, 240, 320);
         for (int k = 0; k < count; ++k) {
@@ -3149,7 +3149,7 @@ public final class GameEngine {
         }
         BitmapFont.drawTextWithColor(g, BitmapFont.encodeNumber(this.firstValue), 139,
                 (363 - count * 18) / 2, null, 2);
-        if (slotIndex == 0) {
+        if (selectedRow == 0) {
             if (this.firstValue > 1) {
                 g.fillTriangle(124, (375 - count * 18) / 2, 128, (367 - count * 18) / 2, 128,
                         (383 - count * 18) / 2);
