@@ -927,13 +927,13 @@ public final class GameEngine {
                 int dir;
                 switch (key) {
                     case 0:
-                        GameEngine.hero.useSkill(1);
+                        GameEngine.hero.useQuickItem(1);
                         return -1;
                     case 1:
                         dir = 3;
                         break;
                     case 2:
-                        GameEngine.hero.useSkill(0);
+                        GameEngine.hero.useQuickItem(0);
                         return -1;
                     case 3:
                         dir = 0;
@@ -969,7 +969,7 @@ public final class GameEngine {
                         break;
                     case 8:
                         if (!this.peaceful) {
-                            GameEngine.hero.useSkill(3);
+                            GameEngine.hero.useQuickItem(3);
                         }
                         return -1;
                     case 11:
@@ -1846,7 +1846,7 @@ public final class GameEngine {
                     if (this.selection == 1) {
                         GameEngine.state = 1;
                     } else {
-                        GameEngine.hero.useSkill(2);
+                        GameEngine.hero.useQuickItem(2);
                     }
                 } else if (Clock.isBackKey(key)) {
                     this.options = null;

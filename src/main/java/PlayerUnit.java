@@ -21,7 +21,7 @@ public final class PlayerUnit extends ActorBase {
     // Pairs of (item id, placed flag) per slot
     public byte[] slotData;
     public short[] slotCounts;
-    private short[] skillSlots;
+    private short[] quickSlots;
     private final byte[] categoryBounds = {2, 3, 4, 19, 41, 63, 85, 106, (byte) 128};
     public short cooldown;
     private int pendingDelta;
@@ -89,37 +89,37 @@ public final class PlayerUnit extends ActorBase {
     }
 
     public final int slotValue(int idx) {
-        if (this.skillSlots[idx] < 0) {
+        if (this.quickSlots[idx] < 0) {
             return 0;
         }
-        return this.slotCounts[this.skillSlots[idx]];
+        return this.slotCounts[this.quickSlots[idx]];
     }
 
-    public final void useSkill(int idx) {
+    public final void useQuickItem(int idx) {
         if (this.action != 0) {
             return;
         }
-        if (this.skillSlots[idx] >= 0) {
+        if (this.quickSlots[idx] >= 0) {
             if (idx == 1) {
                 this.addEnergy(300);
                 this.showHpGain(300);
-                this.reduceSlot(this.skillSlots[idx], 1);
+                this.reduceSlot(this.quickSlots[idx], 1);
                 return;
             }
             if (idx == 0) {
                 this.restoreMana(200);
                 this.showMpGain(200);
-                this.reduceSlot(this.skillSlots[idx], 1);
+                this.reduceSlot(this.quickSlots[idx], 1);
                 return;
             }
             if (idx == 2) {
-                this.reduceSlot(this.skillSlots[idx], 1);
+                this.reduceSlot(this.quickSlots[idx], 1);
                 GameEngine.applyStage();
                 return;
             }
             if (idx == 3 && Spell.castFromPlayer(1000, 1, this.queryValue(0), this.posX, this.posY)) {
                 this.setDirection(-1);
-                this.reduceSlot(this.skillSlots[idx], 1);
+                this.reduceSlot(this.quickSlots[idx], 1);
             }
         }
     }
@@ -229,7 +229,7 @@ public final class PlayerUnit extends ActorBase {
         }
         this.fame = data[pos++];
         this.rank = data[pos++];
-        this.rebuildSkillIndex();
+        this.rebuildQuickSlots();
         return pos;
     }
 
@@ -293,10 +293,10 @@ public final class PlayerUnit extends ActorBase {
             this.slotCounts[pos] = this.slotCounts[pos + 1];
         }
         for (int pos = 0; pos < 4; pos++) {
-            if (this.skillSlots[pos] > slot) {
-                this.skillSlots[pos]--;
-            } else if (this.skillSlots[pos] == slot) {
-                this.skillSlots[pos] = -1;
+            if (this.quickSlots[pos] > slot) {
+                this.quickSlots[pos]--;
+            } else if (this.quickSlots[pos] == slot) {
+                this.quickSlots[pos] = -1;
             }
         }
         this.slotCount--;
@@ -366,23 +366,23 @@ public final class PlayerUnit extends ActorBase {
         }
         int kind;
         if ((kind = this.slotData[target * 2] & 255) == 0) {
-            this.updateSkillIndex(1, target);
+            this.setQuickSlot(1, target);
         } else if (kind == 1) {
-            this.updateSkillIndex(0, target);
+            this.setQuickSlot(0, target);
         } else if (kind == 3) {
-            this.updateSkillIndex(2, target);
+            this.setQuickSlot(2, target);
         } else if (kind == 2) {
-            this.updateSkillIndex(3, target);
+            this.setQuickSlot(3, target);
         }
         return this.slotCounts[target];
     }
 
-    private void updateSkillIndex(int skill, int slot) {
+    private void setQuickSlot(int skill, int slot) {
         for (int pos = 0; pos < 4; pos++) {
             if (pos == skill) {
-                this.skillSlots[skill] = (short) slot;
-            } else if (this.skillSlots[pos] >= slot) {
-                this.skillSlots[pos]++;
+                this.quickSlots[skill] = (short) slot;
+            } else if (this.quickSlots[pos] >= slot) {
+                this.quickSlots[pos]++;
             }
         }
     }
@@ -448,7 +448,7 @@ public final class PlayerUnit extends ActorBase {
         this.slotCounts = new short[128];
         this.attributes = new int[26];
         this.equipped = new byte[5];
-        this.skillSlots = new short[]{-1, -1, -1, -1};
+        this.quickSlots = new short[]{-1, -1, -1, -1};
         if (isNew) {
             this.rank = 6;
             this.moveBudget = 6;
@@ -469,22 +469,22 @@ public final class PlayerUnit extends ActorBase {
             this.equipped[1] = 42;
             this.equipped[2] = 64;
             this.equipped[4] = 107;
-            this.rebuildSkillIndex();
+            this.rebuildQuickSlots();
         }
     }
 
-    private void rebuildSkillIndex() {
+    private void rebuildQuickSlots() {
         int limit = Math.min(this.slotCount, 4);
         for (int pos = 0; pos < limit; pos++) {
             int kind;
             if ((kind = this.slotData[pos * 2] & 255) == 0) {
-                this.skillSlots[1] = (short) pos;
+                this.quickSlots[1] = (short) pos;
             } else if (kind == 1) {
-                this.skillSlots[0] = (short) pos;
+                this.quickSlots[0] = (short) pos;
             } else if (kind == 3) {
-                this.skillSlots[2] = (short) pos;
+                this.quickSlots[2] = (short) pos;
             } else if (kind == 2) {
-                this.skillSlots[3] = (short) pos;
+                this.quickSlots[3] = (short) pos;
             }
         }
     }
