@@ -377,10 +377,10 @@ public final class PlayerUnit extends ActorBase {
         return this.slotCounts[target];
     }
 
-    private void setQuickSlot(int skill, int slot) {
+    private void setQuickSlot(int index, int slot) {
         for (int pos = 0; pos < 4; pos++) {
-            if (pos == skill) {
-                this.quickSlots[skill] = (short) slot;
+            if (pos == index) {
+                this.quickSlots[index] = (short) slot;
             } else if (this.quickSlots[pos] >= slot) {
                 this.quickSlots[pos]++;
             }
